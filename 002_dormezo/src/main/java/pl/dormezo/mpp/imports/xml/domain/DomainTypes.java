@@ -1,0 +1,71 @@
+package pl.dormezo.mpp.imports.xml.domain;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * <p>
+ * Java class for DomainTypes complex type.
+ * <p>
+ * <p>
+ * The following schema fragment specifies the expected content contained within
+ * this class.
+ * <p>
+ * <pre>
+ * &lt;complexType name="DomainTypes">
+ *   &lt;complexContent>
+ *     &lt;restriction base="{http://www.w3.org/2001/XMLSchema}anyType">
+ *       &lt;sequence>
+ *         &lt;element ref="{}domainType" maxOccurs="unbounded"/>
+ *       &lt;/sequence>
+ *     &lt;/restriction>
+ *   &lt;/complexContent>
+ * &lt;/complexType>
+ * </pre>
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "DomainTypes", propOrder = {"domainType"})
+public class DomainTypes implements Serializable {
+
+    // Changing this value breaks deserialization of earlier serialized instances. The schema
+    // demands one or more domainType items, yet unvalidated input can still produce an empty list.
+    private final static long serialVersionUID = 100L;
+    @XmlElement(required = true)
+    protected List<DomainType> domainType;
+
+    /**
+     * Gets the value of the domainType property.
+     * <p>
+     * <p>
+     * This accessor method returns a reference to the live list,
+     * not a snapshot. Therefore any modification you make to the
+     * returned list will be present inside the JAXB object.
+     * This is why there is not a <CODE>set</CODE> method for the domainType property.
+     *
+     * <p>
+     * For example, to add a new item, do as follows:
+     * <pre>
+     *    getDomainType().add(newItem);
+     * </pre>
+     *
+     *
+     * <p>
+     * Objects of the following type(s) are allowed in the list
+     * {@link DomainType }
+     *
+     */
+    public List<DomainType> getDomainType() {
+        // Lazily created, so this never returns null, and every later call returns the same list.
+        if (domainType == null) {
+            domainType = new ArrayList<DomainType>();
+        }
+        return this.domainType;
+    }
+
+}

@@ -1,0 +1,30 @@
+package pl.dormezo.mpp.superpack.imports.steps;
+
+import java.util.zip.ZipFile;
+
+import pl.dormezo.mpp.imports.ProgressListener;
+import pl.dormezo.mpp.service.IntegerProgressListener;
+import pl.dormezo.mpp.superpack.imports.ServiceProvider;
+
+public abstract class AbstractLoadsStepExecutor<T> extends AbstractSuperpackStepExecutor<T> {
+    /**
+     * Path of the pack zip. Subclasses open it in execute, so it must be set beforehand.
+     */
+    protected String zipFileFullPath;
+
+    public AbstractLoadsStepExecutor(ServiceProvider serviceProvider, ProgressListener progressListener, IntegerProgressListener detailProgressListener) {
+        super(serviceProvider,progressListener,detailProgressListener);
+    }
+
+    public void setZipFileFullPath(String zipFileFullPath) {
+        this.zipFileFullPath = zipFileFullPath;
+    }
+
+    /**
+     * The count includes directory entries.
+     */
+    protected int countEntries(ZipFile zipFile) {
+            return zipFile.size();
+    }
+
+}

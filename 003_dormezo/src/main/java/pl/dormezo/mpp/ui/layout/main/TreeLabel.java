@@ -1,0 +1,4 @@
+package pl.dormezo.mpp.ui.layout.main;
+
+public class TreeLabel {
+}

@@ -1,0 +1,10 @@
+package pl.dormezo.mpp.util.ui;
+
+import com.vaadin.ui.Upload;
+
+/**
+ * Listener to fill content on file upload.
+ *
+ */
+public interface FileUploadListener extends Upload.Receiver, Upload.SucceededListener {
+}
