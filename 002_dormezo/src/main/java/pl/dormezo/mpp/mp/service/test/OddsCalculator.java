@@ -173,9 +173,9 @@ class OddsCalculator {
                 for (int colIdx = 0; colIdx < mulValue2.size(); colIdx++) {
                     // Cells that are not both dates or both numbers get the not-calculated text;
                     // NumberHolder and IntegerHolder may be mixed.
-                    if (areObjectsDate(mulValue1.get(colIdx), mulValue2.get(colIdx))) {
+                    if (areObjectsDate(mulValue1.all()[colIdx], mulValue2.all()[colIdx])) {
                         sb.append(calculateDates(mulValue1.getDate(colIdx), mulValue2.getDate(colIdx)));
-                    } else if (areObjectsDigital(mulValue1.get(colIdx), mulValue2.get(colIdx))) {
+                    } else if (areObjectsDigital(mulValue1.all()[colIdx], mulValue2.all()[colIdx])) {
                         sb.append(calculateNumbers(mulValue1.getBigDecimal(colIdx), mulValue2.getBigDecimal(colIdx), verificationType).toString());
                     } else {
                         sb.append(Messages.message("test.runner.export.notCalculatedShort"));
