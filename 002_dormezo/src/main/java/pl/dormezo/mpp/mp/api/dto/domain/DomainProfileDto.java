@@ -1,0 +1,33 @@
+package pl.dormezo.mpp.mp.api.dto.domain;
+
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+import lombok.ToString;
+
+/**
+ * A profile, with the flag telling whether anything (a not archived element, type or region)
+ * belongs to it.
+ */
+@Getter
+@Setter
+@ToString
+@NoArgsConstructor
+public class DomainProfileDto {
+
+    private String code;
+
+    private String description;
+
+    private boolean used;
+
+    /**
+     * Built by the profile query: the profile is used when the count of its not archived elements,
+     * types and regions is positive.
+     */
+    public DomainProfileDto(String code, String description, Long usages) {
+        this.code = code;
+        this.description = description;
+        this.used = usages != null && usages > 0;
+    }
+}
