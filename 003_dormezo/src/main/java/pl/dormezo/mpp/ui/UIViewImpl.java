@@ -140,7 +140,7 @@ public class UIViewImpl extends UI implements UIView {
             private static final long serialVersionUID = -6353388845325205430L;
 
             @Override
-            public void error(final ErrorEvent event) {
+            public void error(final com.vaadin.server.ErrorEvent event) {
                 // Only the root cause decides what happens. Access denied shows a notification,
                 // and anything else is logged with the full chain and passed to default handling.
                 for (Throwable t = event.getThrowable(); t != null; t = t.getCause()) {
@@ -165,7 +165,7 @@ public class UIViewImpl extends UI implements UIView {
         // The navigation controller is registered before the show event is fired so that it
         // receives the event.
         eventBus.register(navigationController);
-        eventBus.fireEvent(Event.newShowEvent(presenterClass, parameter));
+        eventBus.fireEvent(pl.dormezo.mpp.ui.bus.event.Event.newShowEvent(presenterClass, parameter));
     }
 
     @Override

@@ -1,11 +1,20 @@
 package pl.dormezo.mpp.configuration.servlet;
 
+import java.util.EnumSet;
+
+import javax.servlet.DispatcherType;
+import javax.servlet.MultipartConfigElement;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletRegistration;
 
 import org.springframework.web.WebApplicationInitializer;
 import org.springframework.web.context.ContextLoaderListener;
 import org.springframework.web.context.support.AnnotationConfigWebApplicationContext;
+import org.springframework.web.filter.DelegatingFilterProxy;
+import org.springframework.web.servlet.DispatcherServlet;
+
+import pl.dormezo.mpp.web.BindSessionFilter;
+import pl.dormezo.mpp.web.RequestTraceFilter;
 
 public class VaadinContextInitializer implements WebApplicationInitializer {
 
@@ -17,6 +26,16 @@ public class VaadinContextInitializer implements WebApplicationInitializer {
         ctx.scan(VaadinContextInitializer.class.getPackage().getName());
         servletContext.addListener(new ContextLoaderListener(ctx));
         registerServlet(servletContext);
+        // The controllers answer through Spring MVC, in the same context as the UI.
+        ServletRegistration.Dynamic mvc = servletContext.addServlet("mvc", new DispatcherServlet(ctx));
+        mvc.setLoadOnStartup(2);
+        mvc.setMultipartConfig(new MultipartConfigElement(""));
+        mvc.addMapping("/");
+        EnumSet<DispatcherType> request = EnumSet.of(DispatcherType.REQUEST);
+        servletContext.addFilter("requestTraceFilter", RequestTraceFilter.class).addMappingForUrlPatterns(request, true, "/*");
+        servletContext.addFilter("securityContextPersistenceFilter", new DelegatingFilterProxy("securityContextPersistenceFilter", ctx))
+                .addMappingForUrlPatterns(request, true, "/*");
+        servletContext.addFilter("bindSessionFilter", BindSessionFilter.class).addMappingForUrlPatterns(request, true, "/*");
     }
 
     private void registerServlet(ServletContext servletContext) {

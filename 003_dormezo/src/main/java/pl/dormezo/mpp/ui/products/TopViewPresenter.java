@@ -21,7 +21,7 @@ import pl.dormezo.mpp.ui.bus.event.UpdateTreeParameters;
  */
 @SpringComponent
 @UIScope
-@Navigateable(value = { "/" })
+@Navigateable(value = "/")
 public class TopViewPresenter implements ShowablePresenter {
 
     private static final Logger LOG = LoggerFactory.getLogger(TopViewPresenter.class);

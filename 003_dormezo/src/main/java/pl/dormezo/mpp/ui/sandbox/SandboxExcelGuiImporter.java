@@ -40,7 +40,7 @@ class SandboxExcelGuiImporter extends SandboxExcelImporter {
                         .map(StringEscapeUtils::escapeHtml4)
                         .collect(Collectors.joining("</br>"));
                 DialogBox.openConfirm(Messages.message("common.import.ignoreErrorsConfirmation", errors.size()), new Label(errorsHtml, ContentMode.HTML), result -> {
-                    if (result.booleanValue()) {
+                    if (result) {
                         // Saves despite the listed errors only when the user confirms.
                         saveData();
                     } else {

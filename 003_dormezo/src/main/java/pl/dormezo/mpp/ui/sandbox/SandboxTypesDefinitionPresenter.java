@@ -367,9 +367,9 @@ public class SandboxTypesDefinitionPresenter implements ShowablePresenter {
 
     private String getText(byte[] content) {
         try {
-            // Wraps the checked IOException in an unchecked one so callers need no throws clause.
+            // commons-io declares no checked exception here; a failure would come unchecked.
             return IOUtils.toString(content, "UTF-8");
-        } catch (IOException e) {
+        } catch (java.io.UncheckedIOException e) {
             LOGGER.error("", e);
             throw new HyperonRuntimeException("Failed to read sandbox text file", e);
         }

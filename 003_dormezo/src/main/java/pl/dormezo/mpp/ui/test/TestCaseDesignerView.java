@@ -652,6 +652,7 @@ class TestCaseDesignerView extends AbstractOldPanelView implements TestCaseDesig
 	public class ExpectedValueEditGenerator implements Table.ColumnGenerator {
 
 		private static final long serialVersionUID = 1L;
+		final TestCaseDesignerView view = TestCaseDesignerView.this;
 
 		@Override
 		public Object generateCell(final Table source, final Object itemId, final Object columnId) {

@@ -245,11 +245,11 @@ public abstract class AbstractTableWithEdition<T> {
 	 */
 	private void showError(FieldError error) {
 		Field<?> field = editionFields.get(error.getField());
-		if(field instanceof FieldWithIndicator) {
+		if(field instanceof AbstractTableWithEdition.FieldWithIndicator) {
 			((FieldWithIndicator) field).setValidationVisible(false);
 			((FieldWithIndicator) field).setComponentError(new UserError(getMessage(error)));
 		}
-		if(field instanceof ComboWithIndicator) {
+		if(field instanceof AbstractTableWithEdition.ComboWithIndicator) {
 			((ComboWithIndicator)field).setValidationVisible(false);
 			((ComboWithIndicator)field).setComponentError(new UserError(getMessage(error)));
 		}

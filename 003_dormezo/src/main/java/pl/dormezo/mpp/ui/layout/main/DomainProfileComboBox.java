@@ -34,7 +34,7 @@ class DomainProfileComboBox extends ComboBox {
 			if (!profileNotChosen.equalsIgnoreCase(value)) {
 				presenter.setProfilePreference(value);
 			}
-			presenter.getEventBus().fireEvent(Event.newRegionVersionChanged("profileChange"));
+			presenter.getEventBus().fireEvent(pl.dormezo.mpp.ui.bus.event.Event.newRegionVersionChanged("profileChange"));
 		}
 	};
 
@@ -63,7 +63,7 @@ class DomainProfileComboBox extends ComboBox {
 		refreshDomainProfileComboBox();
 
 		presenter.getEventBus().register(event -> {
-			if (event.getType() == Event.Type.RELOAD_DOMAIN_PROFILES) {
+			if (event.getType() == pl.dormezo.mpp.ui.bus.event.Event.Type.RELOAD_DOMAIN_PROFILES) {
 				refreshDomainProfileComboBox();
 			}
 		});

@@ -84,7 +84,7 @@ public class MainUIView extends VerticalLayout implements MainView, Page.Browser
       private static final long serialVersionUID = 418731518856227000L;
 
       @Override
-      public void error(ErrorEvent event) {
+      public void error(com.vaadin.server.ErrorEvent event) {
         UUID uuid = UUID.randomUUID();
         // The root-cause message and full stack trace are shown only when the presenter allows it.
         // Otherwise the user sees just the id.

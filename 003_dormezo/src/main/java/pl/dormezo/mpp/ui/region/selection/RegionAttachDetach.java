@@ -35,10 +35,10 @@ public class RegionAttachDetach {
 					MpElementType.PARAMETER, handler).open();
 		} else if (!hasRights) {
 			InfoDialogBox.openInfo(Messages.message("parametrization.parameters.noRights.title"),
-					Messages.message("parametrization.parameters.noRights.msg"), (DialogBox.MessageBoxResultHandler) null);
+					Messages.message("parametrization.parameters.noRights.msg"), (InfoDialogBox.InfoBoxResultHandler) null);
 		} else {
 			InfoDialogBox.openInfo(Messages.message("parametrization.parameters.regionsAssign.title"),
-					Messages.message("parametrization.parameters.regionsAssign.msg"), (DialogBox.MessageBoxResultHandler) null);
+					Messages.message("parametrization.parameters.regionsAssign.msg"), (InfoDialogBox.InfoBoxResultHandler) null);
 		}
 	}
 
@@ -49,10 +49,10 @@ public class RegionAttachDetach {
 					MpElementType.FUNCTION, handler).open();
 		} else if (!hasRights) {
 			InfoDialogBox.openInfo(Messages.message("parametrization.functions.noRights.title"),
-					Messages.message("parametrization.functions.noRights.msg"), (DialogBox.MessageBoxResultHandler) null);
+					Messages.message("parametrization.functions.noRights.msg"), (InfoDialogBox.InfoBoxResultHandler) null);
 		} else {
 			InfoDialogBox.openInfo(Messages.message("parametrization.functions.regionsAssign.title"),
-					Messages.message("parametrization.functions.regionsAssign.msg"), (DialogBox.MessageBoxResultHandler) null);
+					Messages.message("parametrization.functions.regionsAssign.msg"), (InfoDialogBox.InfoBoxResultHandler) null);
 		}
 	}
 

@@ -103,7 +103,7 @@ public class TableFieldFactory implements com.vaadin.v7.ui.TableFieldFactory {
 	}
 
 	protected Field<?> createFieldBasedOnEnum(Property<?> property) {
-		return UIToolKit.createEnumField(property.getType());
+		return UIToolKit.createEnumField((Class) property.getType());
 	}
 
 	protected boolean isEditableColumn(Table table, String columnId) {

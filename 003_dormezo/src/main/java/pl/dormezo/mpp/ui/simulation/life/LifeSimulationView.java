@@ -189,7 +189,7 @@ class LifeSimulationView extends BaseView<LifeSimulationPresenter>{
 					.message("simulation.life.monthResults")));
 
 			TabSheet resultTabs = new TabSheet();
-			resultTabs.setStyleName(ValoTheme.TABSHEET_BORDERLESS);
+			resultTabs.setStyleName(com.vaadin.v7.ui.themes.Reindeer.TABSHEET_BORDERLESS);
 			resultTabs.setSizeFull();
 			resultTabs.addSelectedTabChangeListener(new ChartTabSelectionListener());
 

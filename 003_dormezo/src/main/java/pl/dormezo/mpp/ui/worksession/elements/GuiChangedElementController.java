@@ -168,10 +168,10 @@ public class GuiChangedElementController extends ProcessProgressWindow implement
     public void refresh() {
         // A required rebase takes precedence over a confirmed publish.
         if (rebaseNecessary) {
-            eventBus.fireEvent(Event.newRebaseNecessary());
+            eventBus.fireEvent(pl.dormezo.mpp.ui.bus.event.Event.newRebaseNecessary());
             Notification.show(Messages.message("workSession.publish.rebaseNecessary"));
         } else if (continuePublish) {
-            eventBus.fireEvent(Event.newShowEvent(WorkSessionListPresenter.class, (Object) null));
+            eventBus.fireEvent(pl.dormezo.mpp.ui.bus.event.Event.newShowEvent(WorkSessionListPresenter.class, (Object) null));
             Notification.show(Messages.message("workSession.publish.confirmation"));
         }
     }

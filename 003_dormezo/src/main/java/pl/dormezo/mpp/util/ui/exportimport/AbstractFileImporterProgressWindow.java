@@ -551,9 +551,9 @@ public class AbstractFileImporterProgressWindow extends AbstractUploadPopup impl
         };
 
         Table t = UIToolKit.newTable().withContainer(container, "filename", "code", "succeed", "faultInfo")
-                .withColumn("filename", -2, null, "table.column.name").withColumn("code", -2, null, importer.getObjectHeader())
+                .withColumn("filename", -2, (Table.ColumnGenerator) null, "table.column.name").withColumn("code", -2, (Table.ColumnGenerator) null, importer.getObjectHeader())
                 .withColumn("succeed", 30, statusColumnGenerator, "table.column._selected")
-                .withColumn("faultInfo", -2, null, "table.column.description")
+                .withColumn("faultInfo", -2, (Table.ColumnGenerator) null, "table.column.description")
                 .build();
         t.setColumnReorderingAllowed(false);
         t.setColumnCollapsible("succeed", false);

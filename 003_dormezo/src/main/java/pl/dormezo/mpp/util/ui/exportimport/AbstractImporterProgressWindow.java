@@ -100,9 +100,9 @@ public class AbstractImporterProgressWindow extends AbstractFileImporterProgress
 
         // The filename column is dropped because rows are not tied to an uploaded file.
         Table t = UIToolKit.newTable().withContainer(container, "code", "succeed", "faultInfo")
-                .withColumn("code", -2, null, importer.getObjectHeader())
+                .withColumn("code", -2, (Table.ColumnGenerator) null, importer.getObjectHeader())
                 .withColumn("succeed", 30, statusColumnGenerator, "table.column._selected")
-                .withColumn("faultInfo", -2, null, "table.column.description")
+                .withColumn("faultInfo", -2, (Table.ColumnGenerator) null, "table.column.description")
                 .build();
         t.setColumnReorderingAllowed(false);
         t.setColumnCollapsible("succeed", false);

@@ -224,7 +224,7 @@ class SnapshotImportProgressPopup extends Window {
 
             // The element-change event fires only when there is at least one result row.
             if (!gridJobResultDtos.isEmpty()) {
-                eventBusGlobal.fireEvent(Event.newWSElementChange());
+                eventBusGlobal.fireEvent(pl.dormezo.mpp.ui.bus.event.Event.newWSElementChange());
             }
             SnapshotImportWindow snapshotImportWindow = new SnapshotImportWindow(gridJobResultDtos);
             UI.getCurrent().addWindow(snapshotImportWindow);

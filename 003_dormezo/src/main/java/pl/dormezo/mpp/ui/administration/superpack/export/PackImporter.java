@@ -14,7 +14,7 @@ import java.util.List;
 import javax.xml.bind.JAXB;
 
 import org.apache.commons.io.FileUtils;
-import org.h2.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

@@ -578,7 +578,7 @@ public class SuperpackImportWindow extends AbstractFileImporterProgressWindow {
 				if (showResults) {
 					displayImportResults(packNodes.getImportStatus());
 				}
-				eventBusGlobal.fireEvent(Event.newWSElementChange());
+				eventBusGlobal.fireEvent(pl.dormezo.mpp.ui.bus.event.Event.newWSElementChange());
 				// Polling is switched off only here, after the results window has been added, so
 				// the last updates still reach the client. A value of -1 stops polling until
 				// initExecution sets it again.

@@ -46,7 +46,7 @@ public class DomainCopySelectionWindow extends AbstractDomainSelectionWindow {
 	protected void initGridContent() {
 
 		// clicking the selected row again deselects it
-		grid.addItemClickListener((ItemClickListener & Serializable) event -> {
+		grid.addItemClickListener((ItemClickListener<DomainReferenceDto> & Serializable) event -> {
 			DomainReferenceDto dto = event.getItem();
 			if (selectedId != null && selectedId.equals(dto.getId())) {
 				selectedId = null;

@@ -332,7 +332,7 @@ class DomainElementAttributeTreeGrid extends FilterTreeGrid<DomainElementAttribu
 
     void loadFilters() {
         domainFilterValuesHolder.getEntries(attributesComponent.getPathWithoutCollectionCode())
-            .forEach(entry -> updateFilter(entry.getKey(), entry.getValue()));
+            .forEach(entry -> updateFilter((String) entry.getKey(), entry.getValue()));
     }
 
     class AttributeDto {

@@ -132,7 +132,7 @@ class Function2ListView extends AbstractPanelView implements ListingFilterable, 
         // Keeps the working set in step with the grid selection, keyed by function code. Every
         // select and deselect, including deselectAll and the selects issued by the data provider,
         // passes through here.
-        selectionModel.addMultiSelectionListener(((MultiSelectionListener & Serializable) event ->
+        selectionModel.addMultiSelectionListener(((MultiSelectionListener<FunctionListingDto> & Serializable) event ->
         {
             event.getAddedSelection().forEach(dto -> presenter.getWorkingSet().addFunction(dto.getCode()));
             event.getRemovedSelection().forEach(dto -> presenter.getWorkingSet().removeFunction(dto.getCode()));

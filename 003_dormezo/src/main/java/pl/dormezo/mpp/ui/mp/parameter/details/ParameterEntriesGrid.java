@@ -259,7 +259,7 @@ class ParameterEntriesGrid extends FilterGrid<EntryListingDto> implements Listin
         Binder.BindingBuilder<String, String> textFieldBindingBuilder = binder.forField(field);
         if (withLengthValidation) {
             textFieldBindingBuilder = textFieldBindingBuilder
-                    .withValidator((Validator & Serializable) (value, valueContext) -> {
+                    .withValidator((Validator<String> & Serializable) (value, valueContext) -> {
                         String text = (String) value;
                         // The check uses ">=", so the longest accepted text is maxLength - 1
                         // characters, e.g. 499 for the first four levels. Each failing check also
@@ -275,7 +275,7 @@ class ParameterEntriesGrid extends FilterGrid<EntryListingDto> implements Listin
                     });
         }
         textFieldBindingBuilder
-                .withValidator((Validator & Serializable) (value, valueContext) -> validator.isValidType((String) value, index) ?
+                .withValidator((Validator<String> & Serializable) (value, valueContext) -> validator.isValidType((String) value, index) ?
                         ValidationResult.ok() :
                         ValidationResult.error(Messages.message("parametrization.parameters.import.error.incorrectEntryType",
                                 view.getParameter().getAllLevels().get(index).getCode())))

@@ -146,7 +146,7 @@ public class ExtractImportHandler implements ImportResultHandler {
                         .withCodes(new MultiCodeFilterComponent(selected, Messages.message("parametrization.common.filters.extract.message")))));
             } else
                 filter.setFilter(filterSerializator.serialize("", new ParameterFilterComponent(null), new ParameterFilterComponent(null), new ParameterFilterComponent(null), new ParameterFilterComponent(null), new pl.dormezo.mpp.util.ui.filter.MultiCodeFilterComponent(selected, Messages.message("parametrization.common.filters.extract.message")), null));
-            eventBus.fireEvent(Event.newShowEvent(presenterToShow, filter));
+            eventBus.fireEvent(pl.dormezo.mpp.ui.bus.event.Event.newShowEvent(presenterToShow, filter));
         }
 
         @Override

@@ -65,7 +65,7 @@ public class HistoryDataProvider {
     private MpElementType getType(Collection<PropertyFilterable<?>> filters) {
         final Optional<MpElementType> value = filters.stream()
                 .filter(filter -> filter.appliesTo("type") && filter instanceof EqualPropertyFilter)
-                .map(filter -> MpElementType.valueOf(filter.getValue()))
+                .map(filter -> MpElementType.valueOf((String) filter.getValue()))
                 .findFirst();
         return value.orElse(null);
     }
