@@ -26,4 +26,10 @@ public class PostgreSQLDialect extends PostgreSQL9Dialect {
         }
         return super.getSqlTypeDescriptorOverride(sqlCode);
     }
+
+    @Override
+    public String toBooleanValueString(boolean bool) {
+        // Boolean literals of queries are written as the integers the int2 columns hold.
+        return bool ? "1" : "0";
+    }
 }
