@@ -129,7 +129,7 @@ public class ExcelFunctionExporter extends AbstractExcelExporter {
                 } else if (function.getImpl() instanceof GroovyFunctionDto) {
                     return function.getName() + ".groovy";
                 } else
-                    throw new UnknownFunctionTypeException(((Object) function.getImpl()).getClass(), function.getImpl().getType());
+                    throw new UnknownFunctionTypeException(function.getImpl().getClass(), function.getImpl().getType());
             case FUNCTION_ARGS:
                 if (function.getImpl() instanceof RhinoFunctionDto) {
                     RhinoFunctionDto rhinoFunctionDto = (RhinoFunctionDto) function.getImpl();
@@ -138,7 +138,7 @@ public class ExcelFunctionExporter extends AbstractExcelExporter {
                     GroovyFunctionDto groovyFunctionDto = (GroovyFunctionDto) function.getImpl();
                     return groovyFunctionDto.getArgumentsSignature();
                 } else
-                    throw new UnknownFunctionTypeException(((Object) function.getImpl()).getClass(), function.getImpl().getType());
+                    throw new UnknownFunctionTypeException(function.getImpl().getClass(), function.getImpl().getType());
             case CATEGORIES:
                 return categoryListToCsv(function.getCategories());
             case REGION:

@@ -118,7 +118,7 @@ public class ExternalStorageRepositoryImpl extends JdbcDaoSupport implements Ext
     @Override
     public void delete(Collection<Integer> externalIds) {
         // Deletes ids in chunks of ES_BUFFER_SIZE.
-        new SimpleBufferStatementExecutor<Integer, List<String>>(ES_BUFFER_SIZE)
+        new SimpleBufferStatementExecutor<Integer>(ES_BUFFER_SIZE)
                 .doBufferAction(
                         externalIds,
                         new BufferDeleteExternalEntriesAction(storageQueryBilder, getJdbcTemplate())
@@ -130,7 +130,7 @@ public class ExternalStorageRepositoryImpl extends JdbcDaoSupport implements Ext
         log.debug("enter findValues for ids:{}", externalIds);
         // Collects the found values across all chunks, and its map is what is returned.
         BufferFindExternalEntriesAction findAction = new BufferFindExternalEntriesAction(storageQueryBilder, getJdbcTemplate());
-        new SimpleBufferStatementExecutor<Integer, Map<Integer, String>>(ES_BUFFER_SIZE)
+        new SimpleBufferStatementExecutor<Integer>(ES_BUFFER_SIZE)
                 .doBufferAction(
                         externalIds,
                         findAction

@@ -79,7 +79,7 @@ class DomainConfigExportServiceImpl implements DomainConfigExportService {
     private Map<String, Integer> getRegionAndActiveVersion(String profileCode) {
         List<RegionMyViewDto> userActiveRegions = regionService.getAllRegionsMyViewBy(profileCode);
         return userActiveRegions.stream()
-                .collect(Collectors.toMap(RegionDto::getCode, r -> r.getSwitchedVersion()));
+                .collect(Collectors.toMap(RegionDto::getCode, r -> Integer.valueOf(r.getSwitchedVersion())));
     }
 
     private boolean domainConfigurationExists(HyperonDomainObjectImpl domain) {

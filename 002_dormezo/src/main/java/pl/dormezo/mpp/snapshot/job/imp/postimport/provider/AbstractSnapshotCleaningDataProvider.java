@@ -61,7 +61,7 @@ abstract class AbstractSnapshotCleaningDataProvider<S extends ImportResult, T ex
         List<Parameterisable> elementToBeRemoved = new ArrayList<>();
 
         // If the import produced no job result for this kind, the list stays empty.
-        snapshotImportResult.findJobResult(getSnapshotElement()).ifPresent(result -> {
+        snapshotImportResult.<T>findJobResult(getSnapshotElement()).ifPresent(result -> {
 
             Set<ElementIdentifier> elementsInSnapshot = getElementsFromSnapshot(result);
             Set<String> filterAsBoundary = getCodePrefixes(importConfiguration, getSnapshotElement());

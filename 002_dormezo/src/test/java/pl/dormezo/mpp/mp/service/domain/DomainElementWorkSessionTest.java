@@ -1,0 +1,140 @@
+package pl.dormezo.mpp.mp.service.domain;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+import java.util.function.Supplier;
+
+import javax.persistence.EntityManager;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.orm.jpa.SharedEntityManagerCreator;
+import org.springframework.security.authentication.TestingAuthenticationToken;
+import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.support.TransactionTemplate;
+
+import pl.dormezo.mpp.dao.domain.DomainElementDao;
+import pl.dormezo.mpp.domain.DomainProfile;
+import pl.dormezo.mpp.domain.objects.DomainElement;
+import pl.dormezo.mpp.domain.objects.DomainType;
+import pl.dormezo.mpp.domain.objects.DomainTypeCollection;
+import pl.dormezo.mpp.mp.api.dto.domain.DomainElementBasicDto;
+import pl.dormezo.mpp.mp.api.dto.domain.DomainElementDto;
+import pl.dormezo.mpp.mp.api.dto.worksession.MpOperation;
+import pl.dormezo.mpp.mp.api.dto.worksession.WorkSessionElement;
+import pl.dormezo.mpp.mp.service.ServiceTestContext;
+import pl.dormezo.mpp.mp.service.worksession.WorkSessionService;
+
+/**
+ * Domain elements are changed within work sessions too: a new element and the copy of a published
+ * one belong to the session until it is published (the copy then replaces the head) or rejected.
+ */
+public class DomainElementWorkSessionTest {
+
+    private static AnnotationConfigApplicationContext context;
+    private static DomainElementService elements;
+    private static WorkSessionService sessions;
+    private static DomainElementDao elementDao;
+    private static int collectionId;
+
+    @BeforeClass
+    public static void startContext() {
+        context = new AnnotationConfigApplicationContext(ServiceTestContext.class);
+        elements = context.getBean(DomainElementService.class);
+        sessions = context.getBean(WorkSessionService.class);
+        elementDao = context.getBean(DomainElementDao.class);
+        EntityManager em = SharedEntityManagerCreator.createSharedEntityManager(context.getBean(javax.persistence.EntityManagerFactory.class));
+        collectionId = new TransactionTemplate(context.getBean(PlatformTransactionManager.class)).execute(status -> {
+            DomainProfile profile = new DomainProfile();
+            profile.setCode("P");
+            em.persist(profile);
+            DomainType root = type(profile, "root");
+            DomainType product = type(profile, "product");
+            em.persist(root);
+            em.persist(product);
+            DomainTypeCollection products = new DomainTypeCollection();
+            products.setType(root);
+            products.setCollectionType(product);
+            products.setCode("products");
+            products.setMultiple(true);
+            products.setVisible(true);
+            em.persist(products);
+            return products.getId();
+        });
+    }
+
+    private static DomainType type(DomainProfile profile, String code) {
+        DomainType type = new DomainType();
+        type.setProfile(profile);
+        type.setCode(code);
+        type.setRootType("root".equals(code));
+        return type;
+    }
+
+    @AfterClass
+    public static void closeContext() {
+        if (context != null) {
+            context.close();
+        }
+    }
+
+    @Test
+    public void newElementIsPublishedAndChangeOfItIsCopyThatRejectDrops() {
+        DomainElementDto product = new DomainElementDto();
+        product.setId(-1);
+        product.setProfileCode("P");
+        product.setCollectionId(collectionId);
+        product.setCode("P1");
+        product.setName("Product 1");
+        DomainElementBasicDto created = as("gina", () -> elements.save(product));
+        int ginasSession = as("gina", () -> sessions.getWorkSession(false).getId());
+        WorkSessionElement creation = single(sessions.getElementsForWorkSession(ginasSession));
+        assertEquals(MpOperation.CREATE, creation.getOperation());
+        assertEquals("P/products[P1]", creation.getElementCode());
+        assertFalse(elementDao.findOne(created.getId()).isHead());
+
+        sessions.publishWorkSessionTx(ginasSession, "new product", null);
+        assertTrue(elementDao.findOne(created.getId()).isHead());
+
+        DomainElementDto renamed = new DomainElementDto(created.getId(), "P1", "Product one", true, null);
+        renamed.setCollectionId(collectionId);
+        DomainElementBasicDto copy = as("hank", () -> elements.save(renamed));
+        int hanksSession = as("hank", () -> sessions.getWorkSession(false).getId());
+        assertNotEquals(created.getId(), copy.getId());
+        DomainElement stored = elementDao.findOne(copy.getId());
+        assertEquals(created.getId(), stored.getCopyFromId());
+        assertEquals("Product one", stored.getName());
+        WorkSessionElement change = single(sessions.getElementsForWorkSession(hanksSession));
+        assertEquals(MpOperation.UPDATE, change.getOperation());
+        assertEquals(created.getId(), change.getBaseElementId());
+
+        sessions.rejectWorkSession(hanksSession, "keep the name");
+
+        assertNull(elementDao.findOne(copy.getId()));
+        DomainElement head = elementDao.findOne(created.getId());
+        assertTrue(head.isHead());
+        assertEquals("Product 1", head.getName());
+    }
+
+    private static <T> T single(List<T> items) {
+        assertEquals(String.valueOf(items), 1, items.size());
+        return items.get(0);
+    }
+
+    private static <T> T as(String user, Supplier<T> action) {
+        SecurityContextHolder.getContext().setAuthentication(new TestingAuthenticationToken(user, null));
+        try {
+            return action.get();
+        } finally {
+            SecurityContextHolder.clearContext();
+        }
+    }
+}
