@@ -9,7 +9,8 @@ import lombok.Setter;
 /**
  * A domain type collection as cached: the collection (code, name, order, flags) of a parent type,
  * and through its element type the sub-collections and attribute definitions of its elements.
- * Root collections have a null parent type code.
+ * Root collections (of the root type) have the root type's code as their parent type code, as the
+ * collections the database lists for the root type do.
  */
 @Getter
 @Setter
@@ -23,6 +24,8 @@ public class HyperonDomainObjectTypeImpl implements HyperonDomainObjectType {
     /** Nature of the element type (PRODUCT, COVER, ...), may be null. */
     private String typeNature;
     private String parentTypeCode;
+    /** Whether this is a collection of the root type. */
+    private boolean rootCollection;
     private int order;
     private boolean multiple;
     private boolean visible;

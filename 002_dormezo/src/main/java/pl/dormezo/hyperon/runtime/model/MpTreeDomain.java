@@ -41,11 +41,11 @@ public class MpTreeDomain {
     }
 
     /**
-     * Registers a collection type; one without a parent type code is a root collection.
+     * Registers a collection type; a collection of the root type is a root collection.
      */
     public void addType(HyperonDomainObjectTypeImpl type) {
         types.put(typeKey(type.getParentTypeCode(), type.getCode()), type);
-        if (type.getParentTypeCode() == null) {
+        if (type.isRootCollection()) {
             rootTypes.add(type);
         }
     }

@@ -211,7 +211,8 @@ public class MpDomainCacheProvider {
             collection.setName(row.getName());
             collection.setTypeCode(row.getTypeCode());
             collection.setTypeNature(row.getTypeNature());
-            collection.setParentTypeCode(row.isOwnerRoot() ? null : row.getOwnerTypeCode());
+            collection.setParentTypeCode(row.getOwnerTypeCode());
+            collection.setRootCollection(row.isOwnerRoot());
             collection.setOrder(row.getOrder());
             collection.setMultiple(row.isMultiple());
             collection.setVisible(row.isVisible());

@@ -57,7 +57,7 @@ public class DomainComparator {
                 .append(collection.isMultiple(), xmlCollection.isMultiple())
                 .append(collection.isVisible(), xmlCollection.isVisible())
                 .append(collection.getCollectionType() == null ? null : collection.getCollectionType().getCode(), xmlCollection.getCollectionTypeCode())
-                .append(collection.getCollOrder(), xmlCollection.getOrder() == null ? Integer.MIN_VALUE : xmlCollection.getOrder())
+                .append(collection.getCollOrder(), xmlCollection.getOrder() == null ? Integer.MIN_VALUE : xmlCollection.getOrder().intValue())
                 .isEquals();
     }
 
@@ -77,8 +77,8 @@ public class DomainComparator {
                 .append(attribute.getCode(), xmlAttribute.getCode())
                 .append(attribute.getName(), xmlAttribute.getName())
                 .append(attribute.getAttrtype() == null ? null : attribute.getAttrtype().name(), xmlAttribute.getAttributeType() == null ? null : xmlAttribute.getAttributeType().name().toLowerCase())
-                .append(attribute.getAttrOrder(), xmlAttribute.getOrder() == null ? Integer.MIN_VALUE : xmlAttribute.getOrder())
-                .append(attribute.getGroupOrder(), xmlAttribute.getGroupOrder() == null ? 0 : xmlAttribute.getGroupOrder())
+                .append(attribute.getAttrOrder(), xmlAttribute.getOrder() == null ? Integer.MIN_VALUE : xmlAttribute.getOrder().intValue())
+                .append(attribute.getGroupOrder(), xmlAttribute.getGroupOrder() == null ? 0 : xmlAttribute.getGroupOrder().intValue())
                 .append(attribute.getDefaultRefName(), xmlAttribute.getDefaultRefName())
                 .append(attribute.getDefaultRefType() == null ? null : attribute.getDefaultRefType().name(),
                         xmlAttribute.getDefaultRefType() == null ? null : xmlAttribute.getDefaultRefType().name())

@@ -374,10 +374,28 @@ public class DomainElementServiceImpl implements DomainElementService {
     @Override
     @Transactional
     public void cloneObject(DomainElementDto value) {
+        WorkSession session = session();
         DomainElement source = load(value.getId());
-        DomainElement clone = copyOf(source, source.getParent(), source.getRegionVersion(),
-                StringUtils.defaultIfBlank(value.getCode(), source.getCode()).trim(), StringUtils.defaultIfBlank(value.getName(), source.getName()));
-        create(clone, session());
+        String code = freeCode(source, StringUtils.defaultIfBlank(value.getCode(), source.getCode()).trim(), session);
+        DomainElement clone = copyOf(source, source.getParent(), source.getRegionVersion(), code,
+                StringUtils.defaultIfBlank(value.getName(), source.getName()));
+        create(clone, session);
+    }
+
+    /**
+     * A code no sibling of the element has (the path must stay unique): the code itself, else
+     * "code_copy", "code_copy2", ...
+     */
+    private String freeCode(DomainElement element, String code, WorkSession session) {
+        Integer parentId = element.getParent() != null ? element.getParent().getId() : null;
+        Set<String> taken = elementDao.findAllHeadOrWorkSessionElementsWithColl(element.getCollection().getId(), session.getId()).stream()
+                .filter(e -> Objects.equals(e.getParent() != null ? e.getParent().getId() : null, parentId))
+                .map(DomainElement::getCode).collect(Collectors.toSet());
+        String candidate = code;
+        for (int i = 1; taken.contains(candidate); i++) {
+            candidate = code + "_copy" + (i > 1 ? i : "");
+        }
+        return candidate;
     }
 
     /**

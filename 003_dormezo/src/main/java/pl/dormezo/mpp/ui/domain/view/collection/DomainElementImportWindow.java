@@ -2,6 +2,7 @@ package pl.dormezo.mpp.ui.domain.view.collection;
 
 import com.google.common.io.Files;
 import com.vaadin.server.Sizeable;
+import com.vaadin.ui.Button;
 import com.vaadin.ui.Notification;
 import com.vaadin.ui.Upload;
 import com.vaadin.v7.ui.Label;
@@ -12,8 +13,10 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.Serializable;
 import java.nio.charset.Charset;
 import java.util.Arrays;
+import java.util.List;
 
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.output.NullOutputStream;
@@ -24,6 +27,7 @@ import org.slf4j.LoggerFactory;
 import pl.dormezo.mpp.superpack.imports.MassImporter;
 import pl.dormezo.mpp.ui.Messages;
 import pl.dormezo.mpp.util.ui.FileUploadListener;
+import pl.dormezo.mpp.util.ui.RedesignedComponentsFactory;
 import pl.dormezo.mpp.util.ui.exportimport.AbstractImporterProgressWindow;
 import pl.dormezo.mpp.util.ui.exportimport.UploadedFileImporter;
 import pl.dormezo.mpp.utils.WorkDirUtils;
@@ -85,11 +89,26 @@ class DomainElementImportWindow extends AbstractImporterProgressWindow implement
 		String pastedElements = pasteTextArea.getValue();
 		// The file is read with the platform default charset; pasted text is split into lines on
 		// LF or CRLF.
-		if (StringUtils.isEmpty(pastedElements))
-			((CSVDomainElementImporter) importer).importElements(Files.readLines(new File(uploadedFilename), Charset.defaultCharset()));
-		else
-			((CSVDomainElementImporter) importer).importElements(Arrays.asList(pastedElements.split("\\r?\\n")));
+		List<String> lines = StringUtils.isEmpty(pastedElements)
+				? Files.readLines(new File(uploadedFilename), Charset.defaultCharset())
+				: Arrays.asList(pastedElements.split("\\r?\\n"));
+		// this runs on the import thread and the elements go into the view's table: under the session lock
+		getUI().accessSynchronously(() -> ((CSVDomainElementImporter) importer).importElements(lines));
 
+	}
+
+	@Override
+	protected Button createUploadButton(Upload upload) {
+		// the browser submits no upload without a chosen file, so pasted lines start the import here
+		Button uploadButton = RedesignedComponentsFactory.mppButton(buttonImportMessage());
+		uploadButton.setWidthUndefined();
+		uploadButton.addClickListener((Button.ClickListener & Serializable) event -> {
+			if (StringUtils.isEmpty(pasteTextArea.getValue()))
+				upload.submitUpload();
+			else
+				startImport();
+		});
+		return uploadButton;
 	}
 
 	@Override
