@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.text.StringEscapeUtils;
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
@@ -110,9 +111,9 @@ public class SandboxExcelValidator {
             type.setDescription(cellFormater.formatCellValue(row.getCell(1)));
             type.setContextModel(booleanConverter.toModel(cellFormater.formatCellValue(row.getCell(2))));
             // getLastCellNum is the last cell index plus one, so a value of 4 or more means column
-            // index 3 lies within the row. Shorter rows leave gmoTableName unset.
+            // index 3 lies within the row. Shorter rows, and an empty cell, leave gmoTableName unset.
             if (row.getLastCellNum() >= 4) {
-                type.setGmoTableName(cellFormater.formatCellValue(row.getCell(3)));
+                type.setGmoTableName(StringUtils.trimToNull(cellFormater.formatCellValue(row.getCell(3))));
             }
 
             types.add(type);
@@ -156,7 +157,7 @@ public class SandboxExcelValidator {
             // A row that ends at column index 6 skips both.
             if (row.getLastCellNum() >= 8) {
                 String gmoPersistence = cellFormater.formatCellValue(row.getCell(6));
-                String gmoColumn = cellFormater.formatCellValue(row.getCell(7));
+                String gmoColumn = StringUtils.trimToNull(cellFormater.formatCellValue(row.getCell(7)));
 
                 if (gmoPersistence == null) {
                     gmoPersistence = SandboxAttrGmoPersistence.NO.name();

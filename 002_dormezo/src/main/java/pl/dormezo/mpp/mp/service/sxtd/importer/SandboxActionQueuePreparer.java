@@ -94,12 +94,13 @@ public class SandboxActionQueuePreparer {
 
     /**
      * Roots match each other regardless of name, so a renamed root becomes a metadata update
-     * rather than a delete plus a create. Other entities match by exact, case-sensitive name, with
-     * null when absent.
+     * rather than a delete plus a create. Other entities, and a root when the other side has none,
+     * match by exact, case-sensitive name, with null when absent.
      */
     private GmoSandboxEntity findEntity(List<GmoSandboxEntity> entities, String name, boolean root) {
-        if (root) {
-            return findRoot(entities);
+        GmoSandboxEntity otherRoot = root ? findRoot(entities) : null;
+        if (otherRoot != null) {
+            return otherRoot;
         }
         for (GmoSandboxEntity e : entities) {
             if (e.getName().equals(name)) {

@@ -59,7 +59,8 @@ public class SandboxTypeDiff {
             }
         }
 
-        // Covers only name, table name and description. Attribute changes never set this flag.
+        // Covers only name, table name, description and the root flag. Attribute changes never set
+        // this flag.
         metadataChanged = !equalMetadata(curr, next);
         return isDiff();
     }
@@ -67,7 +68,8 @@ public class SandboxTypeDiff {
     private boolean equalMetadata(GmoSandboxEntity e1, GmoSandboxEntity e2) {
         return eq(e1.getName(), e2.getName())
                 && eq(e1.getTableName(), e2.getTableName())
-                && eq(e1.getDesc(), e2.getDesc());
+                && eq(e1.getDesc(), e2.getDesc())
+                && e1.isRoot() == e2.isRoot();
     }
 
     // sprzwdza czy wszystkie metadane z SX attr sa takie same
