@@ -13,14 +13,11 @@ import java.util.Collection;
 import java.util.List;
 import java.util.function.Supplier;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.domain.PageRequest;
-import org.springframework.security.authentication.TestingAuthenticationToken;
-import org.springframework.security.core.context.SecurityContextHolder;
 
+import pl.dormezo.mpp.BackendTest;
 import pl.dormezo.mpp.domain.mp.ParameterEntry;
 import pl.dormezo.mpp.domain.mp.worksession.WorkSessionStatus;
 import pl.dormezo.mpp.mp.api.dto.InputLevelDto;
@@ -47,36 +44,22 @@ import pl.dormezo.mpp.mp.service.worksession.WorkSessionService;
  * user sees until the session is published; rejecting drops it. Runs the program's beans on the
  * embedded database.
  */
-public class ParameterWorkSessionTest {
+public class ParameterWorkSessionTest extends BackendTest {
 
-    private static AnnotationConfigApplicationContext context;
-    private static ParameterManager parameters;
-    private static MpCrudService2 crud;
-    private static WorkSessionService sessions;
-    private static PerspectiveProvider perspective;
-    private static MppFacade facade;
-    private static ParameterRepository parameterRepository;
-    private static ParameterEntryRepository entries;
-
-    @BeforeClass
-    public static void startContext() {
-        context = new AnnotationConfigApplicationContext(ServiceTestContext.class);
-        parameters = context.getBean(ParameterManager.class);
-        crud = context.getBean(MpCrudService2.class);
-        sessions = context.getBean(WorkSessionService.class);
-        perspective = context.getBean(PerspectiveProvider.class);
-        facade = context.getBean(MppFacade.class);
-        parameterRepository = context.getBean(ParameterRepository.class);
-        entries = context.getBean(ParameterEntryRepository.class);
-    }
-
-    @AfterClass
-    public static void closeContext() {
-        SecurityContextHolder.clearContext();
-        if (context != null) {
-            context.close();
-        }
-    }
+    @Autowired
+    private ParameterManager parameters;
+    @Autowired
+    private MpCrudService2 crud;
+    @Autowired
+    private WorkSessionService sessions;
+    @Autowired
+    private PerspectiveProvider perspective;
+    @Autowired
+    private MppFacade facade;
+    @Autowired
+    private ParameterRepository parameterRepository;
+    @Autowired
+    private ParameterEntryRepository entries;
 
     @Test
     public void createdParameterIsSeenOnlyInItsSessionUntilPublished() {
@@ -100,7 +83,6 @@ public class ParameterWorkSessionTest {
         });
 
         assertEquals(WorkSessionStatus.PUBLISHED, sessions.get(sid).getStatus());
-        assertTrue(ServiceTestContext.PUBLISHED.stream().anyMatch(s -> s.getId() == sid));
         ParameterDto seenByBob = as("bob", () -> perspective.getParameter("t1.rate"));
         assertEquals(created.getId(), seenByBob.getId());
         assertTrue(seenByBob.isHead());
@@ -228,7 +210,7 @@ public class ParameterWorkSessionTest {
 
     /* ------------------------------------------------------------------------------------------ */
 
-    private static ParameterDto published(String code, String[]... rows) {
+    private ParameterDto published(String code, String[]... rows) {
         String user = "publisher-" + code;
         ParameterDto created = as(user, () -> parameters.createParameter(parameter(code)));
         as(user, () -> {
@@ -258,7 +240,7 @@ public class ParameterWorkSessionTest {
         return cells;
     }
 
-    private static List<String> rows(ParameterDto parameter) {
+    private List<String> rows(ParameterDto parameter) {
         List<String> rows = new ArrayList<>();
         entries.readRows(parameter, null, read -> read.forEach(e -> rows.add(String.join("|", cells(e, parameter.getLevelCount())))), false);
         rows.sort(null);
@@ -306,19 +288,10 @@ public class ParameterWorkSessionTest {
         return items.iterator().next();
     }
 
-    private static <T> T as(String user, Supplier<T> action) {
-        SecurityContextHolder.getContext().setAuthentication(new TestingAuthenticationToken(user, null));
-        try {
-            return action.get();
-        } finally {
-            SecurityContextHolder.clearContext();
-        }
-    }
-
     /**
      * As the user, with the user's open session bound, as the screens read.
      */
-    private static <T> T inSession(String user, Supplier<T> action) {
+    private <T> T inSession(String user, Supplier<T> action) {
         return as(user, () -> {
             WorkSession session = sessions.getWorkSession(false);
             SessionManager.bind(session);

@@ -7,20 +7,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
-import java.util.function.Supplier;
 
 import javax.persistence.EntityManager;
+import javax.persistence.PersistenceContext;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.context.annotation.AnnotationConfigApplicationContext;
-import org.springframework.orm.jpa.SharedEntityManagerCreator;
-import org.springframework.security.authentication.TestingAuthenticationToken;
-import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
 
+import pl.dormezo.mpp.BackendTest;
 import pl.dormezo.mpp.dao.domain.DomainElementDao;
 import pl.dormezo.mpp.domain.DomainProfile;
 import pl.dormezo.mpp.domain.objects.DomainElement;
@@ -30,31 +26,30 @@ import pl.dormezo.mpp.mp.api.dto.domain.DomainElementBasicDto;
 import pl.dormezo.mpp.mp.api.dto.domain.DomainElementDto;
 import pl.dormezo.mpp.mp.api.dto.worksession.MpOperation;
 import pl.dormezo.mpp.mp.api.dto.worksession.WorkSessionElement;
-import pl.dormezo.mpp.mp.service.ServiceTestContext;
 import pl.dormezo.mpp.mp.service.worksession.WorkSessionService;
 
 /**
  * Domain elements are changed within work sessions too: a new element and the copy of a published
  * one belong to the session until it is published (the copy then replaces the head) or rejected.
  */
-public class DomainElementWorkSessionTest {
+public class DomainElementWorkSessionTest extends BackendTest {
 
-    private static AnnotationConfigApplicationContext context;
-    private static DomainElementService elements;
-    private static WorkSessionService sessions;
-    private static DomainElementDao elementDao;
-    private static int collectionId;
+    @Autowired
+    private DomainElementService elements;
+    @Autowired
+    private WorkSessionService sessions;
+    @Autowired
+    private DomainElementDao elementDao;
+    @Autowired
+    private PlatformTransactionManager transactions;
+    @PersistenceContext
+    private EntityManager em;
 
-    @BeforeClass
-    public static void startContext() {
-        context = new AnnotationConfigApplicationContext(ServiceTestContext.class);
-        elements = context.getBean(DomainElementService.class);
-        sessions = context.getBean(WorkSessionService.class);
-        elementDao = context.getBean(DomainElementDao.class);
-        EntityManager em = SharedEntityManagerCreator.createSharedEntityManager(context.getBean(javax.persistence.EntityManagerFactory.class));
-        collectionId = new TransactionTemplate(context.getBean(PlatformTransactionManager.class)).execute(status -> {
+    /** A profile "DWS" whose root type has a collection of products; gives the collection's id. */
+    private int productCollection() {
+        return new TransactionTemplate(transactions).execute(status -> {
             DomainProfile profile = new DomainProfile();
-            profile.setCode("P");
+            profile.setCode("DWS");
             em.persist(profile);
             DomainType root = type(profile, "root");
             DomainType product = type(profile, "product");
@@ -79,18 +74,12 @@ public class DomainElementWorkSessionTest {
         return type;
     }
 
-    @AfterClass
-    public static void closeContext() {
-        if (context != null) {
-            context.close();
-        }
-    }
-
     @Test
     public void newElementIsPublishedAndChangeOfItIsCopyThatRejectDrops() {
+        int collectionId = productCollection();
         DomainElementDto product = new DomainElementDto();
         product.setId(-1);
-        product.setProfileCode("P");
+        product.setProfileCode("DWS");
         product.setCollectionId(collectionId);
         product.setCode("P1");
         product.setName("Product 1");
@@ -98,7 +87,7 @@ public class DomainElementWorkSessionTest {
         int ginasSession = as("gina", () -> sessions.getWorkSession(false).getId());
         WorkSessionElement creation = single(sessions.getElementsForWorkSession(ginasSession));
         assertEquals(MpOperation.CREATE, creation.getOperation());
-        assertEquals("P/products[P1]", creation.getElementCode());
+        assertEquals("DWS/products[P1]", creation.getElementCode());
         assertFalse(elementDao.findOne(created.getId()).isHead());
 
         sessions.publishWorkSessionTx(ginasSession, "new product", null);
@@ -127,14 +116,5 @@ public class DomainElementWorkSessionTest {
     private static <T> T single(List<T> items) {
         assertEquals(String.valueOf(items), 1, items.size());
         return items.get(0);
-    }
-
-    private static <T> T as(String user, Supplier<T> action) {
-        SecurityContextHolder.getContext().setAuthentication(new TestingAuthenticationToken(user, null));
-        try {
-            return action.get();
-        } finally {
-            SecurityContextHolder.clearContext();
-        }
     }
 }
