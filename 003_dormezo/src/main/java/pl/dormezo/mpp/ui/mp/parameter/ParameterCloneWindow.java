@@ -27,7 +27,7 @@ public class ParameterCloneWindow extends AbstractCloneWindow {
             ParFunValidationUtils.checkCode(newCode.getValue());
 
         } catch (ValidationException e) {
-            Notification.show(Messages.message(e.getMessage()));
+            Notification.show(e.getMessage());
             return;
         }
 

@@ -25,7 +25,7 @@ class FunctionCloneWindow extends AbstractCloneWindow {
         try {
             ParFunValidationUtils.checkCode((String) newCode.getValue());
         } catch (ValidationException e) {
-            Notification.show(Messages.message(e.getMessage()));
+            Notification.show(e.getMessage());
             return;
         }
         ((FunctionDto) element).setName((String) newCode.getValue());
