@@ -146,6 +146,9 @@ public class CoreExternalDataSourceProvider {
     }
 
     private void close(DataSource dataSource) {
+        if (dataSource instanceof DataSourceProxy) {
+            dataSource = ((DataSourceProxy) dataSource).getTarget();
+        }
         if (dataSource instanceof ComboPooledDataSource) {
             // A RuntimeException is logged, so the remaining entries in close() are still closed.
             try {
