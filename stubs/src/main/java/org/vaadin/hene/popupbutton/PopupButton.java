@@ -61,6 +61,15 @@ public class PopupButton extends Button {
         popup.close();
     }
 
+    /** The popup belongs to its button: it goes when the button leaves the screen (not the closing UI). */
+    @Override
+    public void detach() {
+        if (popup.isAttached() && !getUI().isClosing()) {
+            closePopup();
+        }
+        super.detach();
+    }
+
     void placePopup(int x, int y) {
         if (popup.isAttached()) {
             popup.setPosition(x, y);

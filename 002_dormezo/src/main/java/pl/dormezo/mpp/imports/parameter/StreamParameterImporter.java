@@ -16,6 +16,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.poi.openxml4j.exceptions.InvalidFormatException;
 import org.apache.poi.openxml4j.exceptions.OpenXML4JException;
 import org.apache.poi.openxml4j.opc.OPCPackage;
+import org.apache.poi.openxml4j.opc.PackageAccess;
 import org.apache.poi.xssf.eventusermodel.XSSFReader;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -75,7 +76,7 @@ public class StreamParameterImporter {
 
 		copyStreamToFile(stream, filename, tmpFileName);
 
-		try (OPCPackage pkg = OPCPackage.open(tmpFileName)) {
+		try (OPCPackage pkg = OPCPackage.open(tmpFileName, PackageAccess.READ)) {
 			XSSFReader reader = new XSSFReader(pkg);
 
 			Map<String, String> sheetsNameAndId = getSheetsNameWithId(reader);

@@ -117,7 +117,10 @@ public class ParameterManagerImpl implements ParameterManager {
             if (perspectiveProvider.getParameter(parameter.getCode()) != null) {
                 throw new MpException("parameter already exists: " + parameter.getCode());
             }
-            return saveVersion(session, parameter, parameter.getCode(), null, null, null, null, doCommit);
+            ParameterDto saved = saveVersion(session, parameter, parameter.getCode(), null, null, null, null, doCommit);
+            // the form that saved the new parameter titles itself from the DTO it holds
+            parameter.setId(saved.getId());
+            return saved;
         });
     }
 

@@ -12,6 +12,8 @@ import lombok.Getter;
 import lombok.Setter;
 import lombok.ToString;
 
+import pl.dormezo.mpp.LoginHelper;
+
 /**
  * A saved filter ("pin") of the parameter, function, session or domain views. The filter itself is
  * a JSON object whose "type" member tells which view it belongs to (PARAMETER, FUNCTION, SESSION or
@@ -47,9 +49,9 @@ public class ParameterFilterDto {
     private boolean global;
 
     /**
-     * Login of the owner.
+     * Login of the owner: the user signed in when the filter is made, unless read from storage.
      */
-    private String owner;
+    private String owner = LoginHelper.getCurrentUserName();
 
     private Integer ownerId;
 

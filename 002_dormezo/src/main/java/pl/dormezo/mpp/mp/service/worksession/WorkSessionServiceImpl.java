@@ -24,6 +24,7 @@ import org.springframework.transaction.annotation.Transactional;
 
 import pl.dormezo.mpp.LoginHelper;
 import pl.dormezo.mpp.dao.region.RegionVersionDao;
+import pl.dormezo.mpp.domain.mp.Parameter;
 import pl.dormezo.mpp.domain.mp.worksession.WorkSessionElementJPA;
 import pl.dormezo.mpp.domain.mp.worksession.WorkSessionJPA;
 import pl.dormezo.mpp.domain.mp.worksession.WorkSessionStatus;
@@ -40,6 +41,7 @@ import pl.dormezo.mpp.mp.api.dto.worksession.WorkSessionChangedElementDto;
 import pl.dormezo.mpp.mp.api.dto.worksession.WorkSessionElement;
 import pl.dormezo.mpp.mp.api.dto.worksession.WorkSessionElementHistoryDto;
 import pl.dormezo.mpp.mp.api.dto.worksession.WorkSessionRebaseElement;
+import pl.dormezo.mpp.mp.dao.ParameterRepository;
 import pl.dormezo.mpp.mp.dao.WorkSessionDao;
 import pl.dormezo.mpp.mp.dao.WorkSessionElementDao;
 import pl.dormezo.mpp.mp.manager.FunctionCacheManager;
@@ -47,6 +49,7 @@ import pl.dormezo.mpp.mp.manager.ParamCacheManager;
 import pl.dormezo.mpp.mp.manager.Session;
 import pl.dormezo.mpp.mp.manager.SessionCacheManager;
 import pl.dormezo.mpp.mp.manager.SessionManager;
+import pl.dormezo.mpp.mp.service.job.digest.ParamSha1Service;
 import pl.dormezo.mpp.mp.service.util.ProcessProgressListener;
 
 /**
@@ -84,6 +87,12 @@ public class WorkSessionServiceImpl implements WorkSessionService {
 
     @Autowired
     private FunctionCacheManager functionCacheManager;
+
+    @Autowired
+    private ParameterRepository parameterRepository;
+
+    @Autowired
+    private ParamSha1Service paramSha1Service;
 
     // ----------------------------------------------------------------------//
     // current session
@@ -410,7 +419,19 @@ public class WorkSessionServiceImpl implements WorkSessionService {
     @Override
     @Transactional(readOnly = true)
     public List<WorkSessionElementHistoryDto> findHistoryOfElement(String code, MpElementType elementType, PageRequest pageable) {
-        return elementDao.findHistoryOfElement(code, elementType, WorkSessionStatus.REJECTED, pageable);
+        List<WorkSessionElementHistoryDto> history = elementDao.findHistoryOfElement(code, elementType, WorkSessionStatus.REJECTED, pageable);
+        if (elementType == MpElementType.PARAMETER) {
+            // each row tells whether its parameter version is archived, and that version's digest
+            for (WorkSessionElementHistoryDto row : history) {
+                Parameter version = parameterRepository.findOne(row.getElementId());
+                if (version != null) {
+                    row.setArchive(version.isArchive());
+                    row.setDigest(version.getDigest() != null ? version.getDigest()
+                            : paramSha1Service.calculateParamSha1(version.getId()).getSha1());
+                }
+            }
+        }
+        return history;
     }
 
     @Override

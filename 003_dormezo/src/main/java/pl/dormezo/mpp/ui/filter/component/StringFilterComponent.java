@@ -28,12 +28,14 @@ public class StringFilterComponent extends TextField implements Filterable<Strin
 
     @Override
     public void updateFilter(String value) {
-        // Null or empty input is ignored: the field keeps its text and no event fires.
+        // Null or empty input clears the field, which fires only when it held text.
         if (StringUtils.isNotEmpty(value)) {
             setValue(value);
             // Fires explicitly so the listener hears even unchanged text. On a real change it is
             // told twice.
             fireFilterEvent();
+        } else {
+            clear();
         }
     }
 

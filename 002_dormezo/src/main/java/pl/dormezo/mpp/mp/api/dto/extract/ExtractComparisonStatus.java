@@ -3,6 +3,8 @@ package pl.dormezo.mpp.mp.api.dto.extract;
 import lombok.Getter;
 import lombok.ToString;
 
+import pl.dormezo.mpp.utils.Messages;
+
 /**
  * Reprezentuje wynik porownania elementu z tym co znajduje sie w systemie.
  */
@@ -25,5 +27,12 @@ public class ExtractComparisonStatus {
     public ExtractComparisonStatus(String elementCode, ComparisonStatus status) {
         this.elementCode = elementCode;
         this.status = status;
+    }
+
+    /**
+     * The status as the user reads it.
+     */
+    public String getStatusMsg() {
+        return Messages.enumMessage(status);
     }
 }
