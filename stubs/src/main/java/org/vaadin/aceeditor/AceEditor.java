@@ -63,6 +63,12 @@ public class AceEditor extends TextArea {
         this.workerPath = workerPath;
     }
 
+    /** An editor with no text yet (null) shows an empty document. */
+    @Override
+    public void setValue(String value) {
+        super.setValue(value == null ? "" : value);
+    }
+
     /** The document as it stands now, with its row annotations. */
     public AceDoc getDoc() {
         return new AceDoc(rowAnnotations);

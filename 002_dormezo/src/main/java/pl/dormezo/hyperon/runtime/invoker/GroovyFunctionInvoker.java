@@ -1,5 +1,6 @@
 package pl.dormezo.hyperon.runtime.invoker;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -92,14 +93,17 @@ public class GroovyFunctionInvoker implements FunctionInvoker {
         throw new HyperonRuntimeException("not a groovy function: " + function);
     }
 
-    private static String[] argumentNames(String args) {
+    /**
+     * @return the names of the formal arguments that take the call's arguments, in order; a
+     *         declared "ctx" (every function declares it) is the context, not one of them
+     */
+    static String[] argumentNames(String args) {
         if (StringUtils.isBlank(args)) {
             return new String[0];
         }
-        String[] names = args.split(",");
-        for (int i = 0; i < names.length; i++) {
-            names[i] = names[i].trim();
-        }
-        return names;
+        return Arrays.stream(args.split(","))
+                .map(String::trim)
+                .filter(name -> !name.isEmpty() && !"ctx".equals(name))
+                .toArray(String[]::new);
     }
 }

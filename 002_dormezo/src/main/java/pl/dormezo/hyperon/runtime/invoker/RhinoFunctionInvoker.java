@@ -5,7 +5,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.apache.commons.lang3.StringUtils;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.ContextFactory;
 import org.mozilla.javascript.ScriptableObject;
@@ -129,8 +128,8 @@ public class RhinoFunctionInvoker implements FunctionInvoker {
         String body = new RhinoPreprocessor(f.getBody()).preprocess().get();
         StringBuilder source = new StringBuilder(body.length() + 64);
         source.append("function ").append(identifier(f.getName())).append("(ctx");
-        if (StringUtils.isNotBlank(f.getArgs())) {
-            source.append(", ").append(f.getArgs());
+        for (String arg : GroovyFunctionInvoker.argumentNames(f.getArgs())) {
+            source.append(", ").append(arg);
         }
         source.append(") {\n").append(body).append("\n}");
         LOG.debug("compiling rhino function {} (impl #{})", f.getName(), f.getImplId());

@@ -22,7 +22,7 @@ public class FunctionInvokersTest {
     public void rhinoFunctionGetsArgumentsContextAndGlobals() {
         RhinoFunctionInvoker invoker = new RhinoFunctionInvoker();
         invoker.addGlobalObject("type", new RhinoType());
-        MpRhinoFunction f = new MpRhinoFunction(1, 1, "tariff.premium", "base, rate",
+        MpRhinoFunction f = new MpRhinoFunction(1, 1, "tariff.premium", "ctx, base, rate",
                 "var factor = ctx.getNumber('factor');\nreturn _dec(base * rate * factor, 2);");
 
         Object result = invoker.invoke(f, new HyperonContext().set("factor", 2), new Object[]{100, 0.1234});
@@ -44,7 +44,7 @@ public class FunctionInvokersTest {
     public void groovyFunctionGetsArgumentsContextAndGlobals() {
         GroovyFunctionInvoker invoker = new GroovyFunctionInvoker();
         invoker.addGlobalObject("type", new RhinoType());
-        MpGroovyFunction f = new MpGroovyFunction(3, 3, "sum", "a, b", "type.getInteger(a) + b + ctx.getInteger('n')");
+        MpGroovyFunction f = new MpGroovyFunction(3, 3, "sum", "ctx, a, b", "type.getInteger(a) + b + ctx.getInteger('n')");
 
         assertEquals(13, invoker.invoke(f, new HyperonContext().set("n", "1"), new Object[]{"3", 9}));
     }

@@ -51,6 +51,7 @@ import pl.dormezo.mpp.ui.mp.function.export.ExtractFunctionToFileProcessor;
 import pl.dormezo.mpp.ui.mp.function.imports.FunctionImporterProgressWindow;
 import pl.dormezo.mpp.ui.mp.parameter.filter.FilterSerializator;
 import pl.dormezo.mpp.ui.mp.parameter.filter.FunctionFilters;
+import pl.dormezo.mpp.ui.mp.parameter.filter.ManyParamFunFilter;
 import pl.dormezo.mpp.ui.mp.parameter.imports.ExtractImportHandler;
 import pl.dormezo.mpp.ui.mp.parametrization.WorkingSet;
 import pl.dormezo.mpp.util.ui.exportimport.ImportResultHandlerGUI;
@@ -128,6 +129,10 @@ public class Function2ListPresenter implements ShowablePresenter, FunctionExport
         Object other = parameters.getOther();
         if (other instanceof ParameterFilterDto) {
             showCodesFilters((ParameterFilterDto) other);
+        } else if (other instanceof CategoryDto) {
+            // From a tag's details: the functions with this tag.
+            view.clearFilters();
+            view.updateFilter(tagFilter((CategoryDto) other));
         } else {
             view.refreshViewData();
         }
@@ -137,6 +142,12 @@ public class Function2ListPresenter implements ShowablePresenter, FunctionExport
         // Only the function-codes part of the saved filter is applied to the view.
         FunctionFilters activeFilter = filterSerializator.deserializeFun(filterDto.getFilter());
         view.updateFilter(activeFilter.getManyFunctions());
+    }
+
+    private static ManyParamFunFilter tagFilter(CategoryDto tag) {
+        ManyParamFunFilter filter = new ManyParamFunFilter();
+        filter.getIncludedCategories().add(tag.getName());
+        return filter;
     }
 
     @Override

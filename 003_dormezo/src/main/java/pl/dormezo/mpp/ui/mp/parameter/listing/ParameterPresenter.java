@@ -48,6 +48,7 @@ import pl.dormezo.mpp.ui.filter.property.PropertyFilterable;
 import pl.dormezo.mpp.ui.mp.parameter.details.ParameterDetailsPresenter;
 import pl.dormezo.mpp.ui.mp.parameter.export.ExtractParametersToFileProcessor;
 import pl.dormezo.mpp.ui.mp.parameter.filter.FilterSerializator;
+import pl.dormezo.mpp.ui.mp.parameter.filter.ManyParamFunFilter;
 import pl.dormezo.mpp.ui.mp.parameter.filter.ParameterFilters;
 import pl.dormezo.mpp.ui.mp.parameter.imports.ExtractImportHandler;
 import pl.dormezo.mpp.ui.mp.parameter.imports.ParameterImporterProgressWindow;
@@ -159,6 +160,12 @@ public class ParameterPresenter implements ShowablePresenter, FilterDataProvider
 			showParameterFiltered((ParameterFilterDto) other);
 		} else if (other instanceof NotificationDto) {
 			showNotification((NotificationDto) other);
+		} else if (other instanceof CategoryDto) {
+			// From a tag's details: the parameters with this tag.
+			ManyParamFunFilter tagFilter = new ManyParamFunFilter();
+			tagFilter.getIncludedCategories().add(((CategoryDto) other).getName());
+			view.clearFilters();
+			view.updateFilter(tagFilter);
 		}
 	}
 
