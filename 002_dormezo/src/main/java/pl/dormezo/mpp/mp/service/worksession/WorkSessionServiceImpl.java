@@ -109,7 +109,8 @@ public class WorkSessionServiceImpl implements WorkSessionService {
             workSessionDao.addWorkSession(session);
             log.info("opened work session {} for user {}", session.getId(), user);
         }
-        return session != null ? converter.toDtoHeader(session) : null;
+        // with its elements: the header counts them
+        return session != null ? converter.toDto(session) : null;
     }
 
     private WorkSessionJPA findOpenSession(String user) {
