@@ -471,14 +471,17 @@ class WorkSessionElementsListView extends AbstractPanelView implements ListingFi
     editedValue.setMaxLength(512);
 
     editedValueBinder = new Binder<>();
-    editedValueBinder.forField(editedValue);
+    Binder.BindingBuilder<String, String> messageBinding = editedValueBinder.forField(editedValue);
 
     // A blank message fails validation only when the presenter requires a message.
     if (this.presenter.isMessageRequired()) {
-      editedValueBinder.withValidator(
+      messageBinding = messageBinding.withValidator(
           (SerializablePredicate<String> & Serializable) StringUtils::isNotBlank,
           Messages.message("workSession.session.message.required.invalid"));
     }
+    // The callers read the message from the field; the binding is there for the validation only
+    // (a binding without a setter would make the field read-only).
+    messageBinding.bind(value -> value, (bean, value) -> { });
 
     layout.addComponent(editedValue);
     layout.setExpandRatio(editedValue, 0.9f);
