@@ -504,13 +504,15 @@ public class WorkSessionServiceImpl implements WorkSessionService {
 
     /**
      * @param sessionId the id of the deleted element's base
-     * @return the published delete of the element of that code and base, or null
+     * @return the published delete of the element of that code and base; with none, details of id
+     *         0 (the rebase asks getId() > 0 to tell a recorded delete)
      */
     @Override
     @Transactional(readOnly = true)
     public WorkSessionChangedElementDto findDetailsOfDeletedElements(String code, Integer sessionId) {
         List<WorkSessionChangedElementDto> deletes = elementDao.findHistoryOfDeletedElement(code, sessionId, MpOperation.DELETE);
-        return deletes.isEmpty() ? null : deletes.get(0);
+        return deletes.isEmpty() ? new WorkSessionChangedElementDto(0, 0, code, null, null, null, MpElementType.DOMAIN_OBJECT, null)
+                : deletes.get(0);
     }
 
     @Override

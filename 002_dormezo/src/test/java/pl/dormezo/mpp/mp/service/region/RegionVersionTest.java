@@ -1,0 +1,194 @@
+package pl.dormezo.mpp.mp.service.region;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.security.core.userdetails.UserDetails;
+
+import pl.dormezo.mpp.BackendTest;
+import pl.dormezo.mpp.mp.api.dto.InputLevelDto;
+import pl.dormezo.mpp.mp.api.dto.OutputLevelDto;
+import pl.dormezo.mpp.mp.api.dto.ParameterDto;
+import pl.dormezo.mpp.mp.api.dto.domain.DomainProfileDto;
+import pl.dormezo.mpp.mp.api.dto.region.RegionDto;
+import pl.dormezo.mpp.mp.api.dto.region.RegionMyViewDto;
+import pl.dormezo.mpp.mp.api.dto.region.RegionVersionDto;
+import pl.dormezo.mpp.mp.api.dto.region.RegionVersionScheduleDto;
+import pl.dormezo.mpp.mp.api.dto.worksession.MpElementType;
+import pl.dormezo.mpp.mp.facade.MppFacade;
+import pl.dormezo.mpp.mp.helper.user.UserUtils;
+import pl.dormezo.mpp.mp.service.ParameterManager;
+import pl.dormezo.mpp.mp.service.domain.DomainProfileService;
+import pl.dormezo.mpp.mp.service.perspective.PerspectiveProvider;
+import pl.dormezo.mpp.mp.service.security.UserDetailRepository;
+import pl.dormezo.mpp.mp.service.util.NullProcessProgressListener;
+import pl.dormezo.mpp.mp.service.worksession.WorkSessionService;
+
+/**
+ * Regions and their versions, as the region screens drive them: the administrator works in a
+ * profile of the test's own; what lands in the work session is published as the session screen
+ * does.
+ */
+public class RegionVersionTest extends BackendTest {
+
+    private static final String PROFILE = "REGT";
+
+    @Autowired
+    private RegionService regions;
+    @Autowired
+    private MppFacade facade;
+    @Autowired
+    private ParameterManager parameters;
+    @Autowired
+    private WorkSessionService sessions;
+    @Autowired
+    private PerspectiveProvider perspective;
+    @Autowired
+    private DomainProfileService profiles;
+    @Autowired
+    private UserDetailRepository users;
+    @Autowired
+    private UserUtils userUtils;
+
+    /** Signs the administrator in, as the login screen does, working in the test's profile. */
+    @Before
+    public void signInToProfile() {
+        UserDetails admin = users.loadUserByUsername("admin");
+        SecurityContextHolder.getContext().setAuthentication(
+                new UsernamePasswordAuthenticationToken(admin, null, admin.getAuthorities()));
+        if (!profiles.exists(PROFILE)) {
+            DomainProfileDto profile = new DomainProfileDto();
+            profile.setCode(PROFILE);
+            profiles.save(profile, null);
+        }
+        userUtils.updateCurrentUserPreferredProfile(PROFILE);
+    }
+
+    @Test
+    public void clonedVersionKeepsItsParametersAndTheScheduleMakesItTheSystemVersion() {
+        RegionVersionDto first = newRegion("RT1");
+        assertEquals("1", first.getNumber());
+        assertTrue(first.isActive());
+        attach(published("rt1.rate"), first);
+        assertEquals(1, regions.countParametersInVersion("RT1", "1"));
+
+        RegionVersionDto second = cloneOf(first);
+        assertEquals("2", second.getNumber());
+        assertFalse(second.isActive());
+        assertEquals(1, regions.countParametersInVersion("RT1", "2"));
+
+        RegionVersionScheduleDto schedule = new RegionVersionScheduleDto();
+        schedule.setRegionVersionId(second.getId());
+        schedule.setValidFrom(new Date(System.currentTimeMillis() - 60_000));
+        regions.saveSchedule(schedule);
+        // what the RegionScheduleUpdater cron job runs
+        regions.updateSystemVersions();
+
+        assertTrue(regions.findVersionById(second.getId()).isActive());
+        assertFalse(regions.findVersionById(first.getId()).isActive());
+        assertFalse(regions.isRegionDeleteEnable(first.getRegionId()));
+    }
+
+    @Test
+    public void myViewShowsTheChosenVersionUntilResetToTheSystemVersion() {
+        RegionVersionDto first = newRegion("RT2");
+        RegionVersionDto second = cloneOf(first);
+
+        regions.selectVersion(second);
+        regions.reloadUserViewCache("admin");
+        assertTrue(regions.isNotSystemVersionForCurrentUser());
+        assertEquals(Collections.singletonList("2"), myVersionsOf("RT2"));
+
+        regions.resetToSystemVersionForCurrentUser();
+        assertFalse(regions.isNotSystemVersionForCurrentUser());
+        assertEquals(Collections.singletonList("1"), myVersionsOf("RT2"));
+    }
+
+    @Test
+    public void parameterIsAttachedToRegionVersionAndDetachedAgain() {
+        RegionVersionDto version = newRegion("RT3");
+        ParameterDto attached = attach(published("rt3.rate"), version);
+        assertEquals(version.getId(), attached.getRegionVersionId());
+
+        facade.detachRegionFromParameters(Collections.singletonList(attached.getId()), new NullProcessProgressListener());
+        publish();
+
+        assertNull(perspective.getParameter("rt3.rate").getRegionVersionId());
+        assertEquals(0, regions.countParametersInVersion("RT3", "1"));
+    }
+
+    /* ------------------------------------------------------------------------------------------ */
+
+    /** Saves a new region as the details screen does; gives its first version. */
+    private RegionVersionDto newRegion(String code) {
+        RegionDto region = new RegionDto();
+        region.setCode(code);
+        region.setDescription(code);
+        regions.save(region);
+        regions.reloadVersionCache();
+        List<RegionVersionDto> versions = regions.getRegionVersion(regions.getByCode(code).getId());
+        assertEquals(1, versions.size());
+        return versions.get(0);
+    }
+
+    /** Clones the version under the next free number, as the clone window does, and publishes. */
+    private RegionVersionDto cloneOf(RegionVersionDto source) {
+        RegionVersionDto template = new RegionVersionDto();
+        template.setId(source.getId());
+        template.setRegionId(source.getRegionId());
+        template.setNumber(regions.getNumberOfNewVersion(source.getRegionId()));
+        facade.cloneRegionVersion(template, new NullProcessProgressListener());
+        regions.reloadVersionCache();
+        publish();
+        return regions.findVersionBy(source.getRegionId(), template.getNumber());
+    }
+
+    private String published(String code) {
+        ParameterDto parameter = new ParameterDto();
+        parameter.setCode(code);
+        parameter.setLabel(code);
+        InputLevelDto age = new InputLevelDto();
+        age.setCode("age");
+        age.setType("integer");
+        parameter.addInputLevel(age);
+        OutputLevelDto rate = new OutputLevelDto();
+        rate.setCode("rate");
+        rate.setType("number");
+        parameter.addOutputLevel(rate);
+        parameters.createParameter(parameter);
+        publish();
+        return code;
+    }
+
+    /** Sets the region version of the parameter as the "Set region" window does, and publishes. */
+    private ParameterDto attach(String code, RegionVersionDto version) {
+        regions.setVersionInDbObjects(MpElementType.PARAMETER, Collections.singletonList(perspective.getParameter(code).getId()),
+                Collections.singletonList(version.getId()), new NullProcessProgressListener());
+        publish();
+        return perspective.getParameter(code);
+    }
+
+    private void publish() {
+        facade.publishWorkSession(sessions.getWorkSession(false).getId(), null);
+    }
+
+    /** The version the "My regions" screen shows as switched to. */
+    private List<String> myVersionsOf(String region) {
+        return regions.getAllRegionsMyView().stream()
+                .filter(view -> region.equals(view.getCode()))
+                .map(RegionMyViewDto::getSwitchedVersion)
+                .collect(Collectors.toList());
+    }
+}

@@ -1,0 +1,132 @@
+package pl.dormezo.mpp.mp.service.worksession;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import javax.persistence.EntityManager;
+import javax.persistence.PersistenceContext;
+
+import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.support.TransactionTemplate;
+
+import pl.dormezo.mpp.BackendTest;
+import pl.dormezo.mpp.domain.mp.worksession.WorkSessionJPA;
+import pl.dormezo.mpp.domain.mp.worksession.WorkSessionStatus;
+import pl.dormezo.mpp.mp.api.dto.InputLevelDto;
+import pl.dormezo.mpp.mp.api.dto.OutputLevelDto;
+import pl.dormezo.mpp.mp.api.dto.ParameterDto;
+import pl.dormezo.mpp.mp.api.dto.worksession.MpElementType;
+import pl.dormezo.mpp.mp.api.dto.worksession.MpOperation;
+import pl.dormezo.mpp.mp.api.dto.worksession.WorkSession;
+import pl.dormezo.mpp.mp.facade.MppFacade;
+import pl.dormezo.mpp.mp.service.ParameterManager;
+import pl.dormezo.mpp.mp.service.job.reject.ExpiredRemoteSessionRejectService;
+
+/**
+ * The work-session screens: the header's counter, the session list and its filters, the rebase
+ * lookup, and the job that rejects expired remote sessions.
+ */
+public class WorkSessionTest extends BackendTest {
+
+    @Autowired
+    private WorkSessionService sessions;
+    @Autowired
+    private ParameterManager parameters;
+    @Autowired
+    private MppFacade facade;
+    @Autowired
+    private ExpiredRemoteSessionRejectService expiredSessions;
+    @Autowired
+    private PlatformTransactionManager transactions;
+    @PersistenceContext
+    private EntityManager em;
+
+    @Test
+    public void headerCountsTheChangesOfTheOpenSession() {
+        as("header", () -> parameters.createParameter(parameter("wsh.one")));
+        as("header", () -> parameters.createParameter(parameter("wsh.two")));
+
+        assertEquals(2, (int) as("header", () -> sessions.getWorkSession(false).getElements().size()));
+    }
+
+    @Test
+    public void publishedSessionIsListedAndFoundByItsElements() {
+        as("lister", () -> parameters.createParameter(parameter("wsl.rate")));
+        int sid = as("lister", () -> sessions.getWorkSession(false).getId());
+        as("lister", () -> {
+            facade.publishWorkSession(sid, null);
+            return null;
+        });
+
+        assertEquals(WorkSessionStatus.PUBLISHED, sessions.getAllWorkSessionsHeaders().stream()
+                .filter(session -> session.getId() == sid).findFirst().get().getStatus());
+        assertEquals(Collections.singletonList(sid), ids(sessions.getWorkSessionsHeadersBy("wsl.",
+                Collections.singletonList(MpElementType.PARAMETER), Collections.singletonList(MpOperation.CREATE))));
+        assertTrue(ids(sessions.getWorkSessionsHeadersBy("wsl.",
+                Collections.singletonList(MpElementType.FUNCTION), Collections.emptyList())).isEmpty());
+        assertEquals(Collections.singletonMap("wsl.rate", Collections.singletonList(sid)),
+                sessions.findCodesInSessions(Collections.singletonList(sid), MpElementType.PARAMETER));
+    }
+
+    @Test
+    public void rebaseFindsNoRecordedDeleteOfAnElementNobodyRemoved() {
+        // the rebase reads getId() > 0 as "another session deleted it"
+        assertEquals(0, sessions.findDetailsOfDeletedElements("/nowhere", 424242).getId());
+    }
+
+    @Test
+    public void expiredRemoteSessionIsRejectedAndLiveOneStaysOpen() {
+        int expired = remoteSession(new Date(System.currentTimeMillis() - 60_000));
+        int live = remoteSession(new Date(System.currentTimeMillis() + 3_600_000));
+
+        expiredSessions.rejectExpiredRemoteSessions();
+
+        WorkSession rejected = sessions.get(expired);
+        assertEquals(WorkSessionStatus.REJECTED, rejected.getStatus());
+        assertEquals("Auto rejected: session expired", rejected.getDescription());
+        assertEquals(WorkSessionStatus.OPEN, sessions.get(live).getStatus());
+    }
+
+    /* ------------------------------------------------------------------------------------------ */
+
+    /** An open session that another system works in, as it stands in the database. */
+    private int remoteSession(Date expiry) {
+        return new TransactionTemplate(transactions).execute(status -> {
+            WorkSessionJPA session = new WorkSessionJPA();
+            session.setUserName("remote");
+            session.setStatus(WorkSessionStatus.OPEN);
+            session.setStartDate(new Date());
+            session.setRemoteSession(true);
+            session.setExpiryDate(expiry);
+            session.touch();
+            em.persist(session);
+            return session.getId();
+        });
+    }
+
+    private static List<Integer> ids(List<WorkSession> sessions) {
+        return sessions.stream().map(WorkSession::getId).collect(Collectors.toList());
+    }
+
+    private static ParameterDto parameter(String code) {
+        ParameterDto parameter = new ParameterDto();
+        parameter.setCode(code);
+        parameter.setLabel(code);
+        InputLevelDto age = new InputLevelDto();
+        age.setCode("age");
+        age.setType("integer");
+        parameter.addInputLevel(age);
+        OutputLevelDto rate = new OutputLevelDto();
+        rate.setCode("rate");
+        rate.setType("number");
+        parameter.addOutputLevel(rate);
+        return parameter;
+    }
+}

@@ -1,0 +1,112 @@
+package pl.dormezo.mpp.ui.worksession.elements;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.vaadin.server.ClientConnector;
+import com.vaadin.server.VaadinRequest;
+import com.vaadin.server.VaadinSession;
+import com.vaadin.ui.Button;
+import com.vaadin.ui.Component;
+import com.vaadin.ui.HasComponents;
+import com.vaadin.ui.TextArea;
+import com.vaadin.ui.UI;
+import com.vaadin.ui.Window;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.stream.Stream;
+import java.util.stream.StreamSupport;
+
+import org.junit.After;
+import org.junit.Test;
+
+import pl.dormezo.mpp.domain.mp.worksession.WorkSessionStatus;
+import pl.dormezo.mpp.mp.api.dto.worksession.WorkSession;
+import pl.dormezo.mpp.mp.api.dto.worksession.WorkSessionElement;
+import pl.dormezo.mpp.ui.Messages;
+
+/**
+ * The publish dialog of the session screen under mpp.session.message.required=true: accepting it
+ * without a message leaves it open, with one it publishes with that message.
+ */
+public class WorkSessionElementsListViewTest {
+
+    @After
+    public void leaveUi() {
+        UI.setCurrent(null);
+    }
+
+    @Test
+    public void publishWaitsForTheRequiredMessage() {
+        UI ui = new UI() {
+            @Override
+            protected void init(VaadinRequest request) {
+                // nothing to build
+            }
+        };
+        ui.setSession(new VaadinSession(null) {
+            private int connectors;
+
+            @Override
+            public boolean hasLock() {
+                return true;
+            }
+
+            @Override
+            public String createConnectorId(ClientConnector connector) {
+                return String.valueOf(++connectors);
+            }
+        });
+        UI.setCurrent(ui);
+        List<String> published = new ArrayList<>();
+        WorkSessionElementListPresenter presenter = new WorkSessionElementListPresenter() {
+            @Override
+            List<WorkSessionElement> getWorkSessionElements(int idWorkSession) {
+                return new ArrayList<>();
+            }
+
+            @Override
+            List<String> checkRightsToSessionElements(int sid) {
+                return Collections.emptyList();
+            }
+
+            @Override
+            boolean isMessageRequired() {
+                return true;
+            }
+
+            @Override
+            void publishChanges(int sid, String message) {
+                published.add(sid + ":" + message);
+            }
+        };
+        WorkSessionElementsListView view = new WorkSessionElementsListView(presenter,
+                new WorkSession(7, new Date(), null, WorkSessionStatus.OPEN, "alice", false));
+
+        button(view, Messages.message("workSession.publish")).click();
+        Window dialog = ui.getWindows().iterator().next();
+        button(dialog, Messages.message("common.accept")).click();
+        assertTrue(ui.getWindows().contains(dialog));
+        assertTrue(published.isEmpty());
+
+        components(dialog).filter(TextArea.class::isInstance).map(TextArea.class::cast).findFirst().get().setValue("new rates");
+        button(dialog, Messages.message("common.accept")).click();
+        assertEquals(Collections.singletonList("7:new rates"), published);
+    }
+
+    private static Button button(Component root, String caption) {
+        return components(root).filter(c -> c instanceof Button && caption.equals(c.getCaption())).map(Button.class::cast)
+                .findFirst().get();
+    }
+
+    private static Stream<Component> components(Component root) {
+        if (!(root instanceof HasComponents)) {
+            return Stream.of(root);
+        }
+        return Stream.concat(Stream.of(root),
+                StreamSupport.stream(((HasComponents) root).spliterator(), false).flatMap(WorkSessionElementsListViewTest::components));
+    }
+}
