@@ -2,14 +2,21 @@ package pl.dormezo.mpp.mp.service.region;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Before;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -18,6 +25,10 @@ import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.security.core.userdetails.UserDetails;
 
 import pl.dormezo.mpp.BackendTest;
+import pl.dormezo.mpp.exports.processor.ExcelRegionToFileProcessor;
+import pl.dormezo.mpp.imports.ProgressListener;
+import pl.dormezo.mpp.imports.region.MassRegionImporter;
+import pl.dormezo.mpp.imports.region.RegionExcelReader;
 import pl.dormezo.mpp.mp.api.dto.InputLevelDto;
 import pl.dormezo.mpp.mp.api.dto.OutputLevelDto;
 import pl.dormezo.mpp.mp.api.dto.ParameterDto;
@@ -30,6 +41,7 @@ import pl.dormezo.mpp.mp.api.dto.worksession.MpElementType;
 import pl.dormezo.mpp.mp.facade.MppFacade;
 import pl.dormezo.mpp.mp.helper.user.UserUtils;
 import pl.dormezo.mpp.mp.service.ParameterManager;
+import pl.dormezo.mpp.mp.service.domain.AccessByProfileService;
 import pl.dormezo.mpp.mp.service.domain.DomainProfileService;
 import pl.dormezo.mpp.mp.service.perspective.PerspectiveProvider;
 import pl.dormezo.mpp.mp.service.security.UserDetailRepository;
@@ -61,19 +73,25 @@ public class RegionVersionTest extends BackendTest {
     private UserDetailRepository users;
     @Autowired
     private UserUtils userUtils;
+    @Autowired
+    private AccessByProfileService access;
 
     /** Signs the administrator in, as the login screen does, working in the test's profile. */
     @Before
     public void signInToProfile() {
+        signInToProfile(PROFILE);
+    }
+
+    private void signInToProfile(String code) {
         UserDetails admin = users.loadUserByUsername("admin");
         SecurityContextHolder.getContext().setAuthentication(
                 new UsernamePasswordAuthenticationToken(admin, null, admin.getAuthorities()));
-        if (!profiles.exists(PROFILE)) {
+        if (!profiles.exists(code)) {
             DomainProfileDto profile = new DomainProfileDto();
-            profile.setCode(PROFILE);
+            profile.setCode(code);
             profiles.save(profile, null);
         }
-        userUtils.updateCurrentUserPreferredProfile(PROFILE);
+        userUtils.updateCurrentUserPreferredProfile(code);
     }
 
     @Test
@@ -127,6 +145,54 @@ public class RegionVersionTest extends BackendTest {
 
         assertNull(perspective.getParameter("rt3.rate").getRegionVersionId());
         assertEquals(0, regions.countParametersInVersion("RT3", "1"));
+    }
+
+    @Test
+    public void regionsExportedToExcelAreImportedIntoAnotherProfile() throws Exception {
+        RegionVersionDto first = newRegion("RT4");
+        RegionVersionDto second = cloneOf(first);
+        RegionVersionScheduleDto schedule = new RegionVersionScheduleDto();
+        schedule.setRegionVersionId(second.getId());
+        schedule.setValidFrom(new Date(System.currentTimeMillis() + 86_400_000L));
+        regions.saveSchedule(schedule);
+
+        Path dir = Files.createTempDirectory("regions");
+        String file = new ExcelRegionToFileProcessor(PROFILE, regions).createReportAsFile(dir + File.separator, new ProgressListener() {
+            @Override
+            public void nextFile(String filename) {
+                // no progress shown
+            }
+
+            @Override
+            public void nextFile(String filename, int totalFiles) {
+                // no progress shown
+            }
+        }).get(0);
+        // the same workbook, for the profile REGX
+        Path exported = dir.resolve(file);
+        try (XSSFWorkbook workbook = new XSSFWorkbook(Files.newInputStream(exported))) {
+            workbook.forEach(sheet -> sheet.forEach(row -> {
+                if (row.getRowNum() > 0) {
+                    row.createCell(0).setCellValue("REGX");
+                }
+            }));
+            try (OutputStream out = Files.newOutputStream(dir.resolve("regx.xlsx"))) {
+                workbook.write(out);
+            }
+        }
+        signInToProfile("REGX");
+        MassRegionImporter importer = new MassRegionImporter(MassRegionImporter.Configuration.createOverrideConfiguration(
+                dir.resolve("regx.xlsx").toString(), new RegionExcelReader(), null), regions, access);
+        importer.processUploadedFile();
+
+        assertTrue(importer.getImportStatus().isFinished());
+        assertEquals(0, importer.getImportStatus().getErrorsCount());
+        RegionDto imported = regions.getByCode("RT4");
+        assertNotEquals(first.getRegionId(), imported.getId());
+        assertEquals(Arrays.asList("2", "1"), regions.getRegionVersion(imported.getId()).stream()
+                .map(RegionVersionDto::getNumber).collect(Collectors.toList()));
+        assertEquals(Collections.singletonList("2"), regions.getRegionSchedule(imported.getId()).stream()
+                .map(RegionVersionScheduleDto::getNumber).collect(Collectors.toList()));
     }
 
     /* ------------------------------------------------------------------------------------------ */
