@@ -39,7 +39,7 @@ import pl.dormezo.mpp.ui.security.CasAuthenticator;
 
 @Title("HYPERON")
 @Theme("dormezo")
-@SpringUI
+@SpringUI(path = "/*")
 @StyleSheet("https://fonts.googleapis.com/css?family=Open+Sans:300,400,600,700&amp;subset=latin-ext")
 @Widgetset("pl.dormezo.mpp.widgetset.MyAppWidgetSet")
 public class UIViewImpl extends UI implements UIView {

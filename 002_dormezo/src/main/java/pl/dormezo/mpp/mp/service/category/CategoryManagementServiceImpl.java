@@ -32,6 +32,7 @@ import pl.dormezo.mpp.mp.manager.FunctionCacheManager;
 import pl.dormezo.mpp.mp.manager.ParamCacheManager;
 import pl.dormezo.mpp.mp.manager.group.CodeGroup;
 import pl.dormezo.mpp.mp.manager.group.GroupElement;
+import pl.dormezo.mpp.mp.service.authorization.SystemRightService;
 import pl.dormezo.mpp.mp.service.FunctionManager;
 import pl.dormezo.mpp.mp.service.ParameterManager;
 import pl.dormezo.mpp.mp.service.util.ProcessProgressListener;
@@ -68,6 +69,9 @@ public class CategoryManagementServiceImpl implements CategoryManagementService 
     @Autowired
     @Lazy
     private FunctionManager functionManager;
+
+    @Autowired
+    private SystemRightService systemRightService;
 
     @Override
     @Transactional(readOnly = true)
@@ -110,6 +114,9 @@ public class CategoryManagementServiceImpl implements CategoryManagementService 
     public void remove(int id) {
         Category category = load(id);
         category.setActive(false);
+        if (category.isAccessControl()) {
+            systemRightService.deleteCategoryAccessRights(rightName(category.getName()));
+        }
         log.info("category {} deactivated", category.getName());
     }
 
@@ -132,6 +139,9 @@ public class CategoryManagementServiceImpl implements CategoryManagementService 
         categoryDao.save(model);
         category.setId(model.getId());
         category.setActive(true);
+        if (model.isAccessControl()) {
+            systemRightService.addCategoryAccessRights(rightName(model.getName()));
+        }
     }
 
     /**
@@ -146,10 +156,33 @@ public class CategoryManagementServiceImpl implements CategoryManagementService 
                 throw new DuplicateTagException(category.getName());
             }
         }
+        String previousName = model.getName();
+        boolean wasAccessControl = model.isAccessControl();
         model.setName(category.getName());
         model.setDescription(category.getDescription());
         model.setAccessControl(category.isAccessControl());
         model.setActive(category.isActive());
+        changeAccessRights(wasAccessControl, previousName, model);
+    }
+
+    /**
+     * An access-control category has the rights PAR_R_CAT_ and PAR_W_CAT_ plus its upper-cased
+     * name (the form CategoryAuthService checks): they follow the category's name and flag.
+     */
+    private void changeAccessRights(boolean wasAccessControl, String previousName, Category model) {
+        if (wasAccessControl && model.isAccessControl()) {
+            if (!rightName(previousName).equals(rightName(model.getName()))) {
+                systemRightService.changeCategoryAccessRights(rightName(previousName), rightName(model.getName()));
+            }
+        } else if (model.isAccessControl()) {
+            systemRightService.addCategoryAccessRights(rightName(model.getName()));
+        } else if (wasAccessControl) {
+            systemRightService.deleteCategoryAccessRights(rightName(previousName));
+        }
+    }
+
+    private static String rightName(String categoryName) {
+        return categoryName.toUpperCase();
     }
 
     /**
@@ -169,7 +202,7 @@ public class CategoryManagementServiceImpl implements CategoryManagementService 
                 result.add(created);
             } else {
                 if (!existing.isActive()) {
-                    existing.setActive(true);
+                    activate(existing);
                 }
                 result.add(toDto(existing));
             }
@@ -186,7 +219,14 @@ public class CategoryManagementServiceImpl implements CategoryManagementService 
     @Override
     @Transactional
     public void activate(int categoryId) {
-        load(categoryId).setActive(true);
+        activate(load(categoryId));
+    }
+
+    private void activate(Category category) {
+        category.setActive(true);
+        if (category.isAccessControl()) {
+            systemRightService.addCategoryAccessRights(rightName(category.getName()));
+        }
     }
 
     /**
