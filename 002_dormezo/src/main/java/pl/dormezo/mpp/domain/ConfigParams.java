@@ -8,6 +8,7 @@ import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
+import javax.persistence.PreUpdate;
 import javax.persistence.SequenceGenerator;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
@@ -47,6 +48,14 @@ public class ConfigParams {
 
     @Column(length = L100)
     private String modifiedBy;
+
+    /**
+     * A changed setting is stamped with the time of its change.
+     */
+    @PreUpdate
+    void stampModification() {
+        modifiedDate = new Date();
+    }
 
     /**
      * Tells whether the other setting has another area, code or value.

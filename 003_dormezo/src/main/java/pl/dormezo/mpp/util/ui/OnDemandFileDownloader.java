@@ -20,6 +20,8 @@ public class OnDemandFileDownloader extends FileDownloader {
     public OnDemandFileDownloader(OnDemandStreamResource onDemandStreamResource) {
         super(new StreamResource(onDemandStreamResource, ""));
         this.onDemandStreamResource = onDemandStreamResource;
+        // Each download is a new file under the same address: the browser must not keep one.
+        getStreamResource().setCacheTime(0);
     }
 
     @Override

@@ -10,6 +10,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
@@ -19,8 +20,11 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.domain.PageRequest;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.TransactionDefinition;
 import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionTemplate;
 
 import pl.dormezo.mpp.LoginHelper;
 import pl.dormezo.mpp.dao.region.RegionVersionDao;
@@ -67,6 +71,14 @@ public class WorkSessionServiceImpl implements WorkSessionService {
 
     private final WorkSessionConverter converter = new WorkSessionConverter();
 
+    /**
+     * One lock per user name, held while that user's session is opened.
+     */
+    private final Map<String, Object> openingLocks = new ConcurrentHashMap<>();
+
+    @Autowired
+    private PlatformTransactionManager transactionManager;
+
     @Autowired
     private WorkSessionDao workSessionDao;
 
@@ -101,15 +113,36 @@ public class WorkSessionServiceImpl implements WorkSessionService {
         }
         WorkSessionJPA session = findOpenSession(user);
         if (session == null && createSessionIfNecessary) {
-            session = new WorkSessionJPA();
-            session.setUserName(user);
-            session.setStatus(WorkSessionStatus.OPEN);
-            session.setStartDate(new Date());
-            session.touch();
-            workSessionDao.addWorkSession(session);
-            log.info("opened work session {} for user {}", session.getId(), user);
+            session = workSessionDao.getWorkSessionById(openSession(user));
         }
         return session != null ? converter.toDtoHeader(session) : null;
+    }
+
+    /**
+     * Opens the user's session unless another thread has just done so. It runs for one user at a
+     * time and commits before the lock is let go, so that jobs of one user running side by side
+     * (the element jobs of a snapshot import) share one session instead of opening one each.
+     *
+     * @return the id of the user's open session
+     */
+    private int openSession(String user) {
+        synchronized (openingLocks.computeIfAbsent(user, name -> new Object())) {
+            TransactionTemplate transaction = new TransactionTemplate(transactionManager);
+            transaction.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRES_NEW);
+            return transaction.execute(status -> {
+                WorkSessionJPA session = findOpenSession(user);
+                if (session == null) {
+                    session = new WorkSessionJPA();
+                    session.setUserName(user);
+                    session.setStatus(WorkSessionStatus.OPEN);
+                    session.setStartDate(new Date());
+                    session.touch();
+                    workSessionDao.addWorkSession(session);
+                    log.info("opened work session {} for user {}", session.getId(), user);
+                }
+                return session.getId();
+            });
+        }
     }
 
     private WorkSessionJPA findOpenSession(String user) {

@@ -120,6 +120,10 @@ class DomainImportJob extends ImportJob {
         // from "retail".
         final Path profileDirectory = rootPathForProfile.getFileName();
         final String profileName = PathUtils.normalizePath(profileDirectory.toString());
+        if (Files.notExists(rootPathForProfile.resolve(SnapshotPath.DOMAIN_DEF.getPath()).resolve(profileName + ".xml"))) {
+          // the export leaves only empty directories for a profile without domain types
+          continue;
+        }
         DomainDefinition domainDefinitionXml = buildDomainDefinitionXml(rootPathForProfile, profileDirectory, profileName);
         DomainImportResult domainImportResult = domainService.importDomain(profileName, domainDefinitionXml);
         resultPerProfile.put(profileName, domainImportResult);
