@@ -21,7 +21,6 @@ import javax.xml.bind.Marshaller;
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.security.core.context.SecurityContext;
@@ -83,8 +82,6 @@ public class SnapshotDatabaseRoundTripTest {
     }
 
     @Test
-    @Ignore("needs the whole backend compiled (Spring loads it by name, which jt does not) and the parameter and "
-            + "function caches to take up what a publish makes head; until then the export misses them")
     public void snapshotImportedIntoAnEmptyDatabaseIsExportedTheSame() throws Exception {
         Path seed = seedSnapshot();
 
@@ -163,13 +160,15 @@ public class SnapshotDatabaseRoundTripTest {
 
     /**
      * Profile P1 with region R1 and its version 1, a global parameter with a matrix, a global
-     * function and a domain of one product.
+     * function and a domain of one product; profile P2 without anything.
      */
     private Path seedSnapshot() throws Exception {
         Path root = Files.createDirectories(dir.resolve("seed"));
         Path region = root.resolve("@profiles/P1/@regions/R1");
         Files.createDirectories(region.resolve("@versions"));
         Files.createFile(root.resolve("@profiles/P1/context.def"));
+        // a profile without a domain: its export holds empty domain directories only
+        Files.createFile(Files.createDirectories(root.resolve("@profiles/P2")).resolve("context.def"));
         Files.createFile(region.resolve("R1.info"));
         Files.createFile(region.resolve("@versions/1.ver"));
         Files.write(region.resolve("schedule_R1.csv"), ("#schedule for R1\nnumber;description;validFrom;validTo;editableTo\n"
