@@ -10,6 +10,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
@@ -19,11 +20,15 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.domain.PageRequest;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.TransactionDefinition;
 import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionTemplate;
 
 import pl.dormezo.mpp.LoginHelper;
 import pl.dormezo.mpp.dao.region.RegionVersionDao;
+import pl.dormezo.mpp.domain.mp.Parameter;
 import pl.dormezo.mpp.domain.mp.worksession.WorkSessionElementJPA;
 import pl.dormezo.mpp.domain.mp.worksession.WorkSessionJPA;
 import pl.dormezo.mpp.domain.mp.worksession.WorkSessionStatus;
@@ -40,6 +45,7 @@ import pl.dormezo.mpp.mp.api.dto.worksession.WorkSessionChangedElementDto;
 import pl.dormezo.mpp.mp.api.dto.worksession.WorkSessionElement;
 import pl.dormezo.mpp.mp.api.dto.worksession.WorkSessionElementHistoryDto;
 import pl.dormezo.mpp.mp.api.dto.worksession.WorkSessionRebaseElement;
+import pl.dormezo.mpp.mp.dao.ParameterRepository;
 import pl.dormezo.mpp.mp.dao.WorkSessionDao;
 import pl.dormezo.mpp.mp.dao.WorkSessionElementDao;
 import pl.dormezo.mpp.mp.manager.FunctionCacheManager;
@@ -47,6 +53,7 @@ import pl.dormezo.mpp.mp.manager.ParamCacheManager;
 import pl.dormezo.mpp.mp.manager.Session;
 import pl.dormezo.mpp.mp.manager.SessionCacheManager;
 import pl.dormezo.mpp.mp.manager.SessionManager;
+import pl.dormezo.mpp.mp.service.job.digest.ParamSha1Service;
 import pl.dormezo.mpp.mp.service.util.ProcessProgressListener;
 
 /**
@@ -67,6 +74,14 @@ public class WorkSessionServiceImpl implements WorkSessionService {
 
     private final WorkSessionConverter converter = new WorkSessionConverter();
 
+    /**
+     * One lock per user name, held while that user's session is opened.
+     */
+    private final Map<String, Object> openingLocks = new ConcurrentHashMap<>();
+
+    @Autowired
+    private PlatformTransactionManager transactionManager;
+
     @Autowired
     private WorkSessionDao workSessionDao;
 
@@ -85,6 +100,12 @@ public class WorkSessionServiceImpl implements WorkSessionService {
     @Autowired
     private FunctionCacheManager functionCacheManager;
 
+    @Autowired
+    private ParameterRepository parameterRepository;
+
+    @Autowired
+    private ParamSha1Service paramSha1Service;
+
     // ----------------------------------------------------------------------//
     // current session
     // ----------------------------------------------------------------------//
@@ -101,15 +122,37 @@ public class WorkSessionServiceImpl implements WorkSessionService {
         }
         WorkSessionJPA session = findOpenSession(user);
         if (session == null && createSessionIfNecessary) {
-            session = new WorkSessionJPA();
-            session.setUserName(user);
-            session.setStatus(WorkSessionStatus.OPEN);
-            session.setStartDate(new Date());
-            session.touch();
-            workSessionDao.addWorkSession(session);
-            log.info("opened work session {} for user {}", session.getId(), user);
+            session = workSessionDao.getWorkSessionById(openSession(user));
         }
-        return session != null ? converter.toDtoHeader(session) : null;
+        // with its elements: the header counts them
+        return session != null ? converter.toDto(session) : null;
+    }
+
+    /**
+     * Opens the user's session unless another thread has just done so. It runs for one user at a
+     * time and commits before the lock is let go, so that jobs of one user running side by side
+     * (the element jobs of a snapshot import) share one session instead of opening one each.
+     *
+     * @return the id of the user's open session
+     */
+    private int openSession(String user) {
+        synchronized (openingLocks.computeIfAbsent(user, name -> new Object())) {
+            TransactionTemplate transaction = new TransactionTemplate(transactionManager);
+            transaction.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRES_NEW);
+            return transaction.execute(status -> {
+                WorkSessionJPA session = findOpenSession(user);
+                if (session == null) {
+                    session = new WorkSessionJPA();
+                    session.setUserName(user);
+                    session.setStatus(WorkSessionStatus.OPEN);
+                    session.setStartDate(new Date());
+                    session.touch();
+                    workSessionDao.addWorkSession(session);
+                    log.info("opened work session {} for user {}", session.getId(), user);
+                }
+                return session.getId();
+            });
+        }
     }
 
     private WorkSessionJPA findOpenSession(String user) {
@@ -410,7 +453,19 @@ public class WorkSessionServiceImpl implements WorkSessionService {
     @Override
     @Transactional(readOnly = true)
     public List<WorkSessionElementHistoryDto> findHistoryOfElement(String code, MpElementType elementType, PageRequest pageable) {
-        return elementDao.findHistoryOfElement(code, elementType, WorkSessionStatus.REJECTED, pageable);
+        List<WorkSessionElementHistoryDto> history = elementDao.findHistoryOfElement(code, elementType, WorkSessionStatus.REJECTED, pageable);
+        if (elementType == MpElementType.PARAMETER) {
+            // each row tells whether its parameter version is archived, and that version's digest
+            for (WorkSessionElementHistoryDto row : history) {
+                Parameter version = parameterRepository.findOne(row.getElementId());
+                if (version != null) {
+                    row.setArchive(version.isArchive());
+                    row.setDigest(version.getDigest() != null ? version.getDigest()
+                            : paramSha1Service.calculateParamSha1(version.getId()).getSha1());
+                }
+            }
+        }
+        return history;
     }
 
     @Override
@@ -503,13 +558,15 @@ public class WorkSessionServiceImpl implements WorkSessionService {
 
     /**
      * @param sessionId the id of the deleted element's base
-     * @return the published delete of the element of that code and base, or null
+     * @return the published delete of the element of that code and base; with none, details of id
+     *         0 (the rebase asks getId() > 0 to tell a recorded delete)
      */
     @Override
     @Transactional(readOnly = true)
     public WorkSessionChangedElementDto findDetailsOfDeletedElements(String code, Integer sessionId) {
         List<WorkSessionChangedElementDto> deletes = elementDao.findHistoryOfDeletedElement(code, sessionId, MpOperation.DELETE);
-        return deletes.isEmpty() ? null : deletes.get(0);
+        return deletes.isEmpty() ? new WorkSessionChangedElementDto(0, 0, code, null, null, null, MpElementType.DOMAIN_OBJECT, null)
+                : deletes.get(0);
     }
 
     @Override
