@@ -145,6 +145,9 @@ public class CategoryManagementServiceImpl implements CategoryManagementService 
     }
 
     /**
+     * Changes the name, description and access control; whether the category is active is left to
+     * {@link #remove} and {@link #activate}.
+     *
      * @throws DuplicateTagException when another category has the new name
      */
     @Override
@@ -161,7 +164,6 @@ public class CategoryManagementServiceImpl implements CategoryManagementService 
         model.setName(category.getName());
         model.setDescription(category.getDescription());
         model.setAccessControl(category.isAccessControl());
-        model.setActive(category.isActive());
         changeAccessRights(wasAccessControl, previousName, model);
     }
 
