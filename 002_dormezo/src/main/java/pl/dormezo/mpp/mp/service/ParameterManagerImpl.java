@@ -267,7 +267,12 @@ public class ParameterManagerImpl implements ParameterManager {
             if (sameLevels(current, parameter) && Objects.equals(current.getRegionVersionId(), parameter.getRegionVersionId())) {
                 ParameterDto toUpdate = parameter.copy();
                 toUpdate.setId(current.getId());
-                ParameterDto updated = inTransaction(false, false, () -> parameterConverter.toDto(crudService.updateParameterDefinition(toUpdate)));
+                // The synchronised levels are new rows: they get their ids when flushed, before the copy is made.
+                ParameterDto updated = inTransaction(false, false, () -> {
+                    Parameter saved = crudService.updateParameterDefinition(toUpdate);
+                    commonDao.flush();
+                    return parameterConverter.toDto(saved);
+                });
                 paramCacheManager.putAndInvalidateIndex(updated);
                 return updated;
             }
