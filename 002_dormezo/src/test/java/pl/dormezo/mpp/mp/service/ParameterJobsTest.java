@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.Supplier;
@@ -102,6 +103,28 @@ public class ParameterJobsTest extends BackendTest {
         assertEquals(Arrays.asList("B|2.5"), cells(mpService.find(p.getId(), new MatrixFilter("B", null), null)));
         assertEquals(Arrays.asList("B|2.5"), cells(mpService.find(p.getId(), new MatrixFilter(), new PageRequest(1, 1))));
         assertEquals(a, mpService.find(p.getId(), new MatrixFilter(), new PageRequest(0, 1)).get(0).getId());
+    }
+
+    @Test
+    public void levelsAddedInEditKeepTheirOwnIdsThroughLaterEdits() {
+        inSession("ann", () -> parameters.createParameter(parameter("p11.rate")));
+        publish("ann");
+        ParameterDto edited = inSession("ann", () -> parameters.beginEdit("p11.rate", false)).copy();
+        OutputLevelDto fee = new OutputLevelDto();
+        fee.setCode("fee");
+        fee.setLabel("Fee");
+        fee.setType("number");
+        fee.setNewTmpId();
+        edited.addOutputLevel(fee);
+        inSession("ann", () -> parameters.updateParameterDefinition(edited));
+        ParameterDto relabeled = inSession("ann", () -> parameters.beginEdit("p11.rate", false)).copy();
+        relabeled.getOutputLevels().get(0).setLabel("Rate %");
+        inSession("ann", () -> parameters.updateParameterDefinition(relabeled));
+
+        ParameterDto again = inSession("ann", () -> parameters.beginEdit("p11.rate", false));
+
+        assertEquals(3, again.getAllLevels().stream().map(l -> l.getId()).filter(id -> id > 0).distinct().count());
+        assertEquals("Rate %", again.getOutputLevels().get(0).getLabel());
     }
 
     @Test
@@ -200,7 +223,8 @@ public class ParameterJobsTest extends BackendTest {
         });
         Integer sid = as("gil", () -> sessions.getWorkSession(false).getId());
 
-        assertEquals(1, globalSearch.findParameterEntries(new GlobalSearchCriteria("q8x", "", sid), ParameterMatrixSearchMode.CURRENT_VIEW, true).size());
+        Collection<ParameterEntryDto> found = globalSearch.findParameterEntries(new GlobalSearchCriteria("q8x", "", sid), ParameterMatrixSearchMode.CURRENT_VIEW, true);
+        assertEquals(Arrays.asList("[Q8X, 1]"), found.stream().map(e -> Arrays.toString(e.getLevels())).collect(Collectors.toList()));
         assertEquals(0, globalSearch.findParameterEntries(new GlobalSearchCriteria("q8x", "", null), ParameterMatrixSearchMode.CURRENT_VIEW, true).size());
         assertEquals(0, globalSearch.findParameterEntries(new GlobalSearchCriteria("q8", "", sid), ParameterMatrixSearchMode.FULL, false).size());
         assertEquals(1, globalSearch.findParameterEntries(new GlobalSearchCriteria("q8x", "", null), ParameterMatrixSearchMode.FULL, false).size());

@@ -309,7 +309,11 @@ public class ParameterEntryRepositoryImpl extends JdbcDaoSupport implements Para
         jdbc.setMaxRows(maxResults);
         List<ParameterEntryDto> result = new ArrayList<>();
         new NamedParameterJdbcTemplate(jdbc).query(sql, binder.bind(), (RowCallbackHandler) rs -> {
-            ParameterEntryDto dto = new ParameterEntryDto(rs.getInt("id"), helper.normalize(columns(rs)));
+            String[] levels = helper.normalize(columns(rs));
+            // A found row shows the levels of its parameter, not the unused storage columns.
+            ParameterDto parameter = paramCacheManager.get(rs.getInt("parameter_id"));
+            ParameterEntryDto dto = new ParameterEntryDto(rs.getInt("id"),
+                    parameter != null ? helper.ensureLength(levels, parameter.getLevelCount()) : levels);
             dto.setParameterId(rs.getInt("parameter_id"));
             result.add(dto);
         });
