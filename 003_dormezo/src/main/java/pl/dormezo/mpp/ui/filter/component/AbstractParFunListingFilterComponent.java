@@ -47,16 +47,19 @@ public abstract class AbstractParFunListingFilterComponent extends CustomCompone
     }
 
     /**
-     * Date pickers notify their listener on update, so passing null removes each date filter.
+     * Date pickers notify their listener on update, so passing null removes each date filter. A
+     * codes filter goes too; the working-set button applies it again.
      */
     public void clearFilters() {
         publishedFromFilter.updateFilter(null);
         publishedToFilter.updateFilter(null);
         modifiedFilter.updateFilter(StringUtils.EMPTY);
+        removePreviousFilter(getCodesProperty());
     }
 
     /**
-     * Clears first, then applies operators, date-from and date-to taken from the given filter.
+     * Clears first, then applies operators, date-from, date-to and any codes taken from the given
+     * filter.
      */
     public void updateFilter(ManyParamFunFilter manyParameters) {
         clearFilters();
@@ -64,6 +67,10 @@ public abstract class AbstractParFunListingFilterComponent extends CustomCompone
         updateModifiedFilter(manyParameters.getIncludedOperators());
         updateDateFilter(manyParameters.getDateFrom(), getPublishedFromProperty());
         updateDateFilter(manyParameters.getDateTo(), getPublishedToProperty());
+        // Codes chosen elsewhere (an extract comparison) narrow the listing as the working set does.
+        if (manyParameters.getIncludedCodes() != null && !manyParameters.getIncludedCodes().isEmpty()) {
+            refreshCodeFilter(manyParameters.getIncludedCodes());
+        }
     }
 
     private void updateModifiedFilter(Set<String> includedOperators) {

@@ -15,8 +15,8 @@ import pl.dormezo.mpp.ui.mp.parameter.filter.ManyParamFunFilter;
 import pl.dormezo.mpp.ui.mp.parametrization.WorkingSet;
 
 /**
- * The filter bar above the parameter listing: a pinned listing filter fills it, and "reset filter"
- * takes every filter it set off the listing again.
+ * The filter bar above the parameter listing: a pinned listing filter or the codes chosen in an
+ * extract comparison fill it, and "reset filter" takes every filter it set off the listing again.
  */
 public class ParameterListingFilterComponentTest {
 
@@ -35,11 +35,13 @@ public class ParameterListingFilterComponentTest {
     }, new WorkingSet(null, null));
 
     @Test
-    public void resetTakesTheModifiedByFilterOffTheListing() {
+    public void resetTakesTheModifiedByAndCodesFiltersOffTheListing() {
         ManyParamFunFilter pinned = new ManyParamFunFilter();
         pinned.setIncludedOperators(Collections.singleton("bob"));
+        pinned.setIncludedCodes(Collections.singleton("a.rate"));
         bar.updateFilter(pinned);
         assertEquals("bob", listingFilters.get(ParameterPropertyName.OPERATOR).getValue());
+        assertEquals(Collections.singletonList("a.rate"), listingFilters.get(ParameterPropertyName.CODES).getValues());
 
         bar.clearFilters();
 
