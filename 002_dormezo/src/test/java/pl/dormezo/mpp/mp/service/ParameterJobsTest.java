@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,9 +25,13 @@ import org.springframework.data.domain.PageRequest;
 
 import pl.dormezo.mpp.BackendTest;
 import pl.dormezo.mpp.exports.processor.ExcelParameterToFileProcessor;
+import pl.dormezo.mpp.imports.GeneralImportStatus;
 import pl.dormezo.mpp.imports.ImportStatus;
 import pl.dormezo.mpp.imports.ProgressListener;
 import pl.dormezo.mpp.imports.parameter.ParameterImportFacade;
+import pl.dormezo.mpp.imports.parameter.ParameterImportResult;
+import pl.dormezo.mpp.imports.parameter.configuration.EntriesFetchExecutorImportConfiguration;
+import pl.dormezo.mpp.imports.parameter.entry.executor.CsvEntriesImportExecutor;
 import pl.dormezo.mpp.imports.parameter.StreamParameterImporter;
 import pl.dormezo.mpp.mp.api.dto.InputLevelDto;
 import pl.dormezo.mpp.mp.api.dto.OutputLevelDto;
@@ -258,6 +263,27 @@ public class ParameterJobsTest extends BackendTest {
         assertEquals(0, status.getErrorsCount());
         ParameterDto imported = inSession("admin", () -> perspective.getParameter("p9.rate"));
         assertEquals(Arrays.asList("18|1,5", "65|2"), cells(mpService.find(imported.getId(), new MatrixFilter(), null)));
+    }
+
+    @Test
+    public void entriesImportedFromCsvReplaceTheMatrix() throws Exception {
+        ParameterDto p = inSession("admin", () -> parameters.createParameter(parameter("p13.rate")));
+        inSession("admin", () -> crud.addRow(new ParameterEntryDto(p.getId(), new String[]{"18", "1"})));
+        File csv = File.createTempFile("p13", ".csv");
+        Files.write(csv.toPath(), "30|2.5\n65|3\n".getBytes(StandardCharsets.UTF_8));
+
+        ParameterImportResult result = inSession("admin", () -> {
+            try (InputStream in = new FileInputStream(csv)) {
+                return importFacade.importParameter(new EntriesFetchExecutorImportConfiguration(new CsvEntriesImportExecutor(
+                        new CsvEntriesImportExecutor.CsvProperties(csv.getPath(), "|", in), (step, total) -> { }, excelImportService), p));
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+
+        assertEquals(GeneralImportStatus.OK, result.getImportStatus());
+        ParameterDto imported = inSession("admin", () -> perspective.getParameter("p13.rate"));
+        assertEquals(Arrays.asList("30|2.5", "65|3"), cells(mpService.find(imported.getId(), new MatrixFilter(), null)));
     }
 
     /* ------------------------------------------------------------------------------------------ */
