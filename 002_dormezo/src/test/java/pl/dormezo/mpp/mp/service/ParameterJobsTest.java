@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
@@ -46,6 +47,12 @@ import pl.dormezo.mpp.mp.dao.filter.ParamFilter;
 import pl.dormezo.mpp.mp.facade.MppFacade;
 import pl.dormezo.mpp.mp.manager.SessionManager;
 import pl.dormezo.mpp.mp.search.global.GlobalSearchFacade;
+import pl.dormezo.mpp.mp.search.global.GlobalSearchListener;
+import pl.dormezo.mpp.mp.search.global.GlobalSearcher;
+import pl.dormezo.mpp.mp.search.global.configuration.GlobalSearchCategory;
+import pl.dormezo.mpp.mp.search.global.configuration.GlobalSearchConfiguration;
+import pl.dormezo.mpp.mp.search.global.configuration.GlobalSearchElement;
+import pl.dormezo.mpp.mp.search.global.entry.GlobalSearchEntry;
 import pl.dormezo.mpp.mp.search.global.util.ParameterMatrixSearchMode;
 import pl.dormezo.mpp.mp.service.parameter.ParameterFilterService;
 import pl.dormezo.mpp.mp.service.parameter.entry.search.GlobalSearchCriteria;
@@ -80,6 +87,8 @@ public class ParameterJobsTest extends BackendTest {
     private ParameterImportFacade importFacade;
     @Autowired
     private ParameterExcelImportService excelImportService;
+    @Autowired
+    private GlobalSearcher globalSearcher;
 
     @Test
     public void newParameterFormGetsTheIdOfTheSavedParameter() {
@@ -284,6 +293,31 @@ public class ParameterJobsTest extends BackendTest {
         assertEquals(GeneralImportStatus.OK, result.getImportStatus());
         ParameterDto imported = inSession("admin", () -> perspective.getParameter("p13.rate"));
         assertEquals(Arrays.asList("30|2.5", "65|3"), cells(mpService.find(imported.getId(), new MatrixFilter(), null)));
+    }
+
+    @Test
+    public void globalSearchReportsTheParametersWhoseCodeOrLevelMatches() throws Exception {
+        inSession("hal", () -> parameters.createParameter(parameter("p14.tariff")));
+        publish("hal");
+        GlobalSearchConfiguration config = new GlobalSearchConfiguration("P14.TAR");
+        config.setLikeSearch(true);
+        config.addSearchElements(GlobalSearchCategory.PARAMETER, Arrays.asList(GlobalSearchElement.PARAMETER_CODE,
+                GlobalSearchElement.PARAMETER_LEVEL_SOURCE));
+        List<String> found = Collections.synchronizedList(new ArrayList<>());
+        GlobalSearchListener listener = new GlobalSearchListener() {
+            public void entryFound(GlobalSearchEntry entry) {
+                found.add(entry.getElement() + ":" + ((ParameterDto) entry.getEntry()).getCode());
+            }
+            public void categorySearchEnded(int id, GlobalSearchCategory category, int count) { }
+            public void globalSearchEnded(int id) { }
+            public void globalSearchError(String message) { found.add(message); }
+            public void categorySearchError(int id, GlobalSearchCategory category, String message) { found.add(message); }
+            public void categorySearchReachedLimit(int id, GlobalSearchCategory category, int limit) { }
+        };
+
+        as("hal", () -> globalSearcher.search(14, config, listener)).get(30, TimeUnit.SECONDS);
+
+        assertEquals(Collections.singletonList("PARAMETER_CODE:p14.tariff"), found);
     }
 
     /* ------------------------------------------------------------------------------------------ */
