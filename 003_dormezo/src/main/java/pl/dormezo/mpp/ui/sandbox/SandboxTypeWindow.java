@@ -37,7 +37,7 @@ public class SandboxTypeWindow extends DialogBox.AcceptCancelDialogBox {
     protected void configureDialogBox() {
         super.configureDialogBox();
         setWidth("450px");
-        setHeight("330px");
+        setHeight("380px");
     }
 
     @Override
