@@ -345,6 +345,7 @@ public class SandboxTypesDefinitionPresenter implements ShowablePresenter {
                 service,
                 removeNotIncludedTypes
         );
+        refreshTypes();
     }
 
     void importSandboxFromDef(ByteArrayOutputStream baos) {
