@@ -1,0 +1,120 @@
+package pl.dormezo.mpp.mp.service.domain;
+
+import static java.util.Collections.singletonList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.stream.Collectors;
+
+import javax.persistence.EntityManager;
+import javax.persistence.PersistenceContext;
+
+import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.support.TransactionTemplate;
+
+import pl.dormezo.hyperon.runtime.model.HyperonDomainObjectImpl;
+import pl.dormezo.mpp.BackendTest;
+import pl.dormezo.mpp.domain.DomainProfile;
+import pl.dormezo.mpp.domain.objects.DomainType;
+import pl.dormezo.mpp.domain.objects.DomainTypeCollection;
+import pl.dormezo.mpp.mp.api.dto.domain.DomainElementBasicDto;
+import pl.dormezo.mpp.mp.api.dto.domain.DomainElementDto;
+import pl.dormezo.mpp.mp.api.dto.domain.DomainReferenceDto;
+import pl.dormezo.mpp.mp.service.sxtd.ContextModelTest;
+
+/**
+ * The collection screen's "copy element" copies an element with what lies under it, and "add
+ * reference" lets an element list another one that stays where it is.
+ */
+public class DomainCopyAndReferenceTest extends BackendTest {
+
+    @Autowired
+    private DomainElementService elements;
+    @Autowired
+    private DomainCacheService cache;
+    @Autowired
+    private PlatformTransactionManager transactions;
+    @PersistenceContext
+    private EntityManager em;
+
+    private int covers;
+    private int limits;
+    private int related;
+
+    /** Profile "DCR": the root lists covers; a cover lists limits and related covers. */
+    private void model() {
+        new TransactionTemplate(transactions).execute(status -> {
+            DomainProfile profile = new DomainProfile();
+            profile.setCode("DCR");
+            em.persist(profile);
+            DomainType root = type(profile, "root");
+            DomainType cover = type(profile, "cover");
+            DomainType limit = type(profile, "limit");
+            covers = collection(root, cover, "covers");
+            limits = collection(cover, limit, "limits");
+            related = collection(cover, cover, "related");
+            return null;
+        });
+    }
+
+    private DomainType type(DomainProfile profile, String code) {
+        DomainType type = new DomainType();
+        type.setProfile(profile);
+        type.setCode(code);
+        type.setRootType("root".equals(code));
+        em.persist(type);
+        return type;
+    }
+
+    private int collection(DomainType owner, DomainType of, String code) {
+        DomainTypeCollection collection = new DomainTypeCollection();
+        collection.setType(owner);
+        collection.setCollectionType(of);
+        collection.setCode(code);
+        collection.setMultiple(true);
+        collection.setVisible(true);
+        em.persist(collection);
+        return collection.getId();
+    }
+
+    private DomainElementBasicDto add(int collectionId, Integer parentId, String code) {
+        DomainElementDto element = new DomainElementDto();
+        element.setId(-1);
+        element.setProfileCode("DCR");
+        element.setCollectionId(collectionId);
+        element.setParentId(parentId);
+        element.setCode(code);
+        element.setName(code);
+        return elements.save(element);
+    }
+
+    @Test
+    public void copyTakesTheChildrenAndReferenceLeavesTheElementInPlace() {
+        model();
+        ContextModelTest.workOn("DCR");
+        DomainElementBasicDto fire = add(covers, null, "FIRE");
+        add(limits, fire.getId(), "L100");
+        DomainElementBasicDto flood = add(covers, null, "FLOOD");
+
+        DomainReferenceDto copy = new DomainReferenceDto();
+        copy.setPath("/covers[FIRE]");
+        copy.setCode("FIRE2");
+        copy.setName("Fire two");
+        copy.setCollectionId(covers);
+        elements.makeDeepCopy("/", copy);
+
+        HyperonDomainObjectImpl fire2 = cache.getDomain("/covers[FIRE2]");
+        assertEquals("Fire two", fire2.getName());
+        assertEquals("[/covers[FIRE2]/limits[L100]]", fire2.getChildren("limits").stream()
+                .map(child -> ((HyperonDomainObjectImpl) child).getPath()).collect(Collectors.toList()).toString());
+
+        elements.saveReferences(singletonList(flood.getId()), fire.getId(), related);
+
+        HyperonDomainObjectImpl fire1 = cache.getDomain("/covers[FIRE]");
+        assertEquals(1, fire1.getChildren("related").size());
+        assertTrue(fire1.isReferenceInCollection("related", flood.getId()));
+        assertEquals(flood.getId(), cache.getDomain("/covers[FLOOD]").getId());
+    }
+}
