@@ -2,6 +2,7 @@ package pl.dormezo.mpp.imports.sandbox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -18,6 +19,7 @@ import pl.dormezo.hyperon.persistence.sandbox.GmoSandboxDao;
 import pl.dormezo.hyperon.persistence.sandbox.GmoSandboxService;
 import pl.dormezo.mpp.BackendTest;
 import pl.dormezo.mpp.exports.SandboxExcelExporter;
+import pl.dormezo.mpp.mp.api.dto.sxtd.SandboxTypeDto;
 import pl.dormezo.mpp.mp.service.sxtd.ContextModelTest;
 import pl.dormezo.mpp.mp.service.sxtd.SandboxTypesDefinitionService;
 import pl.dormezo.mpp.mp.service.sxtd.importer.SandboxImporter;
@@ -53,6 +55,27 @@ public class ContextModelFilesTest extends BackendTest {
 
         assertEquals(DefinitionPrinter.standardPrinter(service.getBundleDef("CTXX")).print(),
                 DefinitionPrinter.standardPrinter(service.getBundleDef("CTXY")).print());
+    }
+
+    @Test
+    public void importRemovingMissingTypesKeepsTheTypesOfTheFile() throws Exception {
+        ContextModelTest.workOn("CTXR");
+        ContextModelTest.defineModel(service, "CTXR");
+        ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+        new SandboxExcelExporter().export(xlsx, "CTXR", service);
+        SandboxTypeDto extra = new SandboxTypeDto();
+        extra.setName("Extra");
+        service.defineType("CTXR", extra);
+        Integer quote = service.getTypeByName("Quote").getId();
+
+        SandboxExcelImporter importer = new SandboxExcelImporter();
+        importer.service = service;
+        importer.removeOldTypes = true;
+        importer.validatedata(xlsx);
+        importer.saveData();
+
+        assertNull(service.getTypeByName("Extra"));
+        assertEquals(quote, service.getTypeByName("Quote").getId());
     }
 
     /** The definition-file import (SandboxImporter) does not carry suggested values, so they are left out here. */

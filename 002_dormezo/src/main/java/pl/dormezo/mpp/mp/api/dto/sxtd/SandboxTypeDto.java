@@ -1,9 +1,9 @@
 package pl.dormezo.mpp.mp.api.dto.sxtd;
 
 import java.util.Date;
+import java.util.Objects;
 
 import lombok.Data;
-import lombok.EqualsAndHashCode;
 import lombok.NoArgsConstructor;
 
 /**
@@ -11,7 +11,6 @@ import lombok.NoArgsConstructor;
  * may be persisted in its own table (gmoTableName).
  */
 @Data
-@EqualsAndHashCode(callSuper = true)
 @NoArgsConstructor
 public class SandboxTypeDto extends AbstractModelElementDto {
 
@@ -23,5 +22,19 @@ public class SandboxTypeDto extends AbstractModelElementDto {
 
     public SandboxTypeDto(Integer id, Date createdDate, Date modifiedDate) {
         super(id, createdDate, modifiedDate);
+    }
+
+    /**
+     * Types are told apart by name, which a profile's model holds once: the Excel import matches
+     * the types read from a file (no ids) to the stored ones this way.
+     */
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof SandboxTypeDto && Objects.equals(getName(), ((SandboxTypeDto) other).getName());
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(getName());
     }
 }
