@@ -3,6 +3,10 @@ package pl.dormezo.mpp.mp.service.domain;
 import static java.util.Collections.singletonList;
 import static org.junit.Assert.assertEquals;
 import static pl.dormezo.mpp.domain.objects.DomainObjectTypeAttributeValueType.LITERAL;
+import static pl.dormezo.mpp.mp.service.domain.DomainTestModel.add;
+import static pl.dormezo.mpp.mp.service.domain.DomainTestModel.collection;
+import static pl.dormezo.mpp.mp.service.domain.DomainTestModel.profile;
+import static pl.dormezo.mpp.mp.service.domain.DomainTestModel.type;
 
 import java.util.Map;
 import java.util.TreeMap;
@@ -18,9 +22,7 @@ import org.springframework.transaction.support.TransactionTemplate;
 import pl.dormezo.mpp.BackendTest;
 import pl.dormezo.mpp.domain.DomainProfile;
 import pl.dormezo.mpp.domain.objects.DomainType;
-import pl.dormezo.mpp.domain.objects.DomainTypeCollection;
 import pl.dormezo.mpp.mp.api.dto.domain.DomainElementAttributeDto;
-import pl.dormezo.mpp.mp.api.dto.domain.DomainElementBasicDto;
 import pl.dormezo.mpp.mp.api.dto.domain.DomainElementDto;
 import pl.dormezo.mpp.mp.api.dto.domain.DomainTypeAttributeActions;
 import pl.dormezo.mpp.mp.api.dto.domain.DomainTypeAttributeDto;
@@ -47,43 +49,10 @@ public class DomainAttributeDefaultTest extends BackendTest {
     /** Profile "DAD": the root lists covers; gives the ids of the cover type and the collection. */
     private int[] model() {
         return new TransactionTemplate(transactions).execute(status -> {
-            DomainProfile profile = new DomainProfile();
-            profile.setCode("DAD");
-            em.persist(profile);
-            DomainType root = type(profile, "root");
-            DomainType cover = type(profile, "cover");
-            DomainTypeCollection covers = new DomainTypeCollection();
-            covers.setType(root);
-            covers.setCollectionType(cover);
-            covers.setCode("covers");
-            covers.setName("covers");
-            covers.setMultiple(true);
-            covers.setVisible(true);
-            em.persist(covers);
-            return new int[] {cover.getId(), covers.getId()};
+            DomainProfile profile = profile(em, "DAD");
+            DomainType cover = type(em, profile, "cover");
+            return new int[] {cover.getId(), collection(em, type(em, profile, "root"), cover, "covers")};
         });
-    }
-
-    private DomainType type(DomainProfile profile, String code) {
-        DomainType type = new DomainType();
-        type.setProfile(profile);
-        type.setCode(code);
-        type.setName(code);
-        type.setRootType("root".equals(code));
-        em.persist(type);
-        return type;
-    }
-
-    private DomainElementDto element(int collectionId, String code) {
-        DomainElementDto element = new DomainElementDto();
-        element.setId(-1);
-        element.setProfileCode("DAD");
-        element.setCollectionId(collectionId);
-        element.setCode(code);
-        element.setName(code);
-        DomainElementBasicDto saved = elements.save(element);
-        element.setId(saved.getId());
-        return element;
     }
 
     /** The limit of each cover, by code. */
@@ -100,8 +69,8 @@ public class DomainAttributeDefaultTest extends BackendTest {
     public void defaultReachesTheElementsTheActionNames() {
         int[] model = model();
         ContextModelTest.workOn("DAD");
-        element(model[1], "FIRE");
-        DomainElementDto flood = element(model[1], "FLOOD");
+        add(elements, "DAD", model[1], null, "FIRE");
+        DomainElementDto flood = add(elements, "DAD", model[1], null, "FLOOD");
 
         DomainTypeAttributeDto limit = new DomainTypeAttributeDto("limit");
         limit.setName("Limit");

@@ -3,6 +3,10 @@ package pl.dormezo.mpp.mp.service.domain;
 import static java.util.Collections.singletonList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static pl.dormezo.mpp.mp.service.domain.DomainTestModel.add;
+import static pl.dormezo.mpp.mp.service.domain.DomainTestModel.collection;
+import static pl.dormezo.mpp.mp.service.domain.DomainTestModel.profile;
+import static pl.dormezo.mpp.mp.service.domain.DomainTestModel.type;
 
 import java.util.stream.Collectors;
 
@@ -18,8 +22,6 @@ import pl.dormezo.hyperon.runtime.model.HyperonDomainObjectImpl;
 import pl.dormezo.mpp.BackendTest;
 import pl.dormezo.mpp.domain.DomainProfile;
 import pl.dormezo.mpp.domain.objects.DomainType;
-import pl.dormezo.mpp.domain.objects.DomainTypeCollection;
-import pl.dormezo.mpp.mp.api.dto.domain.DomainElementBasicDto;
 import pl.dormezo.mpp.mp.api.dto.domain.DomainElementDto;
 import pl.dormezo.mpp.mp.api.dto.domain.DomainReferenceDto;
 import pl.dormezo.mpp.mp.service.sxtd.ContextModelTest;
@@ -46,57 +48,22 @@ public class DomainCopyAndReferenceTest extends BackendTest {
     /** Profile "DCR": the root lists covers; a cover lists limits and related covers. */
     private void model() {
         new TransactionTemplate(transactions).execute(status -> {
-            DomainProfile profile = new DomainProfile();
-            profile.setCode("DCR");
-            em.persist(profile);
-            DomainType root = type(profile, "root");
-            DomainType cover = type(profile, "cover");
-            DomainType limit = type(profile, "limit");
-            covers = collection(root, cover, "covers");
-            limits = collection(cover, limit, "limits");
-            related = collection(cover, cover, "related");
+            DomainProfile profile = profile(em, "DCR");
+            DomainType cover = type(em, profile, "cover");
+            covers = collection(em, type(em, profile, "root"), cover, "covers");
+            limits = collection(em, cover, type(em, profile, "limit"), "limits");
+            related = collection(em, cover, cover, "related");
             return null;
         });
-    }
-
-    private DomainType type(DomainProfile profile, String code) {
-        DomainType type = new DomainType();
-        type.setProfile(profile);
-        type.setCode(code);
-        type.setRootType("root".equals(code));
-        em.persist(type);
-        return type;
-    }
-
-    private int collection(DomainType owner, DomainType of, String code) {
-        DomainTypeCollection collection = new DomainTypeCollection();
-        collection.setType(owner);
-        collection.setCollectionType(of);
-        collection.setCode(code);
-        collection.setMultiple(true);
-        collection.setVisible(true);
-        em.persist(collection);
-        return collection.getId();
-    }
-
-    private DomainElementBasicDto add(int collectionId, Integer parentId, String code) {
-        DomainElementDto element = new DomainElementDto();
-        element.setId(-1);
-        element.setProfileCode("DCR");
-        element.setCollectionId(collectionId);
-        element.setParentId(parentId);
-        element.setCode(code);
-        element.setName(code);
-        return elements.save(element);
     }
 
     @Test
     public void copyTakesTheChildrenAndReferenceLeavesTheElementInPlace() {
         model();
         ContextModelTest.workOn("DCR");
-        DomainElementBasicDto fire = add(covers, null, "FIRE");
-        add(limits, fire.getId(), "L100");
-        DomainElementBasicDto flood = add(covers, null, "FLOOD");
+        DomainElementDto fire = add(elements, "DCR", covers, null, "FIRE");
+        add(elements, "DCR", limits, fire.getId(), "L100");
+        DomainElementDto flood = add(elements, "DCR", covers, null, "FLOOD");
 
         DomainReferenceDto copy = new DomainReferenceDto();
         copy.setPath("/covers[FIRE]");
