@@ -1,11 +1,13 @@
 package pl.dormezo.mpp.mp.service.worksession;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import javax.persistence.EntityManager;
@@ -25,9 +27,12 @@ import pl.dormezo.mpp.mp.api.dto.ParameterDto;
 import pl.dormezo.mpp.mp.api.dto.worksession.MpElementType;
 import pl.dormezo.mpp.mp.api.dto.worksession.MpOperation;
 import pl.dormezo.mpp.mp.api.dto.worksession.WorkSession;
+import pl.dormezo.mpp.mp.api.dto.worksession.WorkSessionElement;
 import pl.dormezo.mpp.mp.facade.MppFacade;
+import pl.dormezo.mpp.mp.manager.SessionManager;
 import pl.dormezo.mpp.mp.service.ParameterManager;
 import pl.dormezo.mpp.mp.service.job.reject.ExpiredRemoteSessionRejectService;
+import pl.dormezo.mpp.mp.service.perspective.PerspectiveProvider;
 
 /**
  * The work-session screens: the header's counter, the session list and its filters, the rebase
@@ -43,6 +48,8 @@ public class WorkSessionTest extends BackendTest {
     private MppFacade facade;
     @Autowired
     private ExpiredRemoteSessionRejectService expiredSessions;
+    @Autowired
+    private PerspectiveProvider perspective;
     @Autowired
     private PlatformTransactionManager transactions;
     @PersistenceContext
@@ -73,6 +80,29 @@ public class WorkSessionTest extends BackendTest {
                 Collections.singletonList(MpElementType.FUNCTION), Collections.emptyList())).isEmpty());
         assertEquals(Collections.singletonMap("wsl.rate", Collections.singletonList(sid)),
                 sessions.findCodesInSessions(Collections.singletonList(sid), MpElementType.PARAMETER));
+    }
+
+    @Test
+    public void undoOfOneChangeLeavesTheOtherChangesOfTheSession() {
+        int one = publishedParameter("wsr.one");
+        int two = publishedParameter("wsr.two");
+        as("reverter", () -> parameters.beginEdit("wsr.one", false));
+        as("reverter", () -> parameters.beginEdit("wsr.two", false));
+        int sid = as("reverter", () -> sessions.getWorkSession(false).getId());
+        WorkSessionElement change = sessions.getElementsForWorkSession(sid).stream()
+                .filter(element -> "wsr.one".equals(element.getElementCode())).findFirst().get();
+
+        // the undo button of the session's row
+        as("reverter", () -> {
+            facade.revertSessionElement(change);
+            return null;
+        });
+
+        List<WorkSessionElement> left = sessions.getElementsForWorkSession(sid);
+        assertEquals(1, left.size());
+        assertEquals("wsr.two", left.get(0).getElementCode());
+        assertEquals(one, (int) as("reverter", () -> perspective.getParameter("wsr.one").getId()));
+        assertNotEquals(two, (int) inSession("reverter", () -> perspective.getParameter("wsr.two").getId()));
     }
 
     @Test
@@ -108,6 +138,27 @@ public class WorkSessionTest extends BackendTest {
             session.touch();
             em.persist(session);
             return session.getId();
+        });
+    }
+
+    private int publishedParameter(String code) {
+        String user = "publisher-" + code;
+        as(user, () -> parameters.createParameter(parameter(code)));
+        as(user, () -> {
+            facade.publishWorkSession(sessions.getWorkSession(false).getId(), null);
+            return null;
+        });
+        return as(user, () -> perspective.getParameter(code).getId());
+    }
+
+    private <T> T inSession(String user, Supplier<T> action) {
+        return as(user, () -> {
+            SessionManager.bind(sessions.getWorkSession(false));
+            try {
+                return action.get();
+            } finally {
+                SessionManager.unbind();
+            }
         });
     }
 
