@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -23,7 +25,9 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.security.core.userdetails.UserDetails;
+import org.tordetra.engine.core.ParameterValueNotFoundException;
 
+import pl.dormezo.hyperon.runtime.core.HyperonContext;
 import pl.dormezo.mpp.BackendTest;
 import pl.dormezo.mpp.exports.processor.ExcelRegionToFileProcessor;
 import pl.dormezo.mpp.imports.ProgressListener;
@@ -40,6 +44,7 @@ import pl.dormezo.mpp.mp.api.dto.region.RegionVersionScheduleDto;
 import pl.dormezo.mpp.mp.api.dto.worksession.MpElementType;
 import pl.dormezo.mpp.mp.facade.MppFacade;
 import pl.dormezo.mpp.mp.helper.user.UserUtils;
+import pl.dormezo.mpp.mp.service.MpCrudService2;
 import pl.dormezo.mpp.mp.service.ParameterManager;
 import pl.dormezo.mpp.mp.service.domain.AccessByProfileService;
 import pl.dormezo.mpp.mp.service.domain.DomainProfileService;
@@ -47,6 +52,7 @@ import pl.dormezo.mpp.mp.service.perspective.PerspectiveProvider;
 import pl.dormezo.mpp.mp.service.security.UserDetailRepository;
 import pl.dormezo.mpp.mp.service.util.NullProcessProgressListener;
 import pl.dormezo.mpp.mp.service.worksession.WorkSessionService;
+import pl.dormezo.mpp.mp.tordetra.proxy.ParamService;
 
 /**
  * Regions and their versions, as the region screens drive them: the administrator works in a
@@ -75,6 +81,10 @@ public class RegionVersionTest extends BackendTest {
     private UserUtils userUtils;
     @Autowired
     private AccessByProfileService access;
+    @Autowired
+    private MpCrudService2 crud;
+    @Autowired
+    private ParamService engine;
 
     /** Signs the administrator in, as the login screen does, working in the test's profile. */
     @Before
@@ -117,6 +127,31 @@ public class RegionVersionTest extends BackendTest {
         assertTrue(regions.findVersionById(second.getId()).isActive());
         assertFalse(regions.findVersionById(first.getId()).isActive());
         assertFalse(regions.isRegionDeleteEnable(first.getRegionId()));
+    }
+
+    @Test
+    public void parameterIsEvaluatedUnderTheVersionTheScheduleMakesSystemVersion() {
+        RegionVersionDto first = newRegion("RT5");
+        String code = published("rt5.rate", new String[]{"18", "1.5"});
+        attach(code, first);
+        RegionVersionDto second = cloneOf(first);
+        // the row that only version 2 has, entered in "My regions" view of version 2
+        regions.selectVersion(second);
+        regions.reloadUserViewCache("admin");
+        ParameterDto copy = parameters.beginEdit(code, false);
+        crud.addRows(copy.getId(), Collections.singletonList(new String[]{"30", "9.9"}));
+        publish();
+        regions.resetToSystemVersionForCurrentUser();
+        assertThrows(ParameterValueNotFoundException.class, () -> engine.get(code, new HyperonContext(30)));
+
+        RegionVersionScheduleDto schedule = new RegionVersionScheduleDto();
+        schedule.setRegionVersionId(second.getId());
+        schedule.setValidFrom(new Date(System.currentTimeMillis() - 60_000));
+        regions.saveSchedule(schedule);
+        regions.updateSystemVersions();
+
+        assertEquals(new BigDecimal("9.9"), engine.get(code, new HyperonContext(30)).getBigDecimal("rate"));
+        assertEquals(new BigDecimal("1.5"), engine.get(code, new HyperonContext(18)).getBigDecimal("rate"));
     }
 
     @Test
@@ -221,7 +256,7 @@ public class RegionVersionTest extends BackendTest {
         return regions.findVersionBy(source.getRegionId(), template.getNumber());
     }
 
-    private String published(String code) {
+    private String published(String code, String[]... rows) {
         ParameterDto parameter = new ParameterDto();
         parameter.setCode(code);
         parameter.setLabel(code);
@@ -233,7 +268,8 @@ public class RegionVersionTest extends BackendTest {
         rate.setCode("rate");
         rate.setType("number");
         parameter.addOutputLevel(rate);
-        parameters.createParameter(parameter);
+        int id = parameters.createParameter(parameter).getId();
+        crud.addRows(id, Arrays.asList(rows));
         publish();
         return code;
     }
