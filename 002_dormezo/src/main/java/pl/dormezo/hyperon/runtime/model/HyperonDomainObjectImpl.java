@@ -31,7 +31,7 @@ public class HyperonDomainObjectImpl implements HyperonDomainObject {
     private Integer parentId;
     private MpRegionCached region;
     private boolean head;
-    /** Id of the work session the element was changed in, null for a published element. */
+    /** Id of the work session the element was created or changed in (for a head, the one that published it). */
     private Integer sessionId;
     private Integer copyFrom;
     private List<HyperonDomainAttribute> attributes = new ArrayList<>();

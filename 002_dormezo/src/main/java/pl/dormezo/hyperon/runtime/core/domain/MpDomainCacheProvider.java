@@ -245,7 +245,7 @@ public class MpDomainCacheProvider {
         element.setParentId(row.getParentId());
         element.setRegion(new MpRegionCached(row.getRegionCode(), row.getVersionNumber(), row.getRegionVersionId()));
         element.setHead(row.isHead());
-        element.setSessionId(row.isHead() ? null : row.getSessionId());
+        element.setSessionId(row.getSessionId());
         element.setCopyFrom(row.getCopyFromId());
         return element;
     }

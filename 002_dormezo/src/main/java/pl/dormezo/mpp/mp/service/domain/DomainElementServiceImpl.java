@@ -610,8 +610,17 @@ public class DomainElementServiceImpl implements DomainElementService {
         return path.toString();
     }
 
+    /**
+     * The element's code in the work session: the profile, then the path in which every element is
+     * named by its code, ending in "/" (e.g. "P/products[P1]/main[C1]/"), as the publish and rebase
+     * checks read it (the head's path is the code's path without the last "/").
+     */
     private String sessionCode(DomainElement element) {
-        return element.getProfile().getCode() + path(element);
+        StringBuilder path = new StringBuilder("/");
+        for (DomainElement e = element; e != null; e = e.getParent()) {
+            path.insert(0, "/" + e.getCollection().getCode() + "[" + e.getCode() + "]");
+        }
+        return element.getProfile().getCode() + path;
     }
 
     /**

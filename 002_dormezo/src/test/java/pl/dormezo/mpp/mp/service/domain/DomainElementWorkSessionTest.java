@@ -87,7 +87,7 @@ public class DomainElementWorkSessionTest extends BackendTest {
         int ginasSession = as("gina", () -> sessions.getWorkSession(false).getId());
         WorkSessionElement creation = single(sessions.getElementsForWorkSession(ginasSession));
         assertEquals(MpOperation.CREATE, creation.getOperation());
-        assertEquals("DWS/products[P1]", creation.getElementCode());
+        assertEquals("DWS/products[P1]/", creation.getElementCode());
         assertFalse(elementDao.findOne(created.getId()).isHead());
 
         sessions.publishWorkSessionTx(ginasSession, "new product", null);

@@ -1,6 +1,7 @@
 package pl.dormezo.mpp.mp.service.worksession;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -19,18 +20,26 @@ import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
 
 import pl.dormezo.mpp.BackendTest;
+import pl.dormezo.mpp.dao.domain.DomainElementDao;
+import pl.dormezo.mpp.domain.DomainProfile;
+import pl.dormezo.mpp.domain.objects.DomainType;
+import pl.dormezo.mpp.domain.objects.DomainTypeCollection;
 import pl.dormezo.mpp.domain.mp.worksession.WorkSessionJPA;
 import pl.dormezo.mpp.domain.mp.worksession.WorkSessionStatus;
 import pl.dormezo.mpp.mp.api.dto.InputLevelDto;
 import pl.dormezo.mpp.mp.api.dto.OutputLevelDto;
 import pl.dormezo.mpp.mp.api.dto.ParameterDto;
+import pl.dormezo.mpp.mp.api.dto.domain.DomainElementBasicDto;
+import pl.dormezo.mpp.mp.api.dto.domain.DomainElementDto;
 import pl.dormezo.mpp.mp.api.dto.worksession.MpElementType;
 import pl.dormezo.mpp.mp.api.dto.worksession.MpOperation;
+import pl.dormezo.mpp.mp.api.dto.worksession.RebaseStatus;
 import pl.dormezo.mpp.mp.api.dto.worksession.WorkSession;
 import pl.dormezo.mpp.mp.api.dto.worksession.WorkSessionElement;
 import pl.dormezo.mpp.mp.facade.MppFacade;
 import pl.dormezo.mpp.mp.manager.SessionManager;
 import pl.dormezo.mpp.mp.service.ParameterManager;
+import pl.dormezo.mpp.mp.service.domain.DomainElementService;
 import pl.dormezo.mpp.mp.service.job.reject.ExpiredRemoteSessionRejectService;
 import pl.dormezo.mpp.mp.service.perspective.PerspectiveProvider;
 
@@ -50,6 +59,10 @@ public class WorkSessionTest extends BackendTest {
     private ExpiredRemoteSessionRejectService expiredSessions;
     @Autowired
     private PerspectiveProvider perspective;
+    @Autowired
+    private DomainElementService elements;
+    @Autowired
+    private DomainElementDao elementDao;
     @Autowired
     private PlatformTransactionManager transactions;
     @PersistenceContext
@@ -112,6 +125,34 @@ public class WorkSessionTest extends BackendTest {
     }
 
     @Test
+    public void elementCreatedInTwoSessionsIsRebasedOntoTheOnePublishedFirst() {
+        int products = productCollection("WSRB");
+        DomainElementBasicDto first = as("first", () -> elements.save(product(products, "PX")));
+        DomainElementBasicDto second = as("second", () -> elements.save(product(products, "PX")));
+        int firstSid = as("first", () -> sessions.getWorkSession(false).getId());
+        int secondSid = as("second", () -> sessions.getWorkSession(false).getId());
+        as("first", () -> {
+            facade.publishWorkSession(firstSid, null);
+            return null;
+        });
+
+        // the session screen's Rebase button
+        RebaseStatus status = as("second", () -> facade.findElementsToRebase(secondSid, null));
+        assertTrue(status.isRebasePossible());
+        facade.rebaseElements(status);
+
+        WorkSessionElement rebased = sessions.getElementsForWorkSession(secondSid).get(0);
+        assertEquals(MpOperation.UPDATE, rebased.getOperation());
+        assertEquals(first.getId(), rebased.getBaseElementId());
+        as("second", () -> {
+            facade.publishWorkSession(secondSid, null);
+            return null;
+        });
+        assertTrue(elementDao.findOne(second.getId()).isHead());
+        assertFalse(elementDao.findOne(first.getId()).isHead());
+    }
+
+    @Test
     public void expiredRemoteSessionIsRejectedAndLiveOneStaysOpen() {
         int expired = remoteSession(new Date(System.currentTimeMillis() - 60_000));
         int live = remoteSession(new Date(System.currentTimeMillis() + 3_600_000));
@@ -160,6 +201,42 @@ public class WorkSessionTest extends BackendTest {
                 SessionManager.unbind();
             }
         });
+    }
+
+    /** A profile whose root type has a collection of products; gives the collection's id. */
+    private int productCollection(String profileCode) {
+        return new TransactionTemplate(transactions).execute(status -> {
+            DomainProfile profile = new DomainProfile();
+            profile.setCode(profileCode);
+            em.persist(profile);
+            DomainType root = new DomainType();
+            root.setProfile(profile);
+            root.setCode("root");
+            root.setRootType(true);
+            em.persist(root);
+            DomainType product = new DomainType();
+            product.setProfile(profile);
+            product.setCode("product");
+            em.persist(product);
+            DomainTypeCollection products = new DomainTypeCollection();
+            products.setType(root);
+            products.setCollectionType(product);
+            products.setCode("products");
+            products.setMultiple(true);
+            products.setVisible(true);
+            em.persist(products);
+            return products.getId();
+        });
+    }
+
+    private static DomainElementDto product(int collectionId, String code) {
+        DomainElementDto product = new DomainElementDto();
+        product.setId(-1);
+        product.setProfileCode("WSRB");
+        product.setCollectionId(collectionId);
+        product.setCode(code);
+        product.setName(code);
+        return product;
     }
 
     private static List<Integer> ids(List<WorkSession> sessions) {
