@@ -101,4 +101,17 @@ public class SystemRoleJPA extends Identifiable {
     public void addRight(SystemRightJPA right) {
         rights.add(right);
     }
+
+    /**
+     * Only the id counts, so a role built from its DTO finds the stored one in a user's role set.
+     */
+    @Override
+    public boolean equals(Object obj) {
+        return this == obj || obj instanceof SystemRoleJPA && id == ((SystemRoleJPA) obj).getId();
+    }
+
+    @Override
+    public int hashCode() {
+        return id;
+    }
 }
