@@ -81,7 +81,7 @@ public class SuperpackFileUpload {
                 status = HttpStatus.OK;
             }
             msg.append("\n Steps:").append(result.getHowManySteps());
-            msg.append("\n Executed:").append(result.getHowManySteps());
+            msg.append("\n Executed:").append(result.getHowManyExecuted());
             msg.append("\n Steps results:");
             // One line per step: its name, then OK or ERR followed by its problems.
             for (PackImportStatus.StepStatus stepStatus : result.getStatuses()) {
