@@ -527,7 +527,7 @@ class SimulationView extends BaseView<SimulationPresenter> {
 
         @Override
         public void setValue(List<String> newValue) {
-            list.setValue(newValue.toString());
+            list.setValue(StringUtils.join(newValue, ","));
         }
     }
 

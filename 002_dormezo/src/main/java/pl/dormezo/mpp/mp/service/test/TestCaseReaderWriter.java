@@ -21,6 +21,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
+import org.tordetra.engine.core.output.ParamValue;
 
 import pl.dormezo.mpp.imports.ImportException;
 import pl.dormezo.mpp.mp.test.TestCase;
@@ -260,8 +261,14 @@ public class TestCaseReaderWriter {
             } else {
 
                 // The Diff column compares the expected value with the computed result, using the
-                // verification type from the write config.
-                Object odds = OddsCalculator.calculate(element.getExpectedValue(), 
+                // verification type from the write config. A matrix result is compared with the
+                // expected text read as a matrix, as the run verifies it.
+                Object expected = element.getExpectedValue();
+                if (elementResult.getResultValue() instanceof ParamValue && expected instanceof String) {
+                    expected = ParamValueTransformer.transformStringToParamValue(new ParamValueTransformer.TransformAttributes(
+                            (String) expected, testCase.getColumnDelimiter()), (ParamValue) elementResult.getResultValue());
+                }
+                Object odds = OddsCalculator.calculate(expected, 
                         elementResult.getResultValue(),
                         parameterObject.getVerificationType());
                 setCellValueAsString(cell, odds == null ? 
