@@ -93,9 +93,7 @@ public class RedesignedComponentsFactory {
      */
     public static Button toDashboardPanelBtn(String tooltip) {
         Button button = panelButton(Messages.message("common.link"), VaadinIcons.PIN);
-        // The intersection cast makes the lambda Serializable, as Vaadin listeners stored in the
-        // session must be.
-        button.addClickListener((Button.ClickListener & Serializable) event -> Notification.show(Messages.message("common.not-implemented")));
+        // Each caller adds the listener that saves its filter to the dashboard.
         button.setDescription(Messages.message("common.dashboard.add.tooltip", tooltip));
         return button;
     }
