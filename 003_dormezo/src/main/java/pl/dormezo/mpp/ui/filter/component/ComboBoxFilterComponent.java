@@ -4,6 +4,7 @@ import com.vaadin.ui.ComboBox;
 import com.vaadin.ui.ItemCaptionGenerator;
 
 import java.util.Collection;
+import java.util.Objects;
 
 /**
  * Forwards every value change, including those from updateFilter and clearFilter, to the listener
@@ -32,6 +33,11 @@ public class ComboBoxFilterComponent<T> extends ComboBox<T> implements Filterabl
 
     @Override
     public void updateFilter(T value) {
+        // An unchanged value fires no change event; the listener hears it all the same, as the text
+        // filter's listener does, so a restored filter is applied again.
+        if (filterListener != null && Objects.equals(getValue(), value)) {
+            filterListener.filterChanged(value);
+        }
         setValue(value);
     }
 
