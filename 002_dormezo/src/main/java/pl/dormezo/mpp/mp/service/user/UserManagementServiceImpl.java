@@ -316,6 +316,8 @@ public class UserManagementServiceImpl implements UserManagementService {
             // with whatever it receives.
             newUser.setId(oldUser.getId());
             newUser.setCreateDate(oldUser.getCreateDate()); // do not overwrite!
+            // The file holds no preferences, and modify replaces them with the ones passed in.
+            newUser.setPreferences(CONVERTER.toDto(oldUser).getPreferences());
             modify(newUser);
             // change password
             if (!oldUser.getPassword().equals(newUser.getPassword())) {

@@ -57,6 +57,21 @@ public class UserAccountTest extends BackendTest {
         assertEquals("dave", users.getUserByPasswordToken(token.getToken()).getLogin());
     }
 
+    @Test
+    public void userChangedByAnImportKeepsItsPreferences() {
+        users.add(user("fred", "fred@example.com"), true);
+        users.modifyOrCreateSystemUserPreference("fred", "preferredProfile", "P1");
+
+        SystemUser fromFile = user("fred", "fred@example.com");
+        fromFile.setPassword(SecurityUtils.encryptPassword("first"));
+        fromFile.setFirstName("Fred");
+        users.importUser(fromFile);
+
+        SystemUser fred = users.getUserByLogin("fred");
+        assertEquals("Fred", fred.getFirstName());
+        assertEquals("P1", fred.getPreferences().iterator().next().getValue());
+    }
+
     private static SystemUser user(String login, String email) {
         SystemUser user = new SystemUser();
         user.setLogin(login);
