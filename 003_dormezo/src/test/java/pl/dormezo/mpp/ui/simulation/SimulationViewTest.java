@@ -1,0 +1,82 @@
+package pl.dormezo.mpp.ui.simulation;
+
+import static org.junit.Assert.assertEquals;
+
+import com.vaadin.server.ClientConnector;
+import com.vaadin.server.VaadinRequest;
+import com.vaadin.server.VaadinSession;
+import com.vaadin.ui.Component;
+import com.vaadin.ui.HasComponents;
+import com.vaadin.ui.UI;
+import com.vaadin.ui.TextField;
+
+import java.util.Arrays;
+import java.util.stream.Stream;
+import java.util.stream.StreamSupport;
+
+import org.junit.After;
+import org.junit.Test;
+
+import pl.dormezo.hyperon.mp.simulation.samples.Samples;
+import pl.dormezo.mpp.mp.simulation.SimulationDto;
+import pl.dormezo.mpp.mp.simulation.parameter.SamplesDefinition;
+import pl.dormezo.mpp.ui.Messages;
+
+/**
+ * A saved simulation with listed samples opens with its samples as the comma-separated values the
+ * field reads back.
+ */
+public class SimulationViewTest {
+
+    @After
+    public void leaveUi() {
+        UI.setCurrent(null);
+    }
+
+    @Test
+    public void openedListSamplesReadBackAsSaved() {
+        UI ui = new UI() {
+            @Override
+            protected void init(VaadinRequest request) {
+                // nothing to build
+            }
+        };
+        ui.setSession(new VaadinSession(null) {
+            private int connectors;
+
+            @Override
+            public boolean hasLock() {
+                return true;
+            }
+
+            @Override
+            public String createConnectorId(ClientConnector connector) {
+                return String.valueOf(++connectors);
+            }
+        });
+        UI.setCurrent(ui);
+        SimulationPresenter presenter = new SimulationPresenter();
+        presenter.init();
+        SimulationView view = new SimulationView(presenter);
+        SamplesDefinition samples = new SamplesDefinition();
+        samples.setSamplesType(Samples.Type.LIST_BASED);
+        samples.setSettings(Arrays.asList("30", "40", "50"));
+        SimulationDto simulation = new SimulationDto();
+        simulation.setSimulationName("vis1");
+        simulation.setSamples(samples);
+
+        view.reloadSamples(simulation, null);
+
+        TextField list = components(view).filter(c -> c instanceof TextField && Messages.message(
+                "simulation.xaxis.form.samplesType.listCommaSeparated").equals(c.getCaption())).map(TextField.class::cast).findFirst().get();
+        assertEquals("30,40,50", list.getValue());
+    }
+
+    private static Stream<Component> components(Component root) {
+        if (!(root instanceof HasComponents)) {
+            return Stream.of(root);
+        }
+        return Stream.concat(Stream.of(root),
+                StreamSupport.stream(((HasComponents) root).spliterator(), false).flatMap(SimulationViewTest::components));
+    }
+}

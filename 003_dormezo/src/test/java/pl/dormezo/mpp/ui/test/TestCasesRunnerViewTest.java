@@ -1,0 +1,103 @@
+package pl.dormezo.mpp.ui.test;
+
+import static org.junit.Assert.assertEquals;
+
+import com.vaadin.server.ClientConnector;
+import com.vaadin.server.VaadinRequest;
+import com.vaadin.server.VaadinSession;
+import com.vaadin.ui.Component;
+import com.vaadin.ui.HasComponents;
+import com.vaadin.ui.UI;
+import com.vaadin.v7.ui.Table;
+
+import java.util.Arrays;
+import java.util.concurrent.Future;
+import java.util.stream.Stream;
+import java.util.stream.StreamSupport;
+
+import org.junit.After;
+import org.junit.Test;
+
+import pl.dormezo.mpp.mp.service.test.TestCaseReaderWriterConfig;
+import pl.dormezo.mpp.mp.test.TestCase;
+import pl.dormezo.mpp.mp.test.TestCaseResult;
+import pl.dormezo.mpp.mp.test.TestCaseWithResult;
+import pl.dormezo.mpp.mp.test.TestElement;
+import pl.dormezo.mpp.mp.test.TestElementResult;
+import pl.dormezo.mpp.mp.test.TestElementType;
+import pl.dormezo.mpp.mp.test.TestResultType;
+
+/**
+ * The mass test runner screen lists the cases it is given, one row each, with the time of their
+ * last run.
+ */
+public class TestCasesRunnerViewTest {
+
+    @After
+    public void leaveUi() {
+        UI.setCurrent(null);
+    }
+
+    @Test
+    public void listsEveryCaseWithItsRunTime() {
+        UI ui = new UI() {
+            @Override
+            protected void init(VaadinRequest request) {
+                // nothing to build
+            }
+        };
+        ui.setSession(new VaadinSession(null) {
+            private int connectors;
+
+            @Override
+            public boolean hasLock() {
+                return true;
+            }
+
+            @Override
+            public String createConnectorId(ClientConnector connector) {
+                return String.valueOf(++connectors);
+            }
+
+            @Override
+            public Future<Void> access(Runnable command) {
+                command.run();
+                return null;
+            }
+
+            @Override
+            public void lock() {
+                // one thread only
+            }
+
+            @Override
+            public void unlock() {
+                // one thread only
+            }
+        });
+        UI.setCurrent(ui);
+        TestCase run = new TestCase();
+        TestElement element = run.addTestElement(TestElementType.PARAMETER, "p1", "1");
+        TestCaseResult result = new TestCaseResult();
+        result.addTestElementResult(element, new TestElementResult(TestResultType.SUCCESS, null, "1", 12));
+        TestCaseWithResult ran = new TestCaseWithResult(run);
+        ran.setTestResult(result);
+        TestCaseWithResult notRun = new TestCaseWithResult(new TestCase());
+
+        TestCasesRunnerView view = new TestCasesRunnerView(new TestCasesRunnerPresenter());
+        view.resetView(Arrays.asList(ran, notRun), new TestCaseReaderWriterConfig(TestCaseReaderWriterConfig.VerificationType.NO_TOLERANCE));
+
+        Table table = components(view).filter(TableWithCheckbox.class::isInstance).map(Table.class::cast).findFirst().get();
+        assertEquals(2, table.size());
+        assertEquals(12L, table.getContainerProperty(ran.getId(), "evaluationTime").getValue());
+        assertEquals(null, table.getContainerProperty(notRun.getId(), "evaluationTime").getValue());
+    }
+
+    private static Stream<Component> components(Component root) {
+        if (!(root instanceof HasComponents)) {
+            return Stream.of(root);
+        }
+        return Stream.concat(Stream.of(root),
+                StreamSupport.stream(((HasComponents) root).spliterator(), false).flatMap(TestCasesRunnerViewTest::components));
+    }
+}
