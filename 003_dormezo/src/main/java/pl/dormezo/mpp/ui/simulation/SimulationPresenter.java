@@ -241,7 +241,7 @@ public class SimulationPresenter implements ShowablePresenter, SimulationSelecti
      */
     void setSelectedChart(SimulationChartType selectedChart) {
         this.selectedChart = selectedChart;
-        view.refreshChartType(selectedChart.name());
+        view.refreshChartType(Messages.enumMessage(selectedChart));
         view.calculateAndDisplaySimulation();
     }
 
