@@ -15,8 +15,12 @@ import pl.dormezo.mpp.BackendTest;
 import pl.dormezo.mpp.mp.api.dto.InputLevelDto;
 import pl.dormezo.mpp.mp.api.dto.OutputLevelDto;
 import pl.dormezo.mpp.mp.api.dto.ParameterDto;
+import pl.dormezo.mpp.mp.api.dto.function.FunctionDto;
+import pl.dormezo.mpp.mp.api.dto.function.FunctionFormalArgumentDto;
+import pl.dormezo.mpp.mp.api.dto.function.RhinoFunctionDto;
 import pl.dormezo.mpp.mp.api.dto.test.TestDescriptor;
 import pl.dormezo.mpp.mp.manager.SessionManager;
+import pl.dormezo.mpp.mp.service.FunctionManager;
 import pl.dormezo.mpp.mp.service.MpCrudService2;
 import pl.dormezo.mpp.mp.service.ParameterManager;
 import pl.dormezo.mpp.mp.service.test.TestCaseReaderWriterConfig.VerificationType;
@@ -27,10 +31,12 @@ import pl.dormezo.mpp.mp.test.TestCaseWithResult;
 import pl.dormezo.mpp.mp.test.TestElement;
 import pl.dormezo.mpp.mp.test.TestElementType;
 import pl.dormezo.mpp.mp.test.TestResultType;
+import pl.dormezo.mpp.mp.test.arguments.FunctionArgumentValueSource;
 
 /**
  * The tester and the mass test runner on the program's backend: a test case of a parameter the
- * user is editing is run, saved and opened, and a list of cases with results goes to Excel and back.
+ * user is editing is run, saved and opened, a function is tested with a mocking function giving its
+ * argument, and a list of cases with results goes to Excel and back.
  */
 public class TestCaseJobsTest extends BackendTest {
 
@@ -46,6 +52,8 @@ public class TestCaseJobsTest extends BackendTest {
     private TestRepository repository;
     @Autowired
     private TestCaseReaderWriter readerWriter;
+    @Autowired
+    private FunctionManager functions;
 
     @Test
     public void testCaseRunsAgainstTheSessionParameterAndIsSavedAndOpened() {
@@ -92,6 +100,30 @@ public class TestCaseJobsTest extends BackendTest {
         assertEquals(2, read.size());
         assertEquals("3", read.get(1).getTestElement("parameter", "tc2.rate").getExpectedValue());
         assertEquals("50", read.get(1).getTestParameters().get(0).getValue());
+    }
+
+    @Test
+    public void functionArgumentOfAClassTakesTheValueOfItsMockingFunction() {
+        FunctionFormalArgumentDto items = new FunctionFormalArgumentDto("java.util.LinkedList", "items");
+        function("tc3.size", new RhinoFunctionDto().withArg(FunctionFormalArgumentDto.newDefaultContext()).withArg(items)
+                .withBody("return items.size()"));
+        function("mock.LinkedList", new RhinoFunctionDto().withArg(FunctionFormalArgumentDto.newDefaultContext())
+                .withBody("var l = new java.util.LinkedList(); l.add(1); l.add(2); return l;"));
+        TestCase testCase = new TestCase();
+        TestElement size = testCase.addTestElement(TestElementType.FUNCTION, "tc3.size", "2");
+        testCase.addFunctionArgument(new FunctionArgumentValueSource("tc3.size", items, "mock.LinkedList"));
+
+        TestCaseResult result = inSession(() -> runner.runTestCase(testCase));
+
+        assertEquals(TestResultType.SUCCESS, result.getTestElementResult(size).getResultType());
+    }
+
+    private void function(String code, RhinoFunctionDto impl) {
+        FunctionDto function = new FunctionDto();
+        function.setName(code);
+        function.setType("rhino");
+        function.setImpl(impl);
+        inSession(() -> functions.createOrUpdateFunction(function));
     }
 
     /** Parameter "code": client.age 30 gives 1.5, 40 gives 2.5, 50 gives 3, in the session of "tina". */
