@@ -2,6 +2,8 @@ package pl.dormezo.mpp.mp.api.dto;
 
 import java.util.Objects;
 
+import org.apache.commons.lang3.StringUtils;
+
 import lombok.Getter;
 import lombok.ToString;
 
@@ -26,9 +28,11 @@ public class ExtractedData {
     }
 
     /**
-     * Same content (SHA-1) in the same region.
+     * Same content (SHA-1) in the same region. No region reads as an empty cell from a file, so an
+     * empty region code and none are the same region.
      */
     public boolean equalsSha1AndRegion(ExtractedData other) {
-        return Objects.equals(sha, other.sha) && Objects.equals(regionCode, other.regionCode);
+        return Objects.equals(sha, other.sha)
+                && StringUtils.defaultString(regionCode).equals(StringUtils.defaultString(other.regionCode));
     }
 }
