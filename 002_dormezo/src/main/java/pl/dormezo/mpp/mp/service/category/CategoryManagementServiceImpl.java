@@ -102,8 +102,8 @@ public class CategoryManagementServiceImpl implements CategoryManagementService 
     @Override
     @Transactional(readOnly = true)
     public CategoryDto getByNameIgnoreCase(String name) {
-        List<Category> found = categoryDao.findByNameIgnoreCase(name.toUpperCase());
-        return found.isEmpty() ? null : toDto(found.get(0));
+        Category category = categoryDao.findByNameAndActiveIsTrueIgnoreCase(name.toUpperCase());
+        return category != null ? toDto(category) : null;
     }
 
     /**
@@ -121,15 +121,27 @@ public class CategoryManagementServiceImpl implements CategoryManagementService 
     }
 
     /**
-     * Saves a new, active category and gives the DTO its id.
+     * Saves a new, active category and gives the DTO its id; a removed category of that name is
+     * activated again with the new description and access control.
      *
-     * @throws DuplicateTagException when a category of that name (in any letter case) exists
+     * @throws DuplicateTagException when an active category of that name (in any letter case) exists
      */
     @Override
     @Transactional
     public void add(CategoryDto category) {
-        if (!categoryDao.findByNameIgnoreCase(category.getName().toUpperCase()).isEmpty()) {
+        List<Category> sameName = categoryDao.findByNameIgnoreCase(category.getName().toUpperCase());
+        if (sameName.stream().anyMatch(Category::isActive)) {
             throw new DuplicateTagException(category.getName());
+        }
+        if (!sameName.isEmpty()) {
+            Category removed = sameName.get(0);
+            removed.setName(category.getName());
+            removed.setDescription(category.getDescription());
+            removed.setAccessControl(category.isAccessControl());
+            activate(removed);
+            category.setId(removed.getId());
+            category.setActive(true);
+            return;
         }
         Category model = new Category();
         model.setName(category.getName());
