@@ -4,11 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -16,6 +23,10 @@ import org.springframework.data.domain.PageRequest;
 
 import pl.dormezo.hyperon.runtime.function.FunctionType;
 import pl.dormezo.mpp.BackendTest;
+import pl.dormezo.mpp.exports.processor.ExcelFunctionToFileProcessor;
+import pl.dormezo.mpp.imports.FakeProgressListener;
+import pl.dormezo.mpp.imports.ImportStatus;
+import pl.dormezo.mpp.imports.function.FunctionImportFacade;
 import pl.dormezo.mpp.mp.api.dto.category.CategoryDto;
 import pl.dormezo.mpp.mp.api.dto.function.FunctionDto;
 import pl.dormezo.mpp.mp.api.dto.function.FunctionFormalArgumentDto;
@@ -30,6 +41,7 @@ import pl.dormezo.mpp.mp.service.category.CategoryManagementService;
 import pl.dormezo.mpp.mp.service.function.TestInvoker;
 import pl.dormezo.mpp.mp.service.perspective.PerspectiveProvider;
 import pl.dormezo.mpp.mp.service.worksession.WorkSessionService;
+import pl.dormezo.mpp.superpack.imports.function.FunctionDeserializer;
 
 /**
  * The jobs of the function screens, run on the program's backend as the screens call it.
@@ -48,6 +60,8 @@ public class FunctionJobsTest extends BackendTest {
     private List<TestInvoker> testInvokers;
     @Autowired
     private CategoryManagementService categories;
+    @Autowired
+    private FunctionImportFacade imports;
 
     @Test
     public void editedRhinoAndGroovyFunctionsRunInTheTester() {
@@ -117,6 +131,39 @@ public class FunctionJobsTest extends BackendTest {
         });
 
         assertEquals(Arrays.asList("f4.fun"), codes("fd", new FunctionFilter("f4").withCategories("f4tag")));
+    }
+
+    @Test
+    public void functionsExportedToExcelAreImportedBack() throws Exception {
+        CategoryDto tag = tag("f5tag");
+        FunctionDto form = function("f5.fun", new RhinoFunctionDto(), "return 5;");
+        form.addCategory(tag);
+        int id = inSession("admin", () -> functions.createOrUpdateFunction(form));
+        File dir = Files.createTempDirectory("f5").toFile();
+        List<String> files = new ExcelFunctionToFileProcessor(Arrays.asList(id), functions::getFunction)
+                .createReportAsFile(dir.getPath() + File.separator, new FakeProgressListener());
+        File zip = new File(dir, "f5.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            for (String file : files) {
+                out.putNextEntry(new ZipEntry(file));
+                out.write(Files.readAllBytes(new File(dir, file).toPath()));
+            }
+        }
+        FunctionDto changed = functions.getFunction(id).copy();
+        changed.getImpl().setBody("return 6;");
+        inSession("admin", () -> functions.createOrUpdateFunction(changed));
+
+        Map<String, FunctionDto> read;
+        try (ZipFile in = new ZipFile(zip)) {
+            read = new FunctionDeserializer(Collections.emptyList(), Collections.emptyList(), categories.getAllActiveCategories())
+                    .deserialize(in, new ImportStatus());
+        }
+        // an import needs the right to write functions, which the seeded administrator has
+        inSession("admin", () -> imports.importFunctions(read.values()));
+
+        FunctionDto imported = inSession("admin", () -> perspective.getFunction("f5.fun"));
+        assertEquals("return 5;", ((RhinoFunctionDto) imported.getImpl()).getBody());
+        assertEquals(Arrays.asList("f5tag"), imported.getCategories().stream().map(CategoryDto::getName).collect(Collectors.toList()));
     }
 
     private String[] run(String user, FunctionType type, String script) {
