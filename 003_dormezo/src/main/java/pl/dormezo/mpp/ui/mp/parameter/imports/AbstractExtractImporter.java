@@ -164,9 +164,9 @@ public abstract class AbstractExtractImporter extends AbstractMassImporter imple
         for (String paramCode : allParametersCodes) {
             ExtractedData inList = currentParameters.get(paramCode);
             ExtractedData inExtract = importedParameters.get(paramCode);
-            // A code present on only one side is NOT_IN_LIST, whichever side holds it.
+            // A code present on only one side is NOT_IN_LIST when only the extract holds it, ONLY_IN_LIST when only the list does.
             if (Objects.isNull(inList) && Objects.nonNull(inExtract) || Objects.nonNull(inList) && Objects.isNull(inExtract)) {
-                ((ExtractImportHandler) handler).addStatus(new ExtractComparisonStatus(paramCode, ComparisonStatus.NOT_IN_LIST));
+                ((ExtractImportHandler) handler).addStatus(new ExtractComparisonStatus(paramCode, Objects.isNull(inList) ? ComparisonStatus.NOT_IN_LIST : ComparisonStatus.ONLY_IN_LIST));
                 continue;
             }
             // Both sides present but differing: equal checksums mean only the region differs,
