@@ -89,10 +89,9 @@ public class FunctionManagerImpl implements FunctionManager {
         log.debug("enter createOrUpdateFunction: {}", function);
         return withSession(session -> {
             if (function.isNewObject()) {
-                if (perspectiveProvider.getFunction(function.getCode()) != null) {
-                    throw new MpException("function already exists: " + function.getCode());
-                }
-                return save(session, function, null);
+                // a new function under a code in use overwrites it (the screen asks first)
+                FunctionDto existing = perspectiveProvider.getFunction(function.getCode());
+                return save(session, function, existing != null ? baseOf(existing) : null);
             }
             FunctionDto current = getFunction(function.getId());
             if (current == null) {

@@ -120,6 +120,15 @@ public class FunctionJobsTest extends BackendTest {
     }
 
     @Test
+    public void newFunctionUnderACodeInUseOverwritesIt() {
+        inSession("ff", () -> functions.createOrUpdateFunction(function("f6.fun", new RhinoFunctionDto(), "return 6;")));
+        inSession("ff", () -> functions.createOrUpdateFunction(function("f6.fun", new RhinoFunctionDto(), "return 7;")));
+
+        FunctionDto visible = inSession("ff", () -> perspective.getFunction("f6.fun"));
+        assertEquals("return 7;", ((RhinoFunctionDto) visible.getImpl()).getBody());
+    }
+
+    @Test
     public void tagsAreAssignedToSelectedFunctions() {
         CategoryDto tag = tag("f4tag");
         int id = inSession("fd", () -> functions.createOrUpdateFunction(function("f4.fun", new RhinoFunctionDto(), "return 4;")));
