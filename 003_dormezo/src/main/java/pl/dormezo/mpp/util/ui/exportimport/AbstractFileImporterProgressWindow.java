@@ -356,6 +356,8 @@ public class AbstractFileImporterProgressWindow extends AbstractUploadPopup impl
                     Notification.show(Messages.message("common.error"), Messages.message("import.error"),
                             Notification.Type.ERROR_MESSAGE);
                 } finally {
+                    // The windows change under the UI's lock, as the worker does not hold it.
+                    ui.access(() -> {
                     // The window closes only on a finished status. Otherwise it stays open showing
                     // the exception message.
                     if (importer.getImportStatus().isFinished()) {
@@ -373,6 +375,7 @@ public class AbstractFileImporterProgressWindow extends AbstractUploadPopup impl
                     // Polling stops on every path, including failures and a stop from the decision
                     // step.
                     ui.setPollInterval(-1);
+                    });
                 }
             };
             // The security context is reset in finally because the executor thread is reused by
