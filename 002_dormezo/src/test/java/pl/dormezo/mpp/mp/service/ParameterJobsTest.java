@@ -9,11 +9,14 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
@@ -23,9 +26,13 @@ import org.springframework.data.domain.PageRequest;
 
 import pl.dormezo.mpp.BackendTest;
 import pl.dormezo.mpp.exports.processor.ExcelParameterToFileProcessor;
+import pl.dormezo.mpp.imports.GeneralImportStatus;
 import pl.dormezo.mpp.imports.ImportStatus;
 import pl.dormezo.mpp.imports.ProgressListener;
 import pl.dormezo.mpp.imports.parameter.ParameterImportFacade;
+import pl.dormezo.mpp.imports.parameter.ParameterImportResult;
+import pl.dormezo.mpp.imports.parameter.configuration.EntriesFetchExecutorImportConfiguration;
+import pl.dormezo.mpp.imports.parameter.entry.executor.CsvEntriesImportExecutor;
 import pl.dormezo.mpp.imports.parameter.StreamParameterImporter;
 import pl.dormezo.mpp.mp.api.dto.InputLevelDto;
 import pl.dormezo.mpp.mp.api.dto.OutputLevelDto;
@@ -40,6 +47,12 @@ import pl.dormezo.mpp.mp.dao.filter.ParamFilter;
 import pl.dormezo.mpp.mp.facade.MppFacade;
 import pl.dormezo.mpp.mp.manager.SessionManager;
 import pl.dormezo.mpp.mp.search.global.GlobalSearchFacade;
+import pl.dormezo.mpp.mp.search.global.GlobalSearchListener;
+import pl.dormezo.mpp.mp.search.global.GlobalSearcher;
+import pl.dormezo.mpp.mp.search.global.configuration.GlobalSearchCategory;
+import pl.dormezo.mpp.mp.search.global.configuration.GlobalSearchConfiguration;
+import pl.dormezo.mpp.mp.search.global.configuration.GlobalSearchElement;
+import pl.dormezo.mpp.mp.search.global.entry.GlobalSearchEntry;
 import pl.dormezo.mpp.mp.search.global.util.ParameterMatrixSearchMode;
 import pl.dormezo.mpp.mp.service.parameter.ParameterFilterService;
 import pl.dormezo.mpp.mp.service.parameter.entry.search.GlobalSearchCriteria;
@@ -74,6 +87,8 @@ public class ParameterJobsTest extends BackendTest {
     private ParameterImportFacade importFacade;
     @Autowired
     private ParameterExcelImportService excelImportService;
+    @Autowired
+    private GlobalSearcher globalSearcher;
 
     @Test
     public void newParameterFormGetsTheIdOfTheSavedParameter() {
@@ -102,6 +117,28 @@ public class ParameterJobsTest extends BackendTest {
         assertEquals(Arrays.asList("B|2.5"), cells(mpService.find(p.getId(), new MatrixFilter("B", null), null)));
         assertEquals(Arrays.asList("B|2.5"), cells(mpService.find(p.getId(), new MatrixFilter(), new PageRequest(1, 1))));
         assertEquals(a, mpService.find(p.getId(), new MatrixFilter(), new PageRequest(0, 1)).get(0).getId());
+    }
+
+    @Test
+    public void levelsAddedInEditKeepTheirOwnIdsThroughLaterEdits() {
+        inSession("ann", () -> parameters.createParameter(parameter("p11.rate")));
+        publish("ann");
+        ParameterDto edited = inSession("ann", () -> parameters.beginEdit("p11.rate", false)).copy();
+        OutputLevelDto fee = new OutputLevelDto();
+        fee.setCode("fee");
+        fee.setLabel("Fee");
+        fee.setType("number");
+        fee.setNewTmpId();
+        edited.addOutputLevel(fee);
+        inSession("ann", () -> parameters.updateParameterDefinition(edited));
+        ParameterDto relabeled = inSession("ann", () -> parameters.beginEdit("p11.rate", false)).copy();
+        relabeled.getOutputLevels().get(0).setLabel("Rate %");
+        inSession("ann", () -> parameters.updateParameterDefinition(relabeled));
+
+        ParameterDto again = inSession("ann", () -> parameters.beginEdit("p11.rate", false));
+
+        assertEquals(3, again.getAllLevels().stream().map(l -> l.getId()).filter(id -> id > 0).distinct().count());
+        assertEquals("Rate %", again.getOutputLevels().get(0).getLabel());
     }
 
     @Test
@@ -200,7 +237,8 @@ public class ParameterJobsTest extends BackendTest {
         });
         Integer sid = as("gil", () -> sessions.getWorkSession(false).getId());
 
-        assertEquals(1, globalSearch.findParameterEntries(new GlobalSearchCriteria("q8x", "", sid), ParameterMatrixSearchMode.CURRENT_VIEW, true).size());
+        Collection<ParameterEntryDto> found = globalSearch.findParameterEntries(new GlobalSearchCriteria("q8x", "", sid), ParameterMatrixSearchMode.CURRENT_VIEW, true);
+        assertEquals(Arrays.asList("[Q8X, 1]"), found.stream().map(e -> Arrays.toString(e.getLevels())).collect(Collectors.toList()));
         assertEquals(0, globalSearch.findParameterEntries(new GlobalSearchCriteria("q8x", "", null), ParameterMatrixSearchMode.CURRENT_VIEW, true).size());
         assertEquals(0, globalSearch.findParameterEntries(new GlobalSearchCriteria("q8", "", sid), ParameterMatrixSearchMode.FULL, false).size());
         assertEquals(1, globalSearch.findParameterEntries(new GlobalSearchCriteria("q8x", "", null), ParameterMatrixSearchMode.FULL, false).size());
@@ -234,6 +272,52 @@ public class ParameterJobsTest extends BackendTest {
         assertEquals(0, status.getErrorsCount());
         ParameterDto imported = inSession("admin", () -> perspective.getParameter("p9.rate"));
         assertEquals(Arrays.asList("18|1,5", "65|2"), cells(mpService.find(imported.getId(), new MatrixFilter(), null)));
+    }
+
+    @Test
+    public void entriesImportedFromCsvReplaceTheMatrix() throws Exception {
+        ParameterDto p = inSession("admin", () -> parameters.createParameter(parameter("p13.rate")));
+        inSession("admin", () -> crud.addRow(new ParameterEntryDto(p.getId(), new String[]{"18", "1"})));
+        File csv = File.createTempFile("p13", ".csv");
+        Files.write(csv.toPath(), "30|2.5\n65|3\n".getBytes(StandardCharsets.UTF_8));
+
+        ParameterImportResult result = inSession("admin", () -> {
+            try (InputStream in = new FileInputStream(csv)) {
+                return importFacade.importParameter(new EntriesFetchExecutorImportConfiguration(new CsvEntriesImportExecutor(
+                        new CsvEntriesImportExecutor.CsvProperties(csv.getPath(), "|", in), (step, total) -> { }, excelImportService), p));
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+
+        assertEquals(GeneralImportStatus.OK, result.getImportStatus());
+        ParameterDto imported = inSession("admin", () -> perspective.getParameter("p13.rate"));
+        assertEquals(Arrays.asList("30|2.5", "65|3"), cells(mpService.find(imported.getId(), new MatrixFilter(), null)));
+    }
+
+    @Test
+    public void globalSearchReportsTheParametersWhoseCodeOrLevelMatches() throws Exception {
+        inSession("hal", () -> parameters.createParameter(parameter("p14.tariff")));
+        publish("hal");
+        GlobalSearchConfiguration config = new GlobalSearchConfiguration("P14.TAR");
+        config.setLikeSearch(true);
+        config.addSearchElements(GlobalSearchCategory.PARAMETER, Arrays.asList(GlobalSearchElement.PARAMETER_CODE,
+                GlobalSearchElement.PARAMETER_LEVEL_SOURCE));
+        List<String> found = Collections.synchronizedList(new ArrayList<>());
+        GlobalSearchListener listener = new GlobalSearchListener() {
+            public void entryFound(GlobalSearchEntry entry) {
+                found.add(entry.getElement() + ":" + ((ParameterDto) entry.getEntry()).getCode());
+            }
+            public void categorySearchEnded(int id, GlobalSearchCategory category, int count) { }
+            public void globalSearchEnded(int id) { }
+            public void globalSearchError(String message) { found.add(message); }
+            public void categorySearchError(int id, GlobalSearchCategory category, String message) { found.add(message); }
+            public void categorySearchReachedLimit(int id, GlobalSearchCategory category, int limit) { }
+        };
+
+        as("hal", () -> globalSearcher.search(14, config, listener)).get(30, TimeUnit.SECONDS);
+
+        assertEquals(Collections.singletonList("PARAMETER_CODE:p14.tariff"), found);
     }
 
     /* ------------------------------------------------------------------------------------------ */

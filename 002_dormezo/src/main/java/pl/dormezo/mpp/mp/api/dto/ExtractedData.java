@@ -28,8 +28,7 @@ public class ExtractedData {
     }
 
     /**
-     * Same content (SHA-1) in the same region. No region reads as an empty cell from a file, so an
-     * empty region code and none are the same region.
+     * Same content (SHA-1) in the same region. No region is the empty cell of an extract file.
      */
     public boolean equalsSha1AndRegion(ExtractedData other) {
         return Objects.equals(sha, other.sha)

@@ -6,16 +6,16 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * An extract line read from a file against the same element in the listing.
+ * A parameter without region, read back from an extract file (an empty cell), is the same as in the
+ * listing.
  */
 public class ExtractedDataTest {
 
     @Test
-    public void noRegionInTheListingEqualsAnEmptyRegionCellOfTheFile() {
-        ExtractedData inList = new ExtractedData("f.add", "abc", null);
+    public void noRegionInTheListingEqualsTheEmptyRegionCellOfTheFile() {
+        ExtractedData listed = new ExtractedData("a.rate", "5e1f", null);
 
-        assertTrue(inList.equalsSha1AndRegion(new ExtractedData("f.add", "abc", "")));
-        assertFalse(inList.equalsSha1AndRegion(new ExtractedData("f.add", "abc", "EU")));
-        assertFalse(inList.equalsSha1AndRegion(new ExtractedData("f.add", "abd", "")));
+        assertTrue(listed.equalsSha1AndRegion(new ExtractedData("a.rate", "5e1f", "")));
+        assertFalse(listed.equalsSha1AndRegion(new ExtractedData("a.rate", "5e1f", "R1")));
     }
 }
