@@ -12,11 +12,16 @@ import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
+
+import javax.persistence.EntityManager;
+import javax.persistence.PersistenceContext;
 
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Before;
@@ -25,10 +30,15 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.security.core.userdetails.UserDetails;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.support.TransactionTemplate;
 import org.tordetra.engine.core.ParameterValueNotFoundException;
 
 import pl.dormezo.hyperon.runtime.core.HyperonContext;
 import pl.dormezo.mpp.BackendTest;
+import pl.dormezo.mpp.domain.DomainProfile;
+import pl.dormezo.mpp.domain.objects.DomainType;
+import pl.dormezo.mpp.domain.objects.DomainTypeCollection;
 import pl.dormezo.mpp.exports.processor.ExcelRegionToFileProcessor;
 import pl.dormezo.mpp.imports.ProgressListener;
 import pl.dormezo.mpp.imports.region.MassRegionImporter;
@@ -36,21 +46,27 @@ import pl.dormezo.mpp.imports.region.RegionExcelReader;
 import pl.dormezo.mpp.mp.api.dto.InputLevelDto;
 import pl.dormezo.mpp.mp.api.dto.OutputLevelDto;
 import pl.dormezo.mpp.mp.api.dto.ParameterDto;
+import pl.dormezo.mpp.mp.api.dto.domain.DomainElementDto;
 import pl.dormezo.mpp.mp.api.dto.domain.DomainProfileDto;
 import pl.dormezo.mpp.mp.api.dto.region.RegionDto;
 import pl.dormezo.mpp.mp.api.dto.region.RegionMyViewDto;
 import pl.dormezo.mpp.mp.api.dto.region.RegionVersionDto;
 import pl.dormezo.mpp.mp.api.dto.region.RegionVersionScheduleDto;
 import pl.dormezo.mpp.mp.api.dto.worksession.MpElementType;
+import pl.dormezo.mpp.mp.api.dto.worksession.WorkSessionChangedElementDto;
 import pl.dormezo.mpp.mp.facade.MppFacade;
 import pl.dormezo.mpp.mp.helper.user.UserUtils;
 import pl.dormezo.mpp.mp.service.MpCrudService2;
 import pl.dormezo.mpp.mp.service.ParameterManager;
 import pl.dormezo.mpp.mp.service.domain.AccessByProfileService;
+import pl.dormezo.mpp.mp.service.domain.DomainCacheService;
+import pl.dormezo.mpp.mp.service.domain.DomainElementService;
 import pl.dormezo.mpp.mp.service.domain.DomainProfileService;
 import pl.dormezo.mpp.mp.service.perspective.PerspectiveProvider;
 import pl.dormezo.mpp.mp.service.security.UserDetailRepository;
 import pl.dormezo.mpp.mp.service.util.NullProcessProgressListener;
+import pl.dormezo.mpp.mp.service.worksession.ChangedElementController;
+import pl.dormezo.mpp.mp.service.worksession.ProcessHandler;
 import pl.dormezo.mpp.mp.service.worksession.WorkSessionService;
 import pl.dormezo.mpp.mp.tordetra.proxy.ParamService;
 
@@ -85,6 +101,14 @@ public class RegionVersionTest extends BackendTest {
     private MpCrudService2 crud;
     @Autowired
     private ParamService engine;
+    @Autowired
+    private DomainElementService elements;
+    @Autowired
+    private DomainCacheService domainCache;
+    @Autowired
+    private PlatformTransactionManager transactions;
+    @PersistenceContext
+    private EntityManager em;
 
     /** Signs the administrator in, as the login screen does, working in the test's profile. */
     @Before
@@ -230,6 +254,67 @@ public class RegionVersionTest extends BackendTest {
                 .map(RegionVersionScheduleDto::getNumber).collect(Collectors.toList()));
     }
 
+    @Test
+    public void domainElementAttachedToTwoVersionsIsPublishedWithoutRebase() {
+        RegionVersionDto first = newRegion("RT6");
+        RegionVersionDto second = cloneOf(first);
+        DomainElementDto product = new DomainElementDto();
+        product.setId(-1);
+        product.setProfileCode(PROFILE);
+        product.setCollectionId(productCollection());
+        product.setCode("RT6P");
+        product.setName("RT6P");
+        int id = elements.save(product).getId();
+        publish();
+        // the element's screen shows it from the cache
+        assertEquals(id, (int) domainCache.getHead(PROFILE, "/products[RT6P]/").getId());
+
+        // the "Set region" window of the element, both versions ticked
+        regions.setVersionInDbObjects(MpElementType.DOMAIN_OBJECT, Collections.singletonList(id),
+                Arrays.asList(first.getId(), second.getId()), new NullProcessProgressListener());
+        assertEquals(Collections.emptyList(), publishAsTheSessionScreen());
+        DomainElementDto attached = domainCache.getHead(PROFILE, "/products[RT6P]/");
+        assertEquals(first.getId(), attached.getRegionVersionId());
+
+        // "Detach region" of the element's screen
+        elements.detachRegionFromProduct(attached.getId());
+        assertEquals(Collections.emptyList(), publishAsTheSessionScreen());
+        assertNull(domainCache.getHead(PROFILE, "/products[RT6P]/").getRegionVersionId());
+    }
+
+    /** Publishes the open session; gives the changes the publish window would ask to rebase. */
+    private List<WorkSessionChangedElementDto> publishAsTheSessionScreen() {
+        List<WorkSessionChangedElementDto> toRebase = new ArrayList<>();
+        facade.publishWorkSession(sessions.getWorkSession(false).getId(), new ChangedElementController() {
+            private ProcessHandler handler;
+
+            @Override
+            public void setHandler(ProcessHandler handler) {
+                this.handler = handler;
+            }
+
+            @Override
+            public void makeDecisionIfShouldBeProcess(Collection<WorkSessionChangedElementDto> changed,
+                    Collection<WorkSessionChangedElementDto> rebase) {
+                toRebase.addAll(rebase);
+                if (rebase.isEmpty()) {
+                    handler.handleProcess(true);
+                }
+            }
+
+            @Override
+            public boolean needDetails() {
+                return true;
+            }
+
+            @Override
+            public void refresh() {
+                // nothing shown
+            }
+        });
+        return toRebase;
+    }
+
     /* ------------------------------------------------------------------------------------------ */
 
     /** Saves a new region as the details screen does; gives its first version. */
@@ -280,6 +365,36 @@ public class RegionVersionTest extends BackendTest {
                 Collections.singletonList(version.getId()), new NullProcessProgressListener());
         publish();
         return perspective.getParameter(code);
+    }
+
+    /** The collection "products" of the root type of the test's profile (made once). */
+    private int productCollection() {
+        return new TransactionTemplate(transactions).execute(status -> {
+            List<DomainTypeCollection> found = em.createQuery("select c from DomainTypeCollection c where c.code = 'products' and c.type.profile.code = :p",
+                    DomainTypeCollection.class).setParameter("p", PROFILE).getResultList();
+            if (!found.isEmpty()) {
+                return found.get(0).getId();
+            }
+            DomainProfile profile = em.createQuery("select p from DomainProfile p where p.code = :p", DomainProfile.class)
+                    .setParameter("p", PROFILE).getSingleResult();
+            DomainType root = new DomainType();
+            root.setProfile(profile);
+            root.setCode("root");
+            root.setRootType(true);
+            DomainType type = new DomainType();
+            type.setProfile(profile);
+            type.setCode("product");
+            em.persist(root);
+            em.persist(type);
+            DomainTypeCollection products = new DomainTypeCollection();
+            products.setType(root);
+            products.setCollectionType(type);
+            products.setCode("products");
+            products.setMultiple(true);
+            products.setVisible(true);
+            em.persist(products);
+            return products.getId();
+        });
     }
 
     private void publish() {
