@@ -26,6 +26,7 @@ import pl.dormezo.mpp.mp.api.dto.domain.DomainElementBasicDto;
 import pl.dormezo.mpp.mp.api.dto.domain.DomainElementDto;
 import pl.dormezo.mpp.mp.api.dto.worksession.MpOperation;
 import pl.dormezo.mpp.mp.api.dto.worksession.WorkSessionElement;
+import pl.dormezo.mpp.mp.facade.MppFacade;
 import pl.dormezo.mpp.mp.service.worksession.WorkSessionService;
 
 /**
@@ -41,15 +42,17 @@ public class DomainElementWorkSessionTest extends BackendTest {
     @Autowired
     private DomainElementDao elementDao;
     @Autowired
+    private MppFacade facade;
+    @Autowired
     private PlatformTransactionManager transactions;
     @PersistenceContext
     private EntityManager em;
 
-    /** A profile "DWS" whose root type has a collection of products; gives the collection's id. */
-    private int productCollection() {
+    /** A profile of the code whose root type has a collection of products; gives the collection's id. */
+    private int productCollection(String code) {
         return new TransactionTemplate(transactions).execute(status -> {
             DomainProfile profile = new DomainProfile();
-            profile.setCode("DWS");
+            profile.setCode(code);
             em.persist(profile);
             DomainType root = type(profile, "root");
             DomainType product = type(profile, "product");
@@ -76,7 +79,7 @@ public class DomainElementWorkSessionTest extends BackendTest {
 
     @Test
     public void newElementIsPublishedAndChangeOfItIsCopyThatRejectDrops() {
-        int collectionId = productCollection();
+        int collectionId = productCollection("DWS");
         DomainElementDto product = new DomainElementDto();
         product.setId(-1);
         product.setProfileCode("DWS");
@@ -111,6 +114,39 @@ public class DomainElementWorkSessionTest extends BackendTest {
         DomainElement head = elementDao.findOne(created.getId());
         assertTrue(head.isHead());
         assertEquals("Product 1", head.getName());
+    }
+
+    @Test
+    public void undoOfTheElementChangeLeavesTheOtherChangeOfTheSession() {
+        int collectionId = productCollection("DWU");
+        DomainElementBasicDto first = as("ursula", () -> elements.save(product(collectionId, -1, "U1", "U1")));
+        sessions.publishWorkSessionTx(as("ursula", () -> sessions.getWorkSession(false).getId()), "first", null);
+
+        DomainElementBasicDto copy = as("ursula", () -> elements.save(product(collectionId, first.getId(), "U1", "renamed")));
+        as("ursula", () -> elements.save(product(collectionId, -1, "U2", "U2")));
+        int sid = as("ursula", () -> sessions.getWorkSession(false).getId());
+        WorkSessionElement change = sessions.getElementsForWorkSession(sid).stream()
+                .filter(element -> element.getOperation() == MpOperation.UPDATE).findFirst().get();
+
+        // the undo button of the session's row
+        as("ursula", () -> {
+            facade.revertSessionElement(change);
+            return null;
+        });
+
+        WorkSessionElement left = single(sessions.getElementsForWorkSession(sid));
+        assertEquals("DWU/products[U2]/", left.getElementCode());
+        assertNull(elementDao.findOne(copy.getId()));
+        assertEquals("U1", elementDao.findOne(first.getId()).getName());
+        assertTrue(elementDao.findOne(first.getId()).isHead());
+    }
+
+    /** An element of the products of "DWU" as the element screen saves it (id -1: a new one). */
+    private static DomainElementDto product(int collectionId, int id, String code, String name) {
+        DomainElementDto product = new DomainElementDto(id, code, name, id > 0, null);
+        product.setProfileCode("DWU");
+        product.setCollectionId(collectionId);
+        return product;
     }
 
     private static <T> T single(List<T> items) {
