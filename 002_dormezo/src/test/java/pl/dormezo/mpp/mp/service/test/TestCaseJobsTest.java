@@ -5,13 +5,28 @@ import static org.junit.Assert.assertEquals;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.Supplier;
 
+import javax.persistence.EntityManager;
+import javax.persistence.PersistenceContext;
+
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.support.TransactionTemplate;
 
+import pl.dormezo.hyperon.runtime.model.HyperonDomainAttribute;
 import pl.dormezo.mpp.BackendTest;
+import pl.dormezo.mpp.domain.DomainProfile;
+import pl.dormezo.mpp.domain.objects.DomainElement;
+import pl.dormezo.mpp.domain.objects.DomainElementAttribute;
+import pl.dormezo.mpp.domain.objects.DomainObjectTypeAttributeValueType;
+import pl.dormezo.mpp.domain.objects.DomainType;
+import pl.dormezo.mpp.domain.objects.DomainTypeAttribute;
+import pl.dormezo.mpp.domain.objects.DomainTypeCollection;
+import pl.dormezo.mpp.domain.objects.DtaType;
 import pl.dormezo.mpp.mp.api.dto.InputLevelDto;
 import pl.dormezo.mpp.mp.api.dto.OutputLevelDto;
 import pl.dormezo.mpp.mp.api.dto.ParameterDto;
@@ -23,6 +38,7 @@ import pl.dormezo.mpp.mp.manager.SessionManager;
 import pl.dormezo.mpp.mp.service.FunctionManager;
 import pl.dormezo.mpp.mp.service.MpCrudService2;
 import pl.dormezo.mpp.mp.service.ParameterManager;
+import pl.dormezo.mpp.mp.service.domain.DomainCacheService;
 import pl.dormezo.mpp.mp.service.test.TestCaseReaderWriterConfig.VerificationType;
 import pl.dormezo.mpp.mp.service.worksession.WorkSessionService;
 import pl.dormezo.mpp.mp.test.TestCase;
@@ -54,6 +70,12 @@ public class TestCaseJobsTest extends BackendTest {
     private TestCaseReaderWriter readerWriter;
     @Autowired
     private FunctionManager functions;
+    @Autowired
+    private DomainCacheService domain;
+    @Autowired
+    private PlatformTransactionManager transactions;
+    @PersistenceContext
+    private EntityManager em;
 
     @Test
     public void testCaseRunsAgainstTheSessionParameterAndIsSavedAndOpened() {
@@ -116,6 +138,59 @@ public class TestCaseJobsTest extends BackendTest {
         TestCaseResult result = inSession(() -> runner.runTestCase(testCase));
 
         assertEquals(TestResultType.SUCCESS, result.getTestElementResult(size).getResultType());
+    }
+
+    @Test
+    public void domainAttributeChosenInTheTesterGivesItsValue() {
+        new TransactionTemplate(transactions).execute(status -> {
+            DomainProfile profile = new DomainProfile();
+            profile.setCode("TCA");
+            em.persist(profile);
+            DomainType root = new DomainType();
+            root.setProfile(profile);
+            root.setCode("root");
+            root.setRootType(true);
+            DomainType product = new DomainType();
+            product.setProfile(profile);
+            product.setCode("product");
+            em.persist(root);
+            em.persist(product);
+            DomainTypeCollection products = new DomainTypeCollection();
+            products.setType(root);
+            products.setCollectionType(product);
+            products.setCode("products");
+            products.setMultiple(true);
+            products.setVisible(true);
+            em.persist(products);
+            DomainTypeAttribute price = new DomainTypeAttribute();
+            price.setType(product);
+            price.setAttrtype(DtaType.business);
+            price.setCode("price");
+            price.setName("price");
+            em.persist(price);
+            DomainElement element = new DomainElement();
+            element.setProfile(profile);
+            element.setCollection(products);
+            element.setCode("P1");
+            element.setName("P1");
+            element.setHead(true);
+            em.persist(element);
+            DomainElementAttribute value = new DomainElementAttribute();
+            value.setDomainElement(element);
+            value.setTypeAttribute(price);
+            value.setRefType(DomainObjectTypeAttributeValueType.LITERAL);
+            value.setRefName("12.5");
+            em.persist(value);
+            return null;
+        });
+        // the "Choose attributes" window of the tester lists the attributes of the profile
+        HyperonDomainAttribute price = as("tina", () -> domain.findAllAttributes(Collections.singleton("TCA"))).get(0);
+        TestCase testCase = new TestCase();
+        TestElement tested = testCase.addTestElement(price, "/products[P1]{price}", "12.5");
+
+        TestCaseResult result = inSession(() -> runner.runTestCase(testCase));
+
+        assertEquals(TestResultType.SUCCESS, result.getTestElementResult(tested).getResultType());
     }
 
     private void function(String code, RhinoFunctionDto impl) {
