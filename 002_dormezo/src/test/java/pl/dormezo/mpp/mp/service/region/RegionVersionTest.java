@@ -47,6 +47,9 @@ import pl.dormezo.mpp.mp.api.dto.InputLevelDto;
 import pl.dormezo.mpp.mp.api.dto.OutputLevelDto;
 import pl.dormezo.mpp.mp.api.dto.ParameterDto;
 import pl.dormezo.mpp.mp.api.dto.domain.DomainElementDto;
+import pl.dormezo.mpp.mp.api.dto.function.FunctionDto;
+import pl.dormezo.mpp.mp.api.dto.function.FunctionFormalArgumentDto;
+import pl.dormezo.mpp.mp.api.dto.function.RhinoFunctionDto;
 import pl.dormezo.mpp.mp.api.dto.domain.DomainProfileDto;
 import pl.dormezo.mpp.mp.api.dto.region.RegionDto;
 import pl.dormezo.mpp.mp.api.dto.region.RegionMyViewDto;
@@ -56,6 +59,8 @@ import pl.dormezo.mpp.mp.api.dto.worksession.MpElementType;
 import pl.dormezo.mpp.mp.api.dto.worksession.WorkSessionChangedElementDto;
 import pl.dormezo.mpp.mp.facade.MppFacade;
 import pl.dormezo.mpp.mp.helper.user.UserUtils;
+import pl.dormezo.mpp.mp.manager.SessionManager;
+import pl.dormezo.mpp.mp.service.FunctionManager;
 import pl.dormezo.mpp.mp.service.MpCrudService2;
 import pl.dormezo.mpp.mp.service.ParameterManager;
 import pl.dormezo.mpp.mp.service.domain.AccessByProfileService;
@@ -103,6 +108,8 @@ public class RegionVersionTest extends BackendTest {
     private ParamService engine;
     @Autowired
     private DomainElementService elements;
+    @Autowired
+    private FunctionManager functions;
     @Autowired
     private DomainCacheService domainCache;
     @Autowired
@@ -313,6 +320,43 @@ public class RegionVersionTest extends BackendTest {
             }
         });
         return toRebase;
+    }
+
+    @Test
+    public void functionSetToBothVersionsRunsTheBodyOfTheVersionTheUserWorksIn() {
+        RegionVersionDto first = newRegion("RT7");
+        RegionVersionDto second = cloneOf(first);
+        FunctionDto function = new FunctionDto();
+        function.setName("rt7.fun");
+        function.setType("rhino");
+        function.setImpl(new RhinoFunctionDto().withArg(FunctionFormalArgumentDto.newDefaultContext()).withBody("return 1;"));
+        saveAndPublish(function);
+        // the "Set region" window of the function, both versions ticked
+        regions.setVersionInDbObjects(MpElementType.FUNCTION, Collections.singletonList(perspective.getFunction("rt7.fun").getId()),
+                Arrays.asList(first.getId(), second.getId()), new NullProcessProgressListener());
+        publish();
+
+        regions.selectVersion(second);
+        regions.reloadUserViewCache("admin");
+        FunctionDto ofSecond = perspective.getFunction("rt7.fun");
+        assertEquals(second.getId(), ofSecond.getRegionVersionId());
+        ofSecond.getImpl().setBody("return 2;");
+        saveAndPublish(ofSecond);
+
+        assertEquals(2, ((Number) engine.call("rt7.fun", new HyperonContext())).intValue());
+        regions.resetToSystemVersionForCurrentUser();
+        assertEquals(1, ((Number) engine.call("rt7.fun", new HyperonContext())).intValue());
+    }
+
+    /** Saves the function as its edit screen does, in the user's session, and publishes. */
+    private void saveAndPublish(FunctionDto function) {
+        SessionManager.bind(sessions.getWorkSession(true));
+        try {
+            functions.createOrUpdateFunction(function);
+        } finally {
+            SessionManager.unbind();
+        }
+        publish();
     }
 
     /* ------------------------------------------------------------------------------------------ */
