@@ -62,10 +62,11 @@ public class DomainCacheRefreshController {
     }
 
     /**
-     * Takes the current states of the profile's published domain and of what the user sees of it.
+     * Takes the current state of what the user sees of the profile, as the user's tree is built
+     * anew. The published tree's state stays as it was built, so that tree is still built again
+     * when the published domain changed.
      */
     public void synchronizeStateCheckers(String profileCode, String user) {
-        synchronizeHeadStateChecker(profileCode);
         synchronizeSessionStateCheckers(profileCode, user);
     }
 }

@@ -35,6 +35,7 @@ import org.springframework.transaction.support.TransactionTemplate;
 import org.tordetra.engine.core.ParameterValueNotFoundException;
 
 import pl.dormezo.hyperon.runtime.core.HyperonContext;
+import pl.dormezo.hyperon.runtime.model.HyperonDomainObjectImpl;
 import pl.dormezo.mpp.BackendTest;
 import pl.dormezo.mpp.domain.DomainProfile;
 import pl.dormezo.mpp.domain.objects.DomainType;
@@ -280,8 +281,9 @@ public class RegionVersionTest extends BackendTest {
         regions.setVersionInDbObjects(MpElementType.DOMAIN_OBJECT, Collections.singletonList(id),
                 Arrays.asList(first.getId(), second.getId()), new NullProcessProgressListener());
         assertEquals(Collections.emptyList(), publishAsTheSessionScreen());
-        DomainElementDto attached = domainCache.getHead(PROFILE, "/products[RT6P]/");
-        assertEquals(first.getId(), attached.getRegionVersionId());
+        // the element's screen shows the user's tree
+        HyperonDomainObjectImpl attached = domainCache.getDomainForProfile(PROFILE, "/products[RT6P]/");
+        assertEquals(first.getId(), attached.getRegion().getVersionId());
 
         // "Detach region" of the element's screen
         elements.detachRegionFromProduct(attached.getId());
