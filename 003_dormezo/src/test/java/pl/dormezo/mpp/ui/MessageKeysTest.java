@@ -107,8 +107,8 @@ public class MessageKeysTest {
                 Matcher f = Pattern.compile("^        (?:protected|private) [^(=]*\\s(\\w+);").matcher(line);
                 if (c.find()) {
                     step = c.group(1);
-                    if (Messages.superpackMessage(step).startsWith("!") || !"Property".equals(step)
-                            && pl.dormezo.mpp.utils.Messages.superpackMessage(step).startsWith("!")) {
+                    if (Messages.superpackMessage(step).startsWith("!")
+                            || pl.dormezo.mpp.utils.Messages.superpackMessage(step).startsWith("!")) {
                         missing.put(step, xml.resolve(file));
                     }
                 } else if (f.find() && step != null && !f.group(1).matches("serialVersionUID|value|filter")) {
