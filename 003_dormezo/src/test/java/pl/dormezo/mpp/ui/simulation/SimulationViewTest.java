@@ -15,10 +15,12 @@ import java.util.stream.Stream;
 import java.util.stream.StreamSupport;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 import pl.dormezo.hyperon.mp.simulation.samples.Samples;
 import pl.dormezo.mpp.mp.simulation.SimulationDto;
+import pl.dormezo.mpp.mp.simulation.parameter.DataSetDefinition;
 import pl.dormezo.mpp.mp.simulation.parameter.SamplesDefinition;
 import pl.dormezo.mpp.ui.Messages;
 
@@ -28,13 +30,15 @@ import pl.dormezo.mpp.ui.Messages;
  */
 public class SimulationViewTest {
 
+    private SimulationPresenter presenter;
+
     @After
     public void leaveUi() {
         UI.setCurrent(null);
     }
 
-    @Test
-    public void openedListSamplesReadBackAsSaved() {
+    @Before
+    public void enterUi() {
         UI ui = new UI() {
             @Override
             protected void init(VaadinRequest request) {
@@ -55,8 +59,12 @@ public class SimulationViewTest {
             }
         });
         UI.setCurrent(ui);
-        SimulationPresenter presenter = new SimulationPresenter();
+        presenter = new SimulationPresenter();
         presenter.init();
+    }
+
+    @Test
+    public void openedListSamplesReadBackAsSaved() {
         SimulationView view = new SimulationView(presenter);
         SamplesDefinition samples = new SamplesDefinition();
         samples.setSamplesType(Samples.Type.LIST_BASED);
@@ -70,6 +78,14 @@ public class SimulationViewTest {
         TextField list = components(view).filter(c -> c instanceof TextField && Messages.message(
                 "simulation.xaxis.form.samplesType.listCommaSeparated").equals(c.getCaption())).map(TextField.class::cast).findFirst().get();
         assertEquals("30,40,50", list.getValue());
+    }
+
+    /** A data series just added (no name, no element yet) opens its properties window. */
+    @Test
+    public void newDataSeriesOpensItsProperties() {
+        DataSetPropertiesWindow window = new DataSetPropertiesWindow(new DataSetDefinition(), presenter);
+
+        assertEquals("", components(window).filter(c -> c instanceof TextField).map(TextField.class::cast).findFirst().get().getValue());
     }
 
     private static Stream<Component> components(Component root) {

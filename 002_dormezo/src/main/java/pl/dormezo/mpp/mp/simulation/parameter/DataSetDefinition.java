@@ -13,7 +13,7 @@ public class DataSetDefinition implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private String dataSetName;
+    private String dataSetName = "";
     private String type;
     private String name;
     private Map<String, Object> overwrittenParameters = new LinkedHashMap<>();
