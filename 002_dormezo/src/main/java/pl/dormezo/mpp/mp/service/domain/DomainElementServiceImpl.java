@@ -48,6 +48,7 @@ import pl.dormezo.mpp.mp.manager.SessionManager;
 import pl.dormezo.mpp.mp.service.converter.DomainElementConverter;
 import pl.dormezo.mpp.mp.service.util.ProcessProgressListener;
 import pl.dormezo.mpp.mp.service.worksession.WorkSessionService;
+import pl.dormezo.mpp.utils.Messages;
 
 /**
  * Changes of domain elements within the current work session. A published element (head) is not
@@ -466,7 +467,7 @@ public class DomainElementServiceImpl implements DomainElementService {
             removeElement(element, session);
         }
         if (listener != null) {
-            listener.processIsFinished(String.valueOf(elementsId.size()));
+            listener.processIsFinished(Messages.message("common.attach.finish"));
         }
     }
 
