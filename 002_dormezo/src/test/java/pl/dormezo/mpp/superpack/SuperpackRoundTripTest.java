@@ -28,7 +28,7 @@ import pl.dormezo.mpp.mp.manager.SessionManager;
 import pl.dormezo.mpp.mp.service.MpCrudService2;
 import pl.dormezo.mpp.mp.service.ParameterManager;
 import pl.dormezo.mpp.mp.service.perspective.PerspectiveProvider;
-import pl.dormezo.mpp.mp.service.util.ProcessProgressListener;
+import pl.dormezo.mpp.mp.service.util.FakeProcessProgressListener;
 import pl.dormezo.mpp.mp.service.worksession.WorkSessionService;
 import pl.dormezo.mpp.service.IntegerProgressListener;
 import pl.dormezo.mpp.superpack.export.ExportServiceProvider;
@@ -78,7 +78,7 @@ public class SuperpackRoundTripTest extends BackendTest {
         step.setExportFilter(new ParamFilter("sp.rate"));
         SuperpackProcessor processor = new SuperpackProcessor("<mpp-pack><loadParams file=\"params.zip\"/></mpp-pack>",
                 Collections.singletonList(step), exportServices);
-        processor.setProcessProgressListener(new NoProgress());
+        processor.setProcessProgressListener(new FakeProcessProgressListener());
         BasicExporter exporter = new BasicExporter(BasicExporter.FileType.ZIP);
         exporter.addFilesProvider(processor);
         Path dir = Files.createTempDirectory("superpack");
@@ -184,33 +184,6 @@ public class SuperpackRoundTripTest extends BackendTest {
         protected void execute(PackNodes packNodes) {
             nodes = packNodes;
             packNodes.execute(superpackFile);
-        }
-    }
-
-    private static final class NoProgress implements ProcessProgressListener {
-        @Override
-        public void setHeadTotal(int total) {
-            // no progress shown
-        }
-
-        @Override
-        public void processHeadPosition(int pos, String message) {
-            // no progress shown
-        }
-
-        @Override
-        public void setSubheadingTotal(int total) {
-            // no progress shown
-        }
-
-        @Override
-        public void processSubheading(int pos, String message) {
-            // no progress shown
-        }
-
-        @Override
-        public void processIsFinished(String message) {
-            // no progress shown
         }
     }
 }

@@ -2,9 +2,6 @@ package pl.dormezo.mpp.ui.simulation;
 
 import static org.junit.Assert.assertEquals;
 
-import com.vaadin.server.ClientConnector;
-import com.vaadin.server.VaadinRequest;
-import com.vaadin.server.VaadinSession;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.HasComponents;
 import com.vaadin.ui.UI;
@@ -23,6 +20,7 @@ import pl.dormezo.mpp.mp.simulation.SimulationDto;
 import pl.dormezo.mpp.mp.simulation.parameter.DataSetDefinition;
 import pl.dormezo.mpp.mp.simulation.parameter.SamplesDefinition;
 import pl.dormezo.mpp.ui.Messages;
+import pl.dormezo.mpp.ui.TestUi;
 
 /**
  * A saved simulation with listed samples opens with its samples as the comma-separated values the
@@ -39,26 +37,7 @@ public class SimulationViewTest {
 
     @Before
     public void enterUi() {
-        UI ui = new UI() {
-            @Override
-            protected void init(VaadinRequest request) {
-                // nothing to build
-            }
-        };
-        ui.setSession(new VaadinSession(null) {
-            private int connectors;
-
-            @Override
-            public boolean hasLock() {
-                return true;
-            }
-
-            @Override
-            public String createConnectorId(ClientConnector connector) {
-                return String.valueOf(++connectors);
-            }
-        });
-        UI.setCurrent(ui);
+        TestUi.enter();
         presenter = new SimulationPresenter();
         presenter.init();
     }

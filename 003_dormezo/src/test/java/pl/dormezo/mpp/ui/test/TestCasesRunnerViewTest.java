@@ -2,16 +2,12 @@ package pl.dormezo.mpp.ui.test;
 
 import static org.junit.Assert.assertEquals;
 
-import com.vaadin.server.ClientConnector;
-import com.vaadin.server.VaadinRequest;
-import com.vaadin.server.VaadinSession;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.HasComponents;
 import com.vaadin.ui.UI;
 import com.vaadin.v7.ui.Table;
 
 import java.util.Arrays;
-import java.util.concurrent.Future;
 import java.util.stream.Stream;
 import java.util.stream.StreamSupport;
 
@@ -26,6 +22,7 @@ import pl.dormezo.mpp.mp.test.TestElement;
 import pl.dormezo.mpp.mp.test.TestElementResult;
 import pl.dormezo.mpp.mp.test.TestElementType;
 import pl.dormezo.mpp.mp.test.TestResultType;
+import pl.dormezo.mpp.ui.TestUi;
 
 /**
  * The mass test runner screen lists the cases it is given, one row each, with the time of their
@@ -40,42 +37,7 @@ public class TestCasesRunnerViewTest {
 
     @Test
     public void listsEveryCaseWithItsRunTime() {
-        UI ui = new UI() {
-            @Override
-            protected void init(VaadinRequest request) {
-                // nothing to build
-            }
-        };
-        ui.setSession(new VaadinSession(null) {
-            private int connectors;
-
-            @Override
-            public boolean hasLock() {
-                return true;
-            }
-
-            @Override
-            public String createConnectorId(ClientConnector connector) {
-                return String.valueOf(++connectors);
-            }
-
-            @Override
-            public Future<Void> access(Runnable command) {
-                command.run();
-                return null;
-            }
-
-            @Override
-            public void lock() {
-                // one thread only
-            }
-
-            @Override
-            public void unlock() {
-                // one thread only
-            }
-        });
-        UI.setCurrent(ui);
+        TestUi.enter();
         TestCase run = new TestCase();
         TestElement element = run.addTestElement(TestElementType.PARAMETER, "p1", "1");
         TestCaseResult result = new TestCaseResult();

@@ -3,9 +3,6 @@ package pl.dormezo.mpp.ui.worksession.elements;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.vaadin.server.ClientConnector;
-import com.vaadin.server.VaadinRequest;
-import com.vaadin.server.VaadinSession;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.HasComponents;
@@ -27,6 +24,7 @@ import pl.dormezo.mpp.domain.mp.worksession.WorkSessionStatus;
 import pl.dormezo.mpp.mp.api.dto.worksession.WorkSession;
 import pl.dormezo.mpp.mp.api.dto.worksession.WorkSessionElement;
 import pl.dormezo.mpp.ui.Messages;
+import pl.dormezo.mpp.ui.TestUi;
 
 /**
  * The publish dialog of the session screen under mpp.session.message.required=true: accepting it
@@ -41,26 +39,7 @@ public class WorkSessionElementsListViewTest {
 
     @Test
     public void publishWaitsForTheRequiredMessage() {
-        UI ui = new UI() {
-            @Override
-            protected void init(VaadinRequest request) {
-                // nothing to build
-            }
-        };
-        ui.setSession(new VaadinSession(null) {
-            private int connectors;
-
-            @Override
-            public boolean hasLock() {
-                return true;
-            }
-
-            @Override
-            public String createConnectorId(ClientConnector connector) {
-                return String.valueOf(++connectors);
-            }
-        });
-        UI.setCurrent(ui);
+        UI ui = TestUi.enter();
         List<String> published = new ArrayList<>();
         WorkSessionElementListPresenter presenter = new WorkSessionElementListPresenter() {
             @Override
