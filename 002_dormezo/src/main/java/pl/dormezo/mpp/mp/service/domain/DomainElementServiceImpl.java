@@ -591,11 +591,19 @@ public class DomainElementServiceImpl implements DomainElementService {
     @Transactional(readOnly = true)
     public String getFullPathToElement(Integer elementId, boolean withRoot) {
         DomainElement element = load(elementId);
+        String path = codePath(element);
+        return withRoot ? element.getProfile().getCode() + path : path;
+    }
+
+    /**
+     * The path of the element, every element named by its code, e.g. "/policy[P1]/risk[R1]".
+     */
+    private String codePath(DomainElement element) {
         StringBuilder path = new StringBuilder();
         for (DomainElement e = element; e != null; e = e.getParent()) {
             path.insert(0, "/" + e.getCollection().getCode() + "[" + e.getCode() + "]");
         }
-        return withRoot ? element.getProfile().getCode() + path : path.toString();
+        return path.toString();
     }
 
     /**
@@ -617,11 +625,7 @@ public class DomainElementServiceImpl implements DomainElementService {
      * checks read it (the head's path is the code's path without the last "/").
      */
     private String sessionCode(DomainElement element) {
-        StringBuilder path = new StringBuilder("/");
-        for (DomainElement e = element; e != null; e = e.getParent()) {
-            path.insert(0, "/" + e.getCollection().getCode() + "[" + e.getCode() + "]");
-        }
-        return element.getProfile().getCode() + path;
+        return element.getProfile().getCode() + codePath(element) + "/";
     }
 
     /**
