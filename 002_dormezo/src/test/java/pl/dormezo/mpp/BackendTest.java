@@ -9,6 +9,10 @@ import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 
+import pl.dormezo.mpp.mp.api.dto.InputLevelDto;
+import pl.dormezo.mpp.mp.api.dto.OutputLevelDto;
+import pl.dormezo.mpp.mp.api.dto.ParameterDto;
+
 /**
  * Base of the tests that run the program's backend as the program itself builds it: the Spring
  * context of mpp-context.xml over an in-memory HSQLDB that the changelog creates at start (with the
@@ -38,5 +42,24 @@ public abstract class BackendTest {
         } finally {
             SecurityContextHolder.clearContext();
         }
+    }
+
+    /**
+     * A new parameter of the code with one input level "age" of the type, read from the context
+     * path (or none), and one output level "rate" of type number.
+     */
+    protected static ParameterDto ageRateParameter(String code, String ageType, String ageSource) {
+        ParameterDto parameter = new ParameterDto();
+        parameter.setCode(code);
+        InputLevelDto age = new InputLevelDto();
+        age.setCode("age");
+        age.setType(ageType);
+        age.setSource(ageSource);
+        parameter.addInputLevel(age);
+        OutputLevelDto rate = new OutputLevelDto();
+        rate.setCode("rate");
+        rate.setType("number");
+        parameter.addOutputLevel(rate);
+        return parameter;
     }
 }

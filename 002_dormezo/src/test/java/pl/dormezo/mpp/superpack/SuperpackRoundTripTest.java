@@ -17,8 +17,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 
 import pl.dormezo.mpp.BackendTest;
 import pl.dormezo.mpp.imports.ProgressListener;
-import pl.dormezo.mpp.mp.api.dto.InputLevelDto;
-import pl.dormezo.mpp.mp.api.dto.OutputLevelDto;
 import pl.dormezo.mpp.mp.api.dto.ParameterDto;
 import pl.dormezo.mpp.mp.api.dto.ParameterEntryDto;
 import pl.dormezo.mpp.mp.api.service.MpService;
@@ -66,7 +64,7 @@ public class SuperpackRoundTripTest extends BackendTest {
 
     @Test
     public void exportedPackLoadsItsParametersBack() throws Exception {
-        ParameterDto p = inSession(() -> parameters.createParameter(parameter("sp.rate")));
+        ParameterDto p = inSession(() -> parameters.createParameter(ageRateParameter("sp.rate", "string", "policy.age")));
         inSession(() -> {
             crud.addRows(p.getId(), Arrays.<String[]>asList(new String[]{"18", "1.5"}, new String[]{"65", "2"}));
             return null;
@@ -109,20 +107,6 @@ public class SuperpackRoundTripTest extends BackendTest {
         return cells;
     }
 
-    private static ParameterDto parameter(String code) {
-        ParameterDto parameter = new ParameterDto();
-        parameter.setCode(code);
-        InputLevelDto age = new InputLevelDto();
-        age.setCode("age");
-        age.setType("string");
-        age.setSource("policy.age");
-        parameter.addInputLevel(age);
-        OutputLevelDto rate = new OutputLevelDto();
-        rate.setCode("rate");
-        rate.setType("number");
-        parameter.addOutputLevel(rate);
-        return parameter;
-    }
 
     /**
      * As the administrator, with the administrator's work session bound, as the screens do.

@@ -21,7 +21,6 @@ import pl.dormezo.mpp.BackendTest;
 import pl.dormezo.mpp.domain.mp.ParameterEntry;
 import pl.dormezo.mpp.domain.mp.worksession.WorkSessionStatus;
 import pl.dormezo.mpp.mp.api.dto.InputLevelDto;
-import pl.dormezo.mpp.mp.api.dto.OutputLevelDto;
 import pl.dormezo.mpp.mp.api.dto.ParameterDto;
 import pl.dormezo.mpp.mp.api.dto.worksession.MpOperation;
 import pl.dormezo.mpp.mp.api.dto.worksession.WorkSession;
@@ -63,7 +62,7 @@ public class ParameterWorkSessionTest extends BackendTest {
 
     @Test
     public void createdParameterIsSeenOnlyInItsSessionUntilPublished() {
-        ParameterDto created = as("alice", () -> parameters.createParameter(parameter("t1.rate")));
+        ParameterDto created = as("alice", () -> parameters.createParameter(ageRateParameter("t1.rate", "integer", null)));
         as("alice", () -> {
             crud.addRows(created.getId(), Arrays.asList(row("18", "1.5"), row("65", "2.5")));
             return null;
@@ -75,7 +74,7 @@ public class ParameterWorkSessionTest extends BackendTest {
         assertEquals(created.getId(), element.getElementId());
         assertEquals(created.getId(), (int) inSession("alice", () -> perspective.getParameter("t1.rate").getId()));
         assertNull(as("bob", () -> perspective.getParameter("t1.rate")));
-        assertThrows(MpException.class, () -> as("alice", () -> parameters.createParameter(parameter("t1.rate"))));
+        assertThrows(MpException.class, () -> as("alice", () -> parameters.createParameter(ageRateParameter("t1.rate", "integer", null))));
 
         as("alice", () -> {
             facade.publishWorkSession(sid, null);
@@ -212,7 +211,7 @@ public class ParameterWorkSessionTest extends BackendTest {
 
     private ParameterDto published(String code, String[]... rows) {
         String user = "publisher-" + code;
-        ParameterDto created = as(user, () -> parameters.createParameter(parameter(code)));
+        ParameterDto created = as(user, () -> parameters.createParameter(ageRateParameter(code, "integer", null)));
         as(user, () -> {
             crud.addRows(created.getId(), Arrays.asList(rows));
             facade.publishWorkSession(sessions.getWorkSession(false).getId(), null);
@@ -221,20 +220,6 @@ public class ParameterWorkSessionTest extends BackendTest {
         return as(user, () -> perspective.getParameter(code));
     }
 
-    private static ParameterDto parameter(String code) {
-        ParameterDto parameter = new ParameterDto();
-        parameter.setCode(code);
-        parameter.setLabel(code);
-        InputLevelDto age = new InputLevelDto();
-        age.setCode("age");
-        age.setType("integer");
-        parameter.addInputLevel(age);
-        OutputLevelDto rate = new OutputLevelDto();
-        rate.setCode("rate");
-        rate.setType("number");
-        parameter.addOutputLevel(rate);
-        return parameter;
-    }
 
     private static String[] row(String... cells) {
         return cells;

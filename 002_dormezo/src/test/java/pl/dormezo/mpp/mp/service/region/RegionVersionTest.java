@@ -44,8 +44,6 @@ import pl.dormezo.mpp.exports.processor.ExcelRegionToFileProcessor;
 import pl.dormezo.mpp.imports.ProgressListener;
 import pl.dormezo.mpp.imports.region.MassRegionImporter;
 import pl.dormezo.mpp.imports.region.RegionExcelReader;
-import pl.dormezo.mpp.mp.api.dto.InputLevelDto;
-import pl.dormezo.mpp.mp.api.dto.OutputLevelDto;
 import pl.dormezo.mpp.mp.api.dto.ParameterDto;
 import pl.dormezo.mpp.mp.api.dto.domain.DomainElementDto;
 import pl.dormezo.mpp.mp.api.dto.function.FunctionDto;
@@ -388,17 +386,7 @@ public class RegionVersionTest extends BackendTest {
     }
 
     private String published(String code, String[]... rows) {
-        ParameterDto parameter = new ParameterDto();
-        parameter.setCode(code);
-        parameter.setLabel(code);
-        InputLevelDto age = new InputLevelDto();
-        age.setCode("age");
-        age.setType("integer");
-        parameter.addInputLevel(age);
-        OutputLevelDto rate = new OutputLevelDto();
-        rate.setCode("rate");
-        rate.setType("number");
-        parameter.addOutputLevel(rate);
+        ParameterDto parameter = ageRateParameter(code, "integer", null);
         int id = parameters.createParameter(parameter).getId();
         crud.addRows(id, Arrays.asList(rows));
         publish();

@@ -14,8 +14,6 @@ import org.tordetra.engine.core.output.ParamValue;
 
 import pl.dormezo.hyperon.mp.simulation.samples.Samples;
 import pl.dormezo.mpp.BackendTest;
-import pl.dormezo.mpp.mp.api.dto.InputLevelDto;
-import pl.dormezo.mpp.mp.api.dto.OutputLevelDto;
 import pl.dormezo.mpp.mp.api.dto.ParameterDto;
 import pl.dormezo.mpp.mp.manager.SessionManager;
 import pl.dormezo.mpp.mp.sandbox.Sandbox;
@@ -96,17 +94,7 @@ public class ParameterSimulationJobsTest extends BackendTest {
 
     /** Parameter "code": client.age 30 gives 1.5, 50 gives 3, in the session of "sam". */
     private void rateParameter(String code) {
-        ParameterDto parameter = new ParameterDto();
-        parameter.setCode(code);
-        InputLevelDto age = new InputLevelDto();
-        age.setCode("age");
-        age.setType("integer");
-        age.setSource("client.age");
-        parameter.addInputLevel(age);
-        OutputLevelDto rate = new OutputLevelDto();
-        rate.setCode("rate");
-        rate.setType("number");
-        parameter.addOutputLevel(rate);
+        ParameterDto parameter = ageRateParameter(code, "integer", "client.age");
         as("sam", () -> {
             SessionManager.bind(sessions.getWorkSession(true));
             try {

@@ -27,8 +27,6 @@ import pl.dormezo.mpp.domain.objects.DomainType;
 import pl.dormezo.mpp.domain.objects.DomainTypeAttribute;
 import pl.dormezo.mpp.domain.objects.DomainTypeCollection;
 import pl.dormezo.mpp.domain.objects.DtaType;
-import pl.dormezo.mpp.mp.api.dto.InputLevelDto;
-import pl.dormezo.mpp.mp.api.dto.OutputLevelDto;
 import pl.dormezo.mpp.mp.api.dto.ParameterDto;
 import pl.dormezo.mpp.mp.api.dto.function.FunctionDto;
 import pl.dormezo.mpp.mp.api.dto.function.FunctionFormalArgumentDto;
@@ -203,17 +201,7 @@ public class TestCaseJobsTest extends BackendTest {
 
     /** Parameter "code": client.age 30 gives 1.5, 40 gives 2.5, 50 gives 3, in the session of "tina". */
     private void rateParameter(String code) {
-        ParameterDto parameter = new ParameterDto();
-        parameter.setCode(code);
-        InputLevelDto age = new InputLevelDto();
-        age.setCode("age");
-        age.setType("integer");
-        age.setSource("client.age");
-        parameter.addInputLevel(age);
-        OutputLevelDto rate = new OutputLevelDto();
-        rate.setCode("rate");
-        rate.setType("number");
-        parameter.addOutputLevel(rate);
+        ParameterDto parameter = ageRateParameter(code, "integer", "client.age");
         inSession(() -> {
             crud.addRows(parameters.createParameter(parameter).getId(),
                     Arrays.asList(new String[]{"30", "1.5"}, new String[]{"40", "2.5"}, new String[]{"50", "3"}));

@@ -26,8 +26,6 @@ import pl.dormezo.mpp.domain.objects.DomainType;
 import pl.dormezo.mpp.domain.objects.DomainTypeCollection;
 import pl.dormezo.mpp.domain.mp.worksession.WorkSessionJPA;
 import pl.dormezo.mpp.domain.mp.worksession.WorkSessionStatus;
-import pl.dormezo.mpp.mp.api.dto.InputLevelDto;
-import pl.dormezo.mpp.mp.api.dto.OutputLevelDto;
 import pl.dormezo.mpp.mp.api.dto.ParameterDto;
 import pl.dormezo.mpp.mp.api.dto.domain.DomainElementBasicDto;
 import pl.dormezo.mpp.mp.api.dto.domain.DomainElementDto;
@@ -70,15 +68,15 @@ public class WorkSessionTest extends BackendTest {
 
     @Test
     public void headerCountsTheChangesOfTheOpenSession() {
-        as("header", () -> parameters.createParameter(parameter("wsh.one")));
-        as("header", () -> parameters.createParameter(parameter("wsh.two")));
+        as("header", () -> parameters.createParameter(ageRateParameter("wsh.one", "integer", null)));
+        as("header", () -> parameters.createParameter(ageRateParameter("wsh.two", "integer", null)));
 
         assertEquals(2, (int) as("header", () -> sessions.getWorkSession(false).getElements().size()));
     }
 
     @Test
     public void publishedSessionIsListedAndFoundByItsElements() {
-        as("lister", () -> parameters.createParameter(parameter("wsl.rate")));
+        as("lister", () -> parameters.createParameter(ageRateParameter("wsl.rate", "integer", null)));
         int sid = as("lister", () -> sessions.getWorkSession(false).getId());
         as("lister", () -> {
             facade.publishWorkSession(sid, null);
@@ -184,7 +182,7 @@ public class WorkSessionTest extends BackendTest {
 
     private int publishedParameter(String code) {
         String user = "publisher-" + code;
-        as(user, () -> parameters.createParameter(parameter(code)));
+        as(user, () -> parameters.createParameter(ageRateParameter(code, "integer", null)));
         as(user, () -> {
             facade.publishWorkSession(sessions.getWorkSession(false).getId(), null);
             return null;
@@ -243,18 +241,4 @@ public class WorkSessionTest extends BackendTest {
         return sessions.stream().map(WorkSession::getId).collect(Collectors.toList());
     }
 
-    private static ParameterDto parameter(String code) {
-        ParameterDto parameter = new ParameterDto();
-        parameter.setCode(code);
-        parameter.setLabel(code);
-        InputLevelDto age = new InputLevelDto();
-        age.setCode("age");
-        age.setType("integer");
-        parameter.addInputLevel(age);
-        OutputLevelDto rate = new OutputLevelDto();
-        rate.setCode("rate");
-        rate.setType("number");
-        parameter.addOutputLevel(rate);
-        return parameter;
-    }
 }
