@@ -32,6 +32,7 @@ import pl.dormezo.mpp.ui.region.scheduler.RegionSchedulePresenter;
 import pl.dormezo.mpp.ui.sandbox.SandboxTypesDefinitionPresenter;
 import pl.dormezo.mpp.ui.search.global.GlobalSearchPresenter;
 import pl.dormezo.mpp.ui.simulation.SimulationPresenter;
+import pl.dormezo.mpp.ui.simulation.life.LifeSimulationPresenter;
 import pl.dormezo.mpp.ui.test.TestCaseDesignerPresenter;
 import pl.dormezo.mpp.ui.test.TestCasesRunnerPresenter;
 import pl.dormezo.mpp.ui.worksession.WorkSessionListPresenter;
@@ -110,6 +111,7 @@ public class Menu extends CustomComponent {
       addSub(parent, "treeMenu.simulation.tester", TestCaseDesignerPresenter.class);
       addSub(parent, "treeMenu.simulation.massTestRunner", TestCasesRunnerPresenter.class);
       addSub(parent, "treeMenu.simulation.visualization", SimulationPresenter.class);
+      addSub(parent, "nav.lifeSimulation", LifeSimulationPresenter.class);
     }
     optionalDisabling(parent);
   }

@@ -107,7 +107,10 @@ public class LifeSimulationExcelExporter {
     private void spanColumns(Sheet sheet, int spanFrom, int spanTo, int colFrom, int colTo) {
         for (int i = colFrom; i < colTo + 1; i++) {
             CellRangeAddress region = new CellRangeAddress(spanFrom, spanTo, i, i);
-            sheet.addMergedRegion(region);
+            // POI refuses a merged region of one cell, so a single row is not merged.
+            if (spanFrom < spanTo) {
+                sheet.addMergedRegion(region);
+            }
             RegionUtil.setBorderBottom(BorderStyle.THIN, region, sheet);
             RegionUtil.setBorderLeft(BorderStyle.THIN, region, sheet);
             RegionUtil.setBorderRight(BorderStyle.THIN, region, sheet);

@@ -1,0 +1,65 @@
+package pl.dormezo.mpp.ui.simulation.life;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.Test;
+
+import pl.dormezo.hyperon.mp.simulation.life.invest.params.Frequency;
+import pl.dormezo.hyperon.mp.simulation.life.invest.params.FundDefinition;
+import pl.dormezo.hyperon.mp.simulation.life.invest.params.PaymentDefinition;
+import pl.dormezo.hyperon.mp.simulation.life.invest.params.PolicyValueSimulationParameters;
+import pl.dormezo.hyperon.mp.simulation.life.invest.params.SimulationVariant;
+import pl.dormezo.hyperon.mp.simulation.life.invest.params.SuspenseAccountDefinition;
+import pl.dormezo.hyperon.mp.simulation.life.invest.result.FundResult;
+import pl.dormezo.hyperon.mp.simulation.life.invest.result.MonthlyResult;
+import pl.dormezo.hyperon.mp.simulation.life.invest.result.SimulationResult;
+import pl.dormezo.hyperon.mp.simulation.life.invest.result.SuspenseAccountResult;
+
+/**
+ * Export to Excel of a life simulation whose account has one payment and whose fund kept one rate:
+ * the workbook holds the results, the parameters and the funds.
+ */
+public class LifeSimulationExportTest {
+
+    @Test
+    public void oneRowAccountAndFundAreExported() throws Exception {
+        PaymentDefinition premium = new PaymentDefinition.RegularPaymentDefinition(Frequency.XP_12);
+        premium.setAmount(new BigDecimal("100"));
+        FundDefinition fund = new FundDefinition("F1", "FUND", BigDecimal.ONE, "Fund one");
+        fund.recordYearRateReturn(0, new BigDecimal("0.12"));
+        SuspenseAccountDefinition account = new SuspenseAccountDefinition()
+                .withFundDefinitions(Collections.singletonList(fund))
+                .withPaymentDefinitions(Collections.singletonList(premium));
+        account.setName("Basic");
+        PolicyValueSimulationParameters parameters = new PolicyValueSimulationParameters().withProductCode("P1")
+                .withInsuranceTermInMonths(12).withSimulationVariant(SimulationVariant.BASE)
+                .withSuspenseAcountDefinition(account);
+        SuspenseAccountResult basic = new SuspenseAccountResult("Basic");
+        basic.addFundResult(new FundResult("F1", "Fund one", new BigDecimal("90"), new BigDecimal("0.0095"),
+                BigDecimal.ONE, BigDecimal.ZERO, new BigDecimal("1.0095"), new BigDecimal("85")));
+        MonthlyResult month = new MonthlyResult(0, new BigDecimal("100"), new BigDecimal("100"));
+        month.addAccountResult(basic);
+        SimulationResult result = new SimulationResult();
+        result.getChargePhasesInOrder().addAll(Arrays.asList("ENTRY", "ADMIN"));
+        result.getMonthlyResults().add(month);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+        new LifeSimulationPresenter().exportResults(out, result, parameters);
+
+        try (XSSFWorkbook workbook = new XSSFWorkbook(new ByteArrayInputStream(out.toByteArray()))) {
+            assertEquals(85 * 1.0095, workbook.getSheetAt(0).getRow(3).getCell(3).getNumericCellValue(), 1e-9);
+            assertEquals("Basic", workbook.getSheetAt(1).getRow(0).getCell(0).getStringCellValue());
+            assertEquals(100, workbook.getSheetAt(1).getRow(0).getCell(1).getNumericCellValue(), 0);
+            assertEquals("12", workbook.getSheetAt(1).getRow(1).getCell(1).getStringCellValue());
+            assertEquals("F1", workbook.getSheetAt(2).getRow(1).getCell(1).getStringCellValue());
+            assertEquals(0.12, workbook.getSheetAt(2).getRow(1).getCell(5).getNumericCellValue(), 0);
+        }
+    }
+}
