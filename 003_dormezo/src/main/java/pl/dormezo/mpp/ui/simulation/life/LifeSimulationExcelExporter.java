@@ -207,7 +207,9 @@ public class LifeSimulationExcelExporter {
         for (int i = startIndex + 1; i < startIndex + size; i++) {
             addStringCell(row, i, "", style);
         }
-        sheet.addMergedRegion(new CellRangeAddress(row.getRowNum(), row.getRowNum(), startIndex, startIndex + size - 1));
+        if (size > 1) {
+            sheet.addMergedRegion(new CellRangeAddress(row.getRowNum(), row.getRowNum(), startIndex, startIndex + size - 1));
+        }
     }
 
     private void writeResults(PolicyValueSimulationParameters parameters, SimulationResult results) {

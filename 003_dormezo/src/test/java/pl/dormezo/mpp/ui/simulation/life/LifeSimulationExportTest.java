@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
-import java.util.Arrays;
 import java.util.Collections;
 
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -23,8 +22,8 @@ import pl.dormezo.hyperon.mp.simulation.life.invest.result.SimulationResult;
 import pl.dormezo.hyperon.mp.simulation.life.invest.result.SuspenseAccountResult;
 
 /**
- * Export to Excel of a life simulation whose account has one payment and whose fund kept one rate:
- * the workbook holds the results, the parameters and the funds.
+ * Export to Excel of a life simulation whose account has one payment, whose fund kept one rate and
+ * whose charges have one phase: the workbook holds the results, the parameters and the funds.
  */
 public class LifeSimulationExportTest {
 
@@ -47,7 +46,7 @@ public class LifeSimulationExportTest {
         MonthlyResult month = new MonthlyResult(0, new BigDecimal("100"), new BigDecimal("100"));
         month.addAccountResult(basic);
         SimulationResult result = new SimulationResult();
-        result.getChargePhasesInOrder().addAll(Arrays.asList("ENTRY", "ADMIN"));
+        result.getChargePhasesInOrder().add("ENTRY");
         result.getMonthlyResults().add(month);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
 
