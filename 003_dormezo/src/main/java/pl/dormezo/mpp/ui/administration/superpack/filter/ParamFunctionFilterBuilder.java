@@ -128,18 +128,14 @@ public class ParamFunctionFilterBuilder {
 
 	private static void checkPlusMinus(String property, PropertyFilterable<?> f, List<String> plus, List<String> minus) {
 		if (f.appliesTo(property)) {
-			// Equality filters go to the plus list and negations to the minus list, each by the
-			// text of the value.
-			if (f instanceof EqualPropertyFilter) {
+			// A free-text filter is only split into its tokens; other equality filters go to the
+			// plus list and negations to the minus list, each by the text of the value.
+			if (f instanceof StringPropertyFilter) {
+				processInlineList((StringPropertyFilter) f, minus, plus);
+			} else if (f instanceof EqualPropertyFilter) {
 				plus.add(f.getValue().toString());
 			} else if (f instanceof NegationPropertyFilter) {
 				minus.add(f.getValue().toString());
-			}
-
-			// Checked independently of the branch above, so a free-text filter is split into
-			// tokens as well.
-			if (f instanceof StringPropertyFilter) {
-				processInlineList((StringPropertyFilter) f, minus, plus);
 			}
 		}
 	}
