@@ -33,6 +33,9 @@ public class VaadinContextInitializer implements WebApplicationInitializer {
         mvc.addMapping("/");
         EnumSet<DispatcherType> request = EnumSet.of(DispatcherType.REQUEST);
         servletContext.addFilter("requestTraceFilter", RequestTraceFilter.class).addMappingForUrlPatterns(request, true, "/*");
+        // Before the session-kept sign-in, so that a REST call signs in with its own credentials.
+        servletContext.addFilter("springSecurityFilterChain", new DelegatingFilterProxy("springSecurityFilterChain", ctx))
+                .addMappingForUrlPatterns(request, true, "/superpack/*");
         servletContext.addFilter("securityContextPersistenceFilter", new DelegatingFilterProxy("securityContextPersistenceFilter", ctx))
                 .addMappingForUrlPatterns(request, true, "/*");
         servletContext.addFilter("bindSessionFilter", BindSessionFilter.class).addMappingForUrlPatterns(request, true, "/*");

@@ -40,7 +40,7 @@ public class SuperpackFileUploadTest {
         assertTrue(response.getBody(), response.getBody().contains("checkNoActiveSession: ERR - busy"));
     }
 
-    private static byte[] zip(String packXml) throws Exception {
+    static byte[] zip(String packXml) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(bytes)) {
             out.putNextEntry(new ZipEntry(SuperpackFile.CONFIG_FILE));
