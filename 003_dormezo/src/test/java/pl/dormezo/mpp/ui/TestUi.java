@@ -6,6 +6,8 @@ import com.vaadin.server.VaadinSession;
 import com.vaadin.ui.UI;
 
 import java.util.concurrent.Future;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * An empty current UI for tests that build screens without a servlet: its session is always
@@ -17,13 +19,20 @@ public final class TestUi {
     }
 
     public static UI enter() {
-        UI ui = new UI() {
+        return enter(new UI() {
             @Override
             protected void init(VaadinRequest request) {
                 // nothing to build
             }
-        };
+        });
+    }
+
+    /**
+     * Makes the given UI current in the same way, e.g. one that shows views as the program's does.
+     */
+    public static <T extends UI> T enter(T ui) {
         ui.setSession(new VaadinSession(null) {
+            private final Lock lock = new ReentrantLock();
             private int connectors;
 
             @Override
@@ -40,6 +49,11 @@ public final class TestUi {
             public Future<Void> access(Runnable command) {
                 command.run();
                 return null;
+            }
+
+            @Override
+            public Lock getLockInstance() {
+                return lock;
             }
 
             @Override

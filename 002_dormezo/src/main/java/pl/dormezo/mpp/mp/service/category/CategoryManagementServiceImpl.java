@@ -102,6 +102,9 @@ public class CategoryManagementServiceImpl implements CategoryManagementService 
     @Override
     @Transactional(readOnly = true)
     public CategoryDto getByNameIgnoreCase(String name) {
+        if (name == null) {
+            return null;
+        }
         Category category = categoryDao.findByNameAndActiveIsTrueIgnoreCase(name.toUpperCase());
         return category != null ? toDto(category) : null;
     }

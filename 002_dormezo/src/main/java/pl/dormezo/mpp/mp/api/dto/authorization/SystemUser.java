@@ -5,6 +5,9 @@ import java.util.HashSet;
 import java.util.Objects;
 import java.util.Set;
 
+import javax.validation.constraints.NotNull;
+import javax.validation.constraints.Size;
+
 import lombok.Getter;
 import lombok.Setter;
 import pl.dormezo.mpp.domain.UserStatus;
@@ -18,6 +21,8 @@ public class SystemUser {
 
     private int id;
 
+    @NotNull(message = "{common.notNull}")
+    @Size(min = 1, max = 100, message = "{common.incorrectName}")
     private String login;
 
     private String firstName;
@@ -27,9 +32,10 @@ public class SystemUser {
     private String email;
 
     /**
-     * The stored (hashed) password.
+     * The stored (hashed) password; a new user's is empty, not null, as the editor's password
+     * field compares it.
      */
-    private String password;
+    private String password = "";
 
     private Date createDate;
 

@@ -3,6 +3,9 @@ package pl.dormezo.mpp.mp.api.dto.category;
 import java.io.Serializable;
 import java.util.Objects;
 
+import javax.validation.constraints.NotNull;
+import javax.validation.constraints.Size;
+
 import lombok.Getter;
 import lombok.Setter;
 
@@ -19,6 +22,8 @@ public class CategoryDto implements Serializable {
 
     private Integer id;
 
+    @NotNull(message = "{common.notNull}")
+    @Size(min = 1, max = 100, message = "{common.incorrectName}")
     private String name;
 
     private String description;

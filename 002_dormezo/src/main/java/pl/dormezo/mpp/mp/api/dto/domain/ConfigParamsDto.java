@@ -3,6 +3,9 @@ package pl.dormezo.mpp.mp.api.dto.domain;
 import java.util.Date;
 import java.util.Objects;
 
+import javax.validation.constraints.NotNull;
+import javax.validation.constraints.Size;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.ToString;
@@ -18,8 +21,12 @@ public class ConfigParamsDto {
 
     private Integer id;
 
+    @NotNull(message = "{common.notNull}")
+    @Size(min = 1, max = 100, message = "{common.incorrectName}")
     private String area;
 
+    @NotNull(message = "{common.notNull}")
+    @Size(min = 1, max = 200, message = "{common.incorrectCode}")
     private String paramCode;
 
     private String paramValue;

@@ -1,5 +1,8 @@
 package pl.dormezo.mpp.mp.api.dto.domain;
 
+import javax.validation.constraints.NotNull;
+import javax.validation.constraints.Size;
+
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
@@ -15,6 +18,8 @@ import lombok.ToString;
 @NoArgsConstructor
 public class DomainProfileDto {
 
+    @NotNull(message = "{common.notNull}")
+    @Size(min = 1, max = 30, message = "{common.incorrectCode}")
     private String code;
 
     private String description;
