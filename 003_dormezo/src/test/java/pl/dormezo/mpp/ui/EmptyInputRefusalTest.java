@@ -2,11 +2,11 @@ package pl.dormezo.mpp.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static pl.dormezo.mpp.ui.TestUi.components;
 
 import com.vaadin.server.VaadinRequest;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.Component;
-import com.vaadin.ui.HasComponents;
 import com.vaadin.ui.Notification;
 import com.vaadin.ui.UI;
 import com.vaadin.ui.VerticalLayout;
@@ -20,8 +20,6 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Stream;
-import java.util.stream.StreamSupport;
 
 import org.apache.commons.text.StringEscapeUtils;
 import org.junit.After;
@@ -244,14 +242,6 @@ public class EmptyInputRefusalTest {
     private static void click(Component root, String caption) {
         components(root).filter(c -> c instanceof Button && c.isVisible() && caption.equals(c.getCaption()))
                 .map(Button.class::cast).findFirst().get().click();
-    }
-
-    private static Stream<Component> components(Component root) {
-        if (!(root instanceof HasComponents)) {
-            return Stream.of(root);
-        }
-        return Stream.concat(Stream.of(root),
-                StreamSupport.stream(((HasComponents) root).spliterator(), false).flatMap(EmptyInputRefusalTest::components));
     }
 
     /**

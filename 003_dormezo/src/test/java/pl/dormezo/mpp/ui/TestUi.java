@@ -3,15 +3,20 @@ package pl.dormezo.mpp.ui;
 import com.vaadin.server.ClientConnector;
 import com.vaadin.server.VaadinRequest;
 import com.vaadin.server.VaadinSession;
+import com.vaadin.ui.Component;
+import com.vaadin.ui.HasComponents;
 import com.vaadin.ui.UI;
 
 import java.util.concurrent.Future;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
+import java.util.stream.Stream;
+import java.util.stream.StreamSupport;
 
 /**
  * An empty current UI for tests that build screens without a servlet: its session is always
- * locked, runs access() at once and numbers the connectors it is given.
+ * locked, runs access() at once and numbers the connectors it is given; and a walk over a screen's
+ * components.
  */
 public final class TestUi {
 
@@ -68,5 +73,16 @@ public final class TestUi {
         });
         UI.setCurrent(ui);
         return ui;
+    }
+
+    /**
+     * The component and everything inside it, depth first.
+     */
+    public static Stream<Component> components(Component root) {
+        if (!(root instanceof HasComponents)) {
+            return Stream.of(root);
+        }
+        return Stream.concat(Stream.of(root),
+                StreamSupport.stream(((HasComponents) root).spliterator(), false).flatMap(TestUi::components));
     }
 }

@@ -1,15 +1,13 @@
 package pl.dormezo.mpp.ui.simulation;
 
 import static org.junit.Assert.assertEquals;
+import static pl.dormezo.mpp.ui.TestUi.components;
 
 import com.vaadin.ui.Component;
-import com.vaadin.ui.HasComponents;
 import com.vaadin.ui.UI;
 import com.vaadin.ui.TextField;
 
 import java.util.Arrays;
-import java.util.stream.Stream;
-import java.util.stream.StreamSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,13 +63,5 @@ public class SimulationViewTest {
         DataSetPropertiesWindow window = new DataSetPropertiesWindow(new DataSetDefinition(), presenter);
 
         assertEquals("", components(window).filter(c -> c instanceof TextField).map(TextField.class::cast).findFirst().get().getValue());
-    }
-
-    private static Stream<Component> components(Component root) {
-        if (!(root instanceof HasComponents)) {
-            return Stream.of(root);
-        }
-        return Stream.concat(Stream.of(root),
-                StreamSupport.stream(((HasComponents) root).spliterator(), false).flatMap(SimulationViewTest::components));
     }
 }

@@ -1,15 +1,13 @@
 package pl.dormezo.mpp.ui.test;
 
 import static org.junit.Assert.assertEquals;
+import static pl.dormezo.mpp.ui.TestUi.components;
 
 import com.vaadin.ui.Component;
-import com.vaadin.ui.HasComponents;
 import com.vaadin.ui.UI;
 import com.vaadin.v7.ui.Table;
 
 import java.util.Arrays;
-import java.util.stream.Stream;
-import java.util.stream.StreamSupport;
 
 import org.junit.After;
 import org.junit.Test;
@@ -53,13 +51,5 @@ public class TestCasesRunnerViewTest {
         assertEquals(2, table.size());
         assertEquals(12L, table.getContainerProperty(ran.getId(), "evaluationTime").getValue());
         assertEquals(null, table.getContainerProperty(notRun.getId(), "evaluationTime").getValue());
-    }
-
-    private static Stream<Component> components(Component root) {
-        if (!(root instanceof HasComponents)) {
-            return Stream.of(root);
-        }
-        return Stream.concat(Stream.of(root),
-                StreamSupport.stream(((HasComponents) root).spliterator(), false).flatMap(TestCasesRunnerViewTest::components));
     }
 }

@@ -2,10 +2,10 @@ package pl.dormezo.mpp.ui.worksession.elements;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static pl.dormezo.mpp.ui.TestUi.components;
 
 import com.vaadin.ui.Button;
 import com.vaadin.ui.Component;
-import com.vaadin.ui.HasComponents;
 import com.vaadin.ui.TextArea;
 import com.vaadin.ui.UI;
 import com.vaadin.ui.Window;
@@ -14,8 +14,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.stream.Stream;
-import java.util.stream.StreamSupport;
 
 import org.junit.After;
 import org.junit.Test;
@@ -79,13 +77,5 @@ public class WorkSessionElementsListViewTest {
     private static Button button(Component root, String caption) {
         return components(root).filter(c -> c instanceof Button && caption.equals(c.getCaption())).map(Button.class::cast)
                 .findFirst().get();
-    }
-
-    private static Stream<Component> components(Component root) {
-        if (!(root instanceof HasComponents)) {
-            return Stream.of(root);
-        }
-        return Stream.concat(Stream.of(root),
-                StreamSupport.stream(((HasComponents) root).spliterator(), false).flatMap(WorkSessionElementsListViewTest::components));
     }
 }
