@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 import pl.dormezo.mpp.BackendTest;
+import pl.dormezo.mpp.imports.FakeProgressListener;
 import pl.dormezo.mpp.imports.ProgressListener;
 import pl.dormezo.mpp.mp.api.dto.ParameterDto;
 import pl.dormezo.mpp.mp.api.dto.ParameterEntryDto;
@@ -146,17 +147,7 @@ public class SuperpackRoundTripTest extends BackendTest {
 
         @Override
         protected ProgressListener initProgressListener() {
-            return new ProgressListener() {
-                @Override
-                public void nextFile(String filename, int totalFiles) {
-                    // no progress shown
-                }
-
-                @Override
-                public void nextFile(String filename) {
-                    // no progress shown
-                }
-            };
+            return new FakeProgressListener();
         }
 
         @Override

@@ -28,6 +28,7 @@ import pl.dormezo.mpp.BackendTest;
 import pl.dormezo.mpp.exports.processor.ExcelParameterToFileProcessor;
 import pl.dormezo.mpp.imports.GeneralImportStatus;
 import pl.dormezo.mpp.imports.ImportStatus;
+import pl.dormezo.mpp.imports.FakeProgressListener;
 import pl.dormezo.mpp.imports.ProgressListener;
 import pl.dormezo.mpp.imports.parameter.ParameterImportFacade;
 import pl.dormezo.mpp.imports.parameter.ParameterImportResult;
@@ -325,17 +326,7 @@ public class ParameterJobsTest extends BackendTest {
     private String export(int pid, File dir) {
         try {
             return new ExcelParameterToFileProcessor(Collections.singletonList(pid), mpService)
-                    .createReportAsFile(dir.getPath() + File.separator, new ProgressListener() {
-                        @Override
-                        public void nextFile(String filename) {
-                            // no progress shown
-                        }
-
-                        @Override
-                        public void nextFile(String filename, int totalFiles) {
-                            // no progress shown
-                        }
-                    }).get(0);
+                    .createReportAsFile(dir.getPath() + File.separator, new FakeProgressListener()).get(0);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
+import pl.dormezo.mpp.imports.FakeProgressListener;
 import pl.dormezo.mpp.imports.ProgressListener;
 import pl.dormezo.mpp.mp.service.region.RegionService;
 import pl.dormezo.mpp.service.IntegerProgressListener;
@@ -184,15 +185,7 @@ public class SuperpackImportTest {
 
         @Override
         protected ProgressListener initProgressListener() {
-            return new ProgressListener() {
-                @Override
-                public void nextFile(String filename, int totalFiles) {
-                }
-
-                @Override
-                public void nextFile(String filename) {
-                }
-            };
+            return new FakeProgressListener();
         }
 
         @Override

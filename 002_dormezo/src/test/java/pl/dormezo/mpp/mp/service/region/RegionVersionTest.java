@@ -41,6 +41,7 @@ import pl.dormezo.mpp.domain.DomainProfile;
 import pl.dormezo.mpp.domain.objects.DomainType;
 import pl.dormezo.mpp.domain.objects.DomainTypeCollection;
 import pl.dormezo.mpp.exports.processor.ExcelRegionToFileProcessor;
+import pl.dormezo.mpp.imports.FakeProgressListener;
 import pl.dormezo.mpp.imports.ProgressListener;
 import pl.dormezo.mpp.imports.region.MassRegionImporter;
 import pl.dormezo.mpp.imports.region.RegionExcelReader;
@@ -222,17 +223,7 @@ public class RegionVersionTest extends BackendTest {
         regions.saveSchedule(schedule);
 
         Path dir = Files.createTempDirectory("regions");
-        String file = new ExcelRegionToFileProcessor(PROFILE, regions).createReportAsFile(dir + File.separator, new ProgressListener() {
-            @Override
-            public void nextFile(String filename) {
-                // no progress shown
-            }
-
-            @Override
-            public void nextFile(String filename, int totalFiles) {
-                // no progress shown
-            }
-        }).get(0);
+        String file = new ExcelRegionToFileProcessor(PROFILE, regions).createReportAsFile(dir + File.separator, new FakeProgressListener()).get(0);
         // the same workbook, for the profile REGX
         Path exported = dir.resolve(file);
         try (XSSFWorkbook workbook = new XSSFWorkbook(Files.newInputStream(exported))) {
