@@ -20,6 +20,9 @@ import java.util.stream.StreamSupport;
  */
 public final class TestUi {
 
+    /** Vaadin holds the current UI weakly: this keeps the one entered until another is. */
+    private static UI entered;
+
     private TestUi() {
     }
 
@@ -72,6 +75,7 @@ public final class TestUi {
             }
         });
         UI.setCurrent(ui);
+        entered = ui;
         return ui;
     }
 
