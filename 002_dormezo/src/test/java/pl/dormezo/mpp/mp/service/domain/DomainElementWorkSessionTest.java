@@ -18,10 +18,7 @@ import org.springframework.transaction.support.TransactionTemplate;
 
 import pl.dormezo.mpp.BackendTest;
 import pl.dormezo.mpp.dao.domain.DomainElementDao;
-import pl.dormezo.mpp.domain.DomainProfile;
 import pl.dormezo.mpp.domain.objects.DomainElement;
-import pl.dormezo.mpp.domain.objects.DomainType;
-import pl.dormezo.mpp.domain.objects.DomainTypeCollection;
 import pl.dormezo.mpp.mp.api.dto.domain.DomainElementBasicDto;
 import pl.dormezo.mpp.mp.api.dto.domain.DomainElementDto;
 import pl.dormezo.mpp.mp.api.dto.worksession.MpOperation;
@@ -50,31 +47,7 @@ public class DomainElementWorkSessionTest extends BackendTest {
 
     /** A profile of the code whose root type has a collection of products; gives the collection's id. */
     private int productCollection(String code) {
-        return new TransactionTemplate(transactions).execute(status -> {
-            DomainProfile profile = new DomainProfile();
-            profile.setCode(code);
-            em.persist(profile);
-            DomainType root = type(profile, "root");
-            DomainType product = type(profile, "product");
-            em.persist(root);
-            em.persist(product);
-            DomainTypeCollection products = new DomainTypeCollection();
-            products.setType(root);
-            products.setCollectionType(product);
-            products.setCode("products");
-            products.setMultiple(true);
-            products.setVisible(true);
-            em.persist(products);
-            return products.getId();
-        });
-    }
-
-    private static DomainType type(DomainProfile profile, String code) {
-        DomainType type = new DomainType();
-        type.setProfile(profile);
-        type.setCode(code);
-        type.setRootType("root".equals(code));
-        return type;
+        return new TransactionTemplate(transactions).execute(status -> productCollection(em, code).getId());
     }
 
     @Test

@@ -141,25 +141,9 @@ public class TestCaseJobsTest extends BackendTest {
     @Test
     public void domainAttributeChosenInTheTesterGivesItsValue() {
         new TransactionTemplate(transactions).execute(status -> {
-            DomainProfile profile = new DomainProfile();
-            profile.setCode("TCA");
-            em.persist(profile);
-            DomainType root = new DomainType();
-            root.setProfile(profile);
-            root.setCode("root");
-            root.setRootType(true);
-            DomainType product = new DomainType();
-            product.setProfile(profile);
-            product.setCode("product");
-            em.persist(root);
-            em.persist(product);
-            DomainTypeCollection products = new DomainTypeCollection();
-            products.setType(root);
-            products.setCollectionType(product);
-            products.setCode("products");
-            products.setMultiple(true);
-            products.setVisible(true);
-            em.persist(products);
+            DomainTypeCollection products = productCollection(em, "TCA");
+            DomainType product = products.getCollectionType();
+            DomainProfile profile = product.getProfile();
             DomainTypeAttribute price = new DomainTypeAttribute();
             price.setType(product);
             price.setAttrtype(DtaType.business);

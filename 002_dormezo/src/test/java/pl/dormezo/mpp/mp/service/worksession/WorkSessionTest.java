@@ -21,9 +21,6 @@ import org.springframework.transaction.support.TransactionTemplate;
 
 import pl.dormezo.mpp.BackendTest;
 import pl.dormezo.mpp.dao.domain.DomainElementDao;
-import pl.dormezo.mpp.domain.DomainProfile;
-import pl.dormezo.mpp.domain.objects.DomainType;
-import pl.dormezo.mpp.domain.objects.DomainTypeCollection;
 import pl.dormezo.mpp.domain.mp.worksession.WorkSessionJPA;
 import pl.dormezo.mpp.domain.mp.worksession.WorkSessionStatus;
 import pl.dormezo.mpp.mp.api.dto.ParameterDto;
@@ -203,28 +200,7 @@ public class WorkSessionTest extends BackendTest {
 
     /** A profile whose root type has a collection of products; gives the collection's id. */
     private int productCollection(String profileCode) {
-        return new TransactionTemplate(transactions).execute(status -> {
-            DomainProfile profile = new DomainProfile();
-            profile.setCode(profileCode);
-            em.persist(profile);
-            DomainType root = new DomainType();
-            root.setProfile(profile);
-            root.setCode("root");
-            root.setRootType(true);
-            em.persist(root);
-            DomainType product = new DomainType();
-            product.setProfile(profile);
-            product.setCode("product");
-            em.persist(product);
-            DomainTypeCollection products = new DomainTypeCollection();
-            products.setType(root);
-            products.setCollectionType(product);
-            products.setCode("products");
-            products.setMultiple(true);
-            products.setVisible(true);
-            em.persist(products);
-            return products.getId();
-        });
+        return new TransactionTemplate(transactions).execute(status -> productCollection(em, profileCode).getId());
     }
 
     private static DomainElementDto product(int collectionId, String code) {
