@@ -2,8 +2,6 @@ package pl.dormezo.mpp;
 
 import java.util.function.Supplier;
 
-import javax.persistence.EntityManager;
-
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.springframework.security.authentication.TestingAuthenticationToken;
@@ -11,9 +9,6 @@ import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 
-import pl.dormezo.mpp.domain.DomainProfile;
-import pl.dormezo.mpp.domain.objects.DomainType;
-import pl.dormezo.mpp.domain.objects.DomainTypeCollection;
 import pl.dormezo.mpp.mp.api.dto.InputLevelDto;
 import pl.dormezo.mpp.mp.api.dto.OutputLevelDto;
 import pl.dormezo.mpp.mp.api.dto.ParameterDto;
@@ -66,32 +61,5 @@ public abstract class BackendTest {
         rate.setType("number");
         parameter.addOutputLevel(rate);
         return parameter;
-    }
-
-    /**
-     * Persists a profile of the code whose root type has a collection "products" of the type
-     * "product", and gives the collection; runs in the caller's transaction.
-     */
-    protected static DomainTypeCollection productCollection(EntityManager em, String profileCode) {
-        DomainProfile profile = new DomainProfile();
-        profile.setCode(profileCode);
-        em.persist(profile);
-        DomainType root = new DomainType();
-        root.setProfile(profile);
-        root.setCode("root");
-        root.setRootType(true);
-        em.persist(root);
-        DomainType product = new DomainType();
-        product.setProfile(profile);
-        product.setCode("product");
-        em.persist(product);
-        DomainTypeCollection products = new DomainTypeCollection();
-        products.setType(root);
-        products.setCollectionType(product);
-        products.setCode("products");
-        products.setMultiple(true);
-        products.setVisible(true);
-        em.persist(products);
-        return products;
     }
 }

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static pl.dormezo.mpp.mp.service.domain.DomainTestModel.collection;
+import static pl.dormezo.mpp.mp.service.domain.DomainTestModel.profile;
+import static pl.dormezo.mpp.mp.service.domain.DomainTestModel.type;
 
 import java.util.List;
 
@@ -18,6 +21,7 @@ import org.springframework.transaction.support.TransactionTemplate;
 
 import pl.dormezo.mpp.BackendTest;
 import pl.dormezo.mpp.dao.domain.DomainElementDao;
+import pl.dormezo.mpp.domain.DomainProfile;
 import pl.dormezo.mpp.domain.objects.DomainElement;
 import pl.dormezo.mpp.mp.api.dto.domain.DomainElementBasicDto;
 import pl.dormezo.mpp.mp.api.dto.domain.DomainElementDto;
@@ -47,7 +51,10 @@ public class DomainElementWorkSessionTest extends BackendTest {
 
     /** A profile of the code whose root type has a collection of products; gives the collection's id. */
     private int productCollection(String code) {
-        return new TransactionTemplate(transactions).execute(status -> productCollection(em, code).getId());
+        return new TransactionTemplate(transactions).execute(status -> {
+            DomainProfile profile = profile(em, code);
+            return collection(em, type(em, profile, "root"), type(em, profile, "product"), "products");
+        });
     }
 
     @Test

@@ -1,6 +1,9 @@
 package pl.dormezo.mpp.mp.service.test;
 
 import static org.junit.Assert.assertEquals;
+import static pl.dormezo.mpp.mp.service.domain.DomainTestModel.collection;
+import static pl.dormezo.mpp.mp.service.domain.DomainTestModel.profile;
+import static pl.dormezo.mpp.mp.service.domain.DomainTestModel.type;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -141,9 +144,10 @@ public class TestCaseJobsTest extends BackendTest {
     @Test
     public void domainAttributeChosenInTheTesterGivesItsValue() {
         new TransactionTemplate(transactions).execute(status -> {
-            DomainTypeCollection products = productCollection(em, "TCA");
-            DomainType product = products.getCollectionType();
-            DomainProfile profile = product.getProfile();
+            DomainProfile profile = profile(em, "TCA");
+            DomainType product = type(em, profile, "product");
+            DomainTypeCollection products = em.find(DomainTypeCollection.class,
+                    collection(em, type(em, profile, "root"), product, "products"));
             DomainTypeAttribute price = new DomainTypeAttribute();
             price.setType(product);
             price.setAttrtype(DtaType.business);

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static pl.dormezo.mpp.mp.service.domain.DomainTestModel.collection;
+import static pl.dormezo.mpp.mp.service.domain.DomainTestModel.profile;
+import static pl.dormezo.mpp.mp.service.domain.DomainTestModel.type;
 
 import java.util.Collections;
 import java.util.Date;
@@ -21,6 +24,7 @@ import org.springframework.transaction.support.TransactionTemplate;
 
 import pl.dormezo.mpp.BackendTest;
 import pl.dormezo.mpp.dao.domain.DomainElementDao;
+import pl.dormezo.mpp.domain.DomainProfile;
 import pl.dormezo.mpp.domain.mp.worksession.WorkSessionJPA;
 import pl.dormezo.mpp.domain.mp.worksession.WorkSessionStatus;
 import pl.dormezo.mpp.mp.api.dto.ParameterDto;
@@ -200,7 +204,10 @@ public class WorkSessionTest extends BackendTest {
 
     /** A profile whose root type has a collection of products; gives the collection's id. */
     private int productCollection(String profileCode) {
-        return new TransactionTemplate(transactions).execute(status -> productCollection(em, profileCode).getId());
+        return new TransactionTemplate(transactions).execute(status -> {
+            DomainProfile profile = profile(em, profileCode);
+            return collection(em, type(em, profile, "root"), type(em, profile, "product"), "products");
+        });
     }
 
     private static DomainElementDto product(int collectionId, String code) {
