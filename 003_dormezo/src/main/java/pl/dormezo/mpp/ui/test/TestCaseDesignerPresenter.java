@@ -90,8 +90,8 @@ public class TestCaseDesignerPresenter extends BaseTestPresenter implements Show
     private TestCaseSource testCaseSource;
     private TestCaseDesignerView view = null;
     /**
-     * Captured on the thread that creates this bean and installed again in onEvent, so global
-     * events are handled under this user's security context.
+     * Captured on the thread that creates this bean and installed in onEvent while the view reloads,
+     * so global events are handled under this user's security context; the caller's is put back after.
      */
     private SecurityContext sc = SecurityContextHolder.getContext();
     final String NEW_FUNCTION_STRING= Messages.message("test.designer.newMockingFunction");
@@ -111,8 +111,13 @@ public class TestCaseDesignerPresenter extends BaseTestPresenter implements Show
         // Reloads only for changes made by this same user (source id equal to the login) or for a
         // publish.
         if(event.getType() == Event.Type.PAR_FUN_CHANGE_TO_RELOAD && isSendByMeOrPublish(event.getSourceId())) {
+            SecurityContext callers = SecurityContextHolder.getContext();
             SecurityContextHolder.setContext(sc);
-           view.reloadAvailableElements();
+            try {
+                view.reloadAvailableElements();
+            } finally {
+                SecurityContextHolder.setContext(callers);
+            }
         }
     }
 
