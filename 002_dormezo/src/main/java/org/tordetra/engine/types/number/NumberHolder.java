@@ -35,7 +35,14 @@ public class NumberHolder extends ValueHolder {
 
     @Override
     public Integer getInteger() {
-        return value != null ? value.intValue() : null;
+        if (value == null) {
+            return null;
+        }
+        try {
+            return value.toBigInteger().intValueExact();
+        } catch (ArithmeticException e) {
+            throw wrongType("Integer");
+        }
     }
 
     @Override
