@@ -54,6 +54,10 @@ public abstract class AbstractDomainCacheManager {
      */
     public HyperonDomainObject getSessionElementByPath(String profileCode, String user, String path,
                                                        EffectiveVersionConfiguration configuration) {
+        if (configuration != null) {
+            MpTreeDomain own = cacheProvider.loadSession(profileCode, user, configuration);
+            return own == null ? null : own.getObjectsByPath(path);
+        }
         String id = SessionIdBuilder.getId(user, profileCode);
         if (sessionElementsByProfiles.get(id) == null || refreshController.wasSomethingChange(profileCode, user)) {
             refreshSessionsOfProfileAndUser(profileCode, user, configuration);
