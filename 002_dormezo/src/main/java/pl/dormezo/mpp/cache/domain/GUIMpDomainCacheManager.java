@@ -147,6 +147,7 @@ public class GUIMpDomainCacheManager extends AbstractDomainCacheManager {
             if (treeDomain == null) {
                 return new ArrayList<>();
             }
+            this.profiles.add(profile);
         }
         return getCollections(parentTypeCode, collectionCode, treeDomain);
     }
