@@ -90,7 +90,7 @@ public interface DomainElementDao extends CrudRepository<DomainElement,Integer>,
      * Brings an archived element back and points it at baseId as its base.
      */
     @Modifying
-    @Query("update DomainElement set archive=0, copyfromid=:baseId where id=:id")
+    @Query("update DomainElement set archive=0, copyFromId=:baseId where id=:id")
     void resetDelete(@Param("id") int id, @Param("baseId") int baseId);
 
     /**
