@@ -46,6 +46,7 @@ public class DomainElementsQueryBuilder {
     private String buildExcludeVersionForRegion(final Map<String, Integer> regionCodeAndExcludedVersion) {
 
         final StringJoiner stringJoiner = new StringJoiner(" or ", "( ", " )");
+        stringJoiner.setEmptyValue("de.regionVersion is not null");
 
 
         for (Map.Entry<String, Integer> entry : regionCodeAndExcludedVersion.entrySet()) {
