@@ -3,6 +3,9 @@ package pl.dormezo.mpp.exports;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -106,8 +109,8 @@ public class MassExporter extends BasicExporter {
 
     /**
      * Only the first file each processor returns is used, and it is renamed onto the target path.
-     * With several processors, each one is renamed onto the same path. A failed rename is only
-     * logged at debug level.
+     * With several processors, each one is renamed onto the same path. A failed rename throws
+     * an IOException.
      */
     private void createSingleFile(String zipFilename) throws IOException, InterruptedException {
 
@@ -117,10 +120,7 @@ public class MassExporter extends BasicExporter {
             List<String> filenames = createFile(fileToProcess);
             String tmpFileName = tempFilesPath + filenames.get(0);
 
-            boolean renamed = new File(tmpFileName).renameTo(new File(zipFilename));
-            if (!renamed) {
-                LOGGER.debug("could not rename file:{} to:{}", tmpFileName, zipFilename);
-            }
+            Files.move(Paths.get(tmpFileName), Paths.get(zipFilename), StandardCopyOption.REPLACE_EXISTING);
 
             // Interruption is checked only between processors. isInterrupted leaves the flag set.
             if (Thread.currentThread().isInterrupted()) {
