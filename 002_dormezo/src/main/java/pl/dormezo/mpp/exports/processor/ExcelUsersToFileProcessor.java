@@ -34,10 +34,11 @@ public class ExcelUsersToFileProcessor extends AbstractReportToFileProcessor {
 
 		List<String> createdFiles = new ArrayList<>();
 		String filename = FileName.get("users", null, "xlsx");
-		FileOutputStream out = new FileOutputStream(new File(tempFilesPath + filename));
-		LOGGER.info("adding file: " + filename);
-		exporter = new UsersExcelExporter();
-		((UsersExcelExporter) exporter).export(out, users, progressListener);
+		try (FileOutputStream out = new FileOutputStream(new File(tempFilesPath + filename))) {
+			LOGGER.info("adding file: " + filename);
+			exporter = new UsersExcelExporter();
+			((UsersExcelExporter) exporter).export(out, users, progressListener);
+		}
 		createdFiles.add(filename);
 		return createdFiles;
 	}
