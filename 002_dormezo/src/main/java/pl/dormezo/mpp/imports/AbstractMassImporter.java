@@ -58,6 +58,7 @@ public abstract class AbstractMassImporter extends AbstractImporter {
             importStatus.setException(new ImportException(msg));
         } catch (Exception ex) {
             LOGGER.error("", ex);
+            importStatus.setException(new ImportException("Could not process uploaded file " + uploadedFilename, ex));
         }
     }
 
