@@ -101,12 +101,12 @@ public class SelectImporter extends AbstractMassImporter implements MassImporter
                 String streamString = IOUtils.toString(stream, "UTF-8");
                 if (streamString.isEmpty()) {
                     String message = Messages.message("parametrization.common.filters.noData");
-                    importStatus.addFileStatus(new FileImportStatus(filename, message, true, FileImportStatus.Phase.VALIDATION, FileImportStatus.Status.ERROR));
+                    importStatus.addFileStatus(new FileImportStatus(filename, message, false, FileImportStatus.Phase.VALIDATION, FileImportStatus.Status.ERROR));
                     return true;
                 }
                 if (!Pattern.matches(CONTENT_PATTERN, streamString)) {
                     String message = Messages.message("parametrization.common.filters.wrongContent");
-                    importStatus.addFileStatus(new FileImportStatus(filename, message, true, FileImportStatus.Phase.VALIDATION, FileImportStatus.Status.ERROR));
+                    importStatus.addFileStatus(new FileImportStatus(filename, message, false, FileImportStatus.Phase.VALIDATION, FileImportStatus.Status.ERROR));
                     return true;
                 }
 
@@ -119,7 +119,7 @@ public class SelectImporter extends AbstractMassImporter implements MassImporter
             return false;
         } 
         String message = Messages.message("common.onlyTxt");
-        importStatus.addFileStatus(new FileImportStatus(filename, message, true, FileImportStatus.Phase.VALIDATION, FileImportStatus.Status.ERROR));
+        importStatus.addFileStatus(new FileImportStatus(filename, message, false, FileImportStatus.Phase.VALIDATION, FileImportStatus.Status.ERROR));
         return true;
     }
     
