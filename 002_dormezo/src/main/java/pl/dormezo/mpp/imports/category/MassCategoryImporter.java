@@ -103,7 +103,7 @@ public class MassCategoryImporter extends AbstractMassCategoryImport implements 
             XSSFSheet sheet = workbook.getSheetAt(0);
             Iterator<Row> rowIterator = sheet.iterator();
             // Only the first row of the first sheet is checked.
-            Row row = rowIterator.next();
+            Row row = rowIterator.hasNext() ? rowIterator.next() : null;
             workbook.close();
             if (invalidFormat(formatter, sheet, row)) {
                 importStatus.addFileStatus(new ImportStatus.FileImportStatus(
@@ -129,6 +129,7 @@ public class MassCategoryImporter extends AbstractMassCategoryImport implements 
         // DataFormatter compares the displayed text, so a numeric header is matched as it appears
         // in Excel.
         return !Messages.multiMessage("parametrization.tags.excel.dataSheet").contains(sheet.getSheetName())
+                || row == null
                 || !Messages.multiMessage("parametrization.tags.excel.dataSheet.columns.name").
                 contains(formatter.formatCellValue(row.getCell(0)));
     }
