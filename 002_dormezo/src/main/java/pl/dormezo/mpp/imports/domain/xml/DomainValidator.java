@@ -43,6 +43,7 @@ public class DomainValidator {
 
     private int typesCount;
     private int elementsCount;
+    private Map<String, DomainType> typesByCode = Collections.emptyMap();
 
     /**
      * @param regionCodes         codes of the regions of the profile the domain goes to
@@ -52,7 +53,7 @@ public class DomainValidator {
     public void validate(DomainDefinition domain, List<String> regionCodes, String currentRootTypeCode, boolean onlyDefinition) {
         List<DomainType> types = domain.getDomainTypes() == null ? Collections.emptyList() : domain.getDomainTypes().getDomainType();
         typesCount = types.size();
-        Map<String, DomainType> typesByCode = validateTypes(types);
+        typesByCode = validateTypes(types);
         DomainType root = validateRoot(types, currentRootTypeCode);
         if (root != null) {
             collectCollectionPaths(root, "", typesByCode, new ArrayDeque<>());
@@ -139,6 +140,9 @@ public class DomainValidator {
         for (DomainElement element : elements) {
             elementsCount++;
             String path = parentPath + CollectionPathBuilder.getCollectionPath(element.getCollectionCode(), element.getCollectionTypeCode());
+            if (!collectionByPath.containsKey(path)) {
+                resolveCollectionPath(parentPath, path);
+            }
             checkMultiplicity(element, collectionCodeRegionVersion, path);
             if (!fullCodes.add(path + "/" + getFullCodeFor(element))) {
                 addCritialError(new XMLValidationMessage(ELEMENT_LEVEL, Messages.message("domain.import.element.duplicated",
@@ -150,6 +154,23 @@ public class DomainValidator {
             }
             if (element.getChildren() != null) {
                 validateElements(element.getChildren().getChildElement(), path, regionCodes);
+            }
+        }
+    }
+
+    /**
+     * Records a path below a collection whose type was not descended, when that type declares it.
+     */
+    private void resolveCollectionPath(String parentPath, String path) {
+        DomainTypeCollection parent = collectionByPath.get(parentPath);
+        DomainType parentType = parent == null ? null : typesByCode.get(parent.getCollectionTypeCode());
+        if (parentType == null || parentType.getTypeCollections() == null) {
+            return;
+        }
+        for (DomainTypeCollection collection : parentType.getTypeCollections().getTypeCollection()) {
+            if (path.equals(parentPath + CollectionPathBuilder.getCollectionPath(collection.getCode(), collection.getCollectionTypeCode()))) {
+                collectionByPath.put(path, collection);
+                return;
             }
         }
     }
