@@ -34,6 +34,7 @@ public class ElementImportParameters {
     private boolean oneProduct;
     private Set<String> productCollections = new HashSet<>();
     private String productPath;
+    private boolean insideProduct;
 
     public ElementImportParameters(Map<String, DomainTypeCollection> collectionsTree, Map<String, DomainTypeAttribute> typeAttributes,
                                    String xmlParentPath, String collectionParentPath, boolean deleteUnused, Boolean oneProduct) {
@@ -63,6 +64,7 @@ public class ElementImportParameters {
         this.oneProduct = parent.oneProduct;
         this.productCollections = parent.productCollections;
         this.productPath = parent.productPath;
+        this.insideProduct = parent.insideProduct || (parent.productPath != null && xmlParentPath.equals(parent.productPath));
     }
 
     private void getProductCollection() {
@@ -166,6 +168,9 @@ public class ElementImportParameters {
             // Compares the last two '/'-separated segments of the child path.
             if (tokens.length >= 2 && tokens[tokens.length - 1].equals(tokens[tokens.length - 2])) {
                 collection = collectionsTree.get(collectionParentPath);
+                if (collection != null) {
+                    this.childCollectionParentPath = new StringBuilder(collectionParentPath);
+                }
             }
         }
         if(collection != null) {
@@ -235,8 +240,8 @@ public class ElementImportParameters {
         if (productPath == null) {
             return false;
         }
-        // A prefix match against the recorded product identifier.
-        return getElementIdentifier(xmlParentPath, elementToDelete.getCode(), elementToDelete.getCollection().getCode()).startsWith(productPath);
+        // The product itself, or any element on a level below the recorded product identifier.
+        return insideProduct || getElementIdentifier(xmlParentPath, elementToDelete.getCode(), elementToDelete.getCollection().getCode()).equals(productPath);
     }
 
     /**
