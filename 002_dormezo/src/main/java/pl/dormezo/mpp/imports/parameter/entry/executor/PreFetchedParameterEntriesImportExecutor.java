@@ -95,7 +95,7 @@ public class PreFetchedParameterEntriesImportExecutor implements ImportParameter
 		if (filled == 0 || Arrays.stream(row).allMatch(StringUtils::isEmpty)) {
 			return null;
 		}
-		return filled == levelCount ? row : Arrays.copyOf(row, levelCount);
+		return row.length == levelCount ? row : Arrays.copyOf(row, levelCount);
 	}
 
 	private boolean isValid(String[] cells, int rowNumber, ParameterDto def, ParameterEntryValidator validator) {
