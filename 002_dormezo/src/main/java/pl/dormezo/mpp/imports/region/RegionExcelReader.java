@@ -103,7 +103,7 @@ public class RegionExcelReader {
         int rowNo = from.getRowNum() + 1;
         String sheetName = from.getSheet().getSheetName();
 
-        Integer regionId = savedRegionsIds.get(values[0] + "-" + values[1]);
+        Integer regionId = savedRegionsIds.get(values[0].toUpperCase() + "-" + values[1]);
         if (regionId == null) {
             processor.onFailure(sheetName, rowNo, RegionReaderErrorType.MISSING_REGION, null);
             return;
