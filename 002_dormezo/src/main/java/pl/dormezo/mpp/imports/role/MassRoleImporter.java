@@ -98,13 +98,13 @@ public class MassRoleImporter extends AbstractMassRolesImport implements MassImp
             XSSFWorkbook workbook = new XSSFWorkbook(stream);
             DataFormatter formatter = new DataFormatter();
 
-            // Only the first sheet and its first row are inspected. An empty sheet makes next()
-            // throw NoSuchElementException, which is not caught here.
+            // Only the first sheet and its first row are inspected. An empty sheet is reported
+            // as an incorrect file format.
             XSSFSheet sheet = workbook.getSheetAt(0);
             Iterator<Row> rowIterator = sheet.iterator();
-            Row row = rowIterator.next();
+            Row row = rowIterator.hasNext() ? rowIterator.next() : null;
             workbook.close();
-            if (invalidFormat(formatter, sheet, row)) {
+            if (row == null || invalidFormat(formatter, sheet, row)) {
                 importStatus.addFileStatus(new ImportStatus.FileImportStatus(FilenameUtils.getName(filename), Messages.message("import.incorrectFileFormat"), false, ImportStatus.FileImportStatus.Phase.VALIDATION, ImportStatus.FileImportStatus.Status.ERROR));
                 return true;
             }
