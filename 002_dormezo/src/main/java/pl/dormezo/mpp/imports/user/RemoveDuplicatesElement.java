@@ -113,6 +113,14 @@ public abstract class RemoveDuplicatesElement<PROPT> extends UsersImportChain.Us
             super("email");
         }
 
+        /**
+         * Rows without an email are not duplicates of each other.
+         */
+        @Override
+        protected SystemUser process(SystemUser input) {
+            return input.getEmail() == null || input.getEmail().isEmpty() ? input : super.process(input);
+        }
+
         @Override
         protected String getResultMessage(String login, SystemUser passedFirst, int duplicatesDropped) {
             return Messages.message("settings.users.import.emailDuplicates", login, passedFirst, duplicatesDropped);
