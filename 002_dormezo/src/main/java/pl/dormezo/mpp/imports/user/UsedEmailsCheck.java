@@ -1,6 +1,8 @@
 package pl.dormezo.mpp.imports.user;
 
 import com.google.common.base.Function;
+import com.google.common.base.Predicate;
+import com.google.common.collect.Iterables;
 import com.google.common.collect.Maps;
 
 import java.util.List;
@@ -23,9 +25,14 @@ public class UsedEmailsCheck extends UsersImportChain.UserImportChainElement {
     private final Map<String, String> persistedEmailsToLogins;
 
     public UsedEmailsCheck(List<SystemUser> persistedUsers) {
-        // A missing email is indexed as an empty string because uniqueIndex rejects null keys.
-        // Persisted emails must be unique for the same reason.
-        final Map<String, SystemUser> emailsToUsers = Maps.uniqueIndex(persistedUsers, new Function<SystemUser, String>() {
+        // Users without an email hold no address and are not indexed, as uniqueIndex rejects null keys.
+        // Persisted emails must be unique because uniqueIndex rejects duplicate keys.
+        final Map<String, SystemUser> emailsToUsers = Maps.uniqueIndex(Iterables.filter(persistedUsers, new Predicate<SystemUser>() {
+            @Override
+            public boolean apply(SystemUser input) {
+                return input.getEmail() != null && !input.getEmail().isEmpty();
+            }
+        }), new Function<SystemUser, String>() {
             @Override
             public String apply(SystemUser input) {
                 return input.getEmail() == null ? "" : input.getEmail();
