@@ -57,7 +57,7 @@ public class ParameterDto implements Parameterisable, Trackable, GroupElement {
     private List<CategoryDto> categories = new ArrayList<>();
 
     /**
-     * Right names derived from access-control categories (PAR_R_CAT_ / PAR_W_CAT_ plus the name).
+     * Right names derived from access-control categories (PAR_R_CAT_ / PAR_W_CAT_ plus the upper-cased name).
      */
     @JsonIgnore
     private final Set<String> readAccessControlCategories = new LinkedHashSet<>();
@@ -314,8 +314,8 @@ public class ParameterDto implements Parameterisable, Trackable, GroupElement {
      */
     public void addCategory(CategoryDto cat) {
         if (cat.isAccessControl()) {
-            readAccessControlCategories.add(SystemRights.PAR_R_CAT_ + cat.getName());
-            writeAccessControlCategories.add(SystemRights.PAR_W_CAT_ + cat.getName());
+            readAccessControlCategories.add(SystemRights.PAR_R_CAT_ + cat.getName().toUpperCase());
+            writeAccessControlCategories.add(SystemRights.PAR_W_CAT_ + cat.getName().toUpperCase());
         }
         categories.add(cat);
     }
