@@ -8,7 +8,6 @@ import org.springframework.validation.Errors;
 import org.springframework.validation.ValidationUtils;
 import org.springframework.validation.Validator;
 
-import pl.dormezo.mpp.domain.objects.DomainTypeAttribute;
 import pl.dormezo.mpp.mp.api.dto.domain.DomainTypeAttributeDto;
 import pl.dormezo.mpp.utils.Messages;
 
@@ -16,7 +15,7 @@ public class DomainTypeAttributeValidator implements Validator {
 
     @Override
     public boolean supports(Class<?> clazz) {
-        return DomainTypeAttribute.class.equals(clazz);
+        return DomainTypeAttributeDto.class.equals(clazz);
     }
 
     @Override
