@@ -180,7 +180,7 @@ public class FunctionDto implements Parameterisable, Trackable, GroupElement {
 
     /**
      * Access-control categories also register read and write right names (PAR_R_CAT_ or PAR_W_CAT_
-     * plus the category name).
+     * plus the upper-cased category name).
      */
     public void addCategory(CategoryDto cat) {
         if (cat.isAccessControl()) {
@@ -403,8 +403,8 @@ public class FunctionDto implements Parameterisable, Trackable, GroupElement {
     }
 
     private void addAccessControlCategory(CategoryDto cat) {
-        readAccessControlCategories.add(SystemRights.PAR_R_CAT_ + cat.getName());
-        writeAccessControlCategories.add(SystemRights.PAR_W_CAT_ + cat.getName());
+        readAccessControlCategories.add(SystemRights.PAR_R_CAT_ + cat.getName().toUpperCase());
+        writeAccessControlCategories.add(SystemRights.PAR_W_CAT_ + cat.getName().toUpperCase());
     }
 
     public Set<String> getReadAccessControlCategories() {
