@@ -188,6 +188,7 @@ public class ParameterMatrixDaoImpl implements ParameterMatrixDao {
             query.executeUpdate();
         } catch (Exception e) {
             log.error(e.getMessage(), e);
+            throw e;
         }
 
         log.debug("leave find, time={}", System.currentTimeMillis() - t);
