@@ -213,8 +213,7 @@ public class FunctionCacheManager implements ParameterizationCacheManager<Functi
     public FunctionGroup getGroup(String code) {
         FunctionGroup group = codeCache.get(code);
         if (group == null) {
-            group = new FunctionGroup(code);
-            codeCache.put(code, group);
+            group = codeCache.computeIfAbsent(code, FunctionGroup::new);
         }
         return group;
     }
