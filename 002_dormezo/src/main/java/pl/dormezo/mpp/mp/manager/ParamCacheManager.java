@@ -274,8 +274,11 @@ public class ParamCacheManager implements ParameterizationCacheManager<Parameter
 		// getCodes() and getCodeGroups().
 		ParameterGroup group = codeCache.get(code);
 		if (group == null) {
-			group = new ParameterGroup(code);
-			codeCache.put(code, group);
+			ParameterGroup created = new ParameterGroup(code);
+			group = codeCache.putIfAbsent(code, created);
+			if (group == null) {
+				group = created;
+			}
 		}
 		return group;
 	}
