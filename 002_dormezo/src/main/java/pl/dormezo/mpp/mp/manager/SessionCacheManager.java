@@ -20,7 +20,10 @@ public class SessionCacheManager {
         // any sid.
         if (session == null) {
             session = new Session(sid);
-            sessionMap.put(sid, session);
+            Session existing = sessionMap.putIfAbsent(sid, session);
+            if (existing != null) {
+                session = existing;
+            }
         }
         return session;
     }
