@@ -159,7 +159,7 @@ public class SandboxExcelValidator {
                 String gmoPersistence = cellFormater.formatCellValue(row.getCell(6));
                 String gmoColumn = StringUtils.trimToNull(cellFormater.formatCellValue(row.getCell(7)));
 
-                if (gmoPersistence == null) {
+                if (StringUtils.isBlank(gmoPersistence)) {
                     gmoPersistence = SandboxAttrGmoPersistence.NO.name();
                 }
 
@@ -278,14 +278,14 @@ public class SandboxExcelValidator {
                     typeError = true;
                     typeErrorDesc = Messages.message(
                             "sandbox.model.import.error.suggestedValues.incorrectTypeInRowNr0ContainingAttribute1",
-                            rowIndex, typeName);
+                            rowIndex, StringEscapeUtils.escapeHtml4(typeName));
                 }
 
                 if (!attributeCodes.contains(typeName + "-" + attributeName)) {
                     attributeError = true;
                     attributeErrorDesc = Messages.message(
                             "sandbox.model.import.error.suggestedValues.incorrectAttributeInRow0",
-                            rowIndex, attributeName);
+                            rowIndex, StringEscapeUtils.escapeHtml4(attributeName));
                 }
             }
 
