@@ -75,7 +75,7 @@ public class XlsxSAXHandler extends DefaultHandler {
             String text = sb.toString().trim();
             // Number example: "3.0" becomes "3" and takes the integer path, while "2.50" becomes
             // "2.5" and then "2,5", with a comma as the decimal separator.
-            switch (dataType) {
+            if (dataType != null) switch (dataType) {
                 case NUMBER:
                     text = removeDecimalZeros(text);
                     if (text.indexOf('.') < 0 && text.indexOf('E') < 0 && text.indexOf('e') < 0) {
@@ -209,7 +209,7 @@ public class XlsxSAXHandler extends DefaultHandler {
 
     private String removeDecimalZeros(String text) {
         // Without a dot nothing is stripped, so "100" keeps its trailing zeros.
-        if (text.lastIndexOf('.') == -1) {
+        if (text.lastIndexOf('.') == -1 || text.indexOf('E') >= 0 || text.indexOf('e') >= 0) {
             return text;
         }
         while (text.endsWith("0")) {
