@@ -31,4 +31,9 @@ class PersistentExecutorScheduler extends ThreadPoolTaskScheduler {
     // Cancelled futures leave the queue at once instead of waiting out their delay.
     threadPoolExecutor.setRemoveOnCancelPolicy(true);
   }
+
+  @Override
+  public void afterPropertiesSet() {
+    // executor is already initialized and configured in the constructor
+  }
 }
