@@ -223,6 +223,7 @@ public class SystemRightServiceImpl implements SystemRightService {
 	}
 
 	@Override
+	@Transactional
     public void deleteProfileAccessRights(String code) {
     	deleteRightsForElement("PROD_R_" + code, "PROD_W_" + code);
 	}
