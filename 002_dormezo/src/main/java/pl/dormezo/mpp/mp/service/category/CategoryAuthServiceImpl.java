@@ -198,7 +198,7 @@ public class CategoryAuthServiceImpl implements CategoryAuthService {
     private void checkMissingAccessControlCategory(CategoryDto category, Collection<CategoryDto> missingCategories,
                                                    Collection<String> userWriteCategoryNames) {
 
-        if (!userWriteCategoryNames.contains(SystemRights.PAR_W_CAT_ + category.getName())) {
+        if (!userWriteCategoryNames.contains(SystemRights.PAR_W_CAT_ + category.getName().toUpperCase())) {
             missingCategories.add(category);
         }
 
