@@ -211,7 +211,10 @@ public class CategoryManagementServiceImpl implements CategoryManagementService 
     public List<CategoryDto> createCategoriesIfNecessary(List<CategoryDto> allParametersCategories) {
         List<CategoryDto> result = new ArrayList<>();
         for (CategoryDto wanted : allParametersCategories) {
-            Category existing = categoryDao.findByName(wanted.getName());
+            Category existing = categoryDao.findByNameAndActiveIsTrueIgnoreCase(wanted.getName().toUpperCase());
+            if (existing == null) {
+                existing = categoryDao.findByName(wanted.getName());
+            }
             if (existing == null) {
                 CategoryDto created = wanted.copy();
                 created.setId(null);
