@@ -246,7 +246,7 @@ public class DomainCacheServiceImpl implements DomainCacheService {
     /**
      * Depth-first search for the code of the collection with this id. It returns the empty string
      * when nothing matches, and the caller treats a blank result as a miss and asks the database.
-     * Children are marked visited before descending, so shared elements are searched only once.
+     * A node is marked visited before its children are searched, so shared elements are searched only once.
      */
     private String searchInChild(final HyperonDomainObjectImpl root, final int collectionId, final Map<Integer, Boolean> visited) {
         if (noFurtherActionPossible(root, visited)) {
@@ -259,7 +259,7 @@ public class DomainCacheServiceImpl implements DomainCacheService {
                 return coll.getCode();
             }
 
-            markElementVisited(child.getId(), visited);
+            markElementVisited(root.getId(), visited);
 
             final String result = searchInChild(child, collectionId, visited);
             if (StringUtils.isNotBlank(result)) {
