@@ -413,10 +413,14 @@ public class DomainElementServiceImpl implements DomainElementService {
             throw new MpException("domain element to copy not found: " + root.getPath());
         }
         RegionVersion regionVersion = parent != null ? parent.getRegionVersion() : source.getRegionVersion();
-        DomainElement copy = deepCopy(source, parent, regionVersion, StringUtils.defaultIfBlank(root.getCode(), source.getCode()).trim(),
-                StringUtils.defaultIfBlank(root.getName(), source.getName()), session);
+        DomainElement copy = copyOf(source, parent, regionVersion, StringUtils.defaultIfBlank(root.getCode(), source.getCode()).trim(),
+                StringUtils.defaultIfBlank(root.getName(), source.getName()));
         if (root.getCollectionId() > 0 && root.getCollectionId() != copy.getCollection().getId()) {
             copy.setCollection(collection(root.getCollectionId()));
+        }
+        create(copy, session);
+        for (DomainElement child : visibleChildren(source, session)) {
+            deepCopy(child, copy, regionVersion, child.getCode(), child.getName(), session);
         }
     }
 
@@ -676,7 +680,12 @@ public class DomainElementServiceImpl implements DomainElementService {
         if (objectId != null) {
             children.addAll(elementDao.findAllChildElements(objectId, sessionId));
         }
+        Set<Integer> replaced = children.stream().filter(e -> !e.isHead() && e.getCopyFromId() != null)
+                .map(DomainElement::getCopyFromId).collect(Collectors.toSet());
         for (DomainElement child : children) {
+            if (replaced.contains(child.getId()) || child.isArchive()) {
+                continue;
+            }
             count += countAllDescendant(child.getId(), child.isHead() ? null : child.getCopyFromId());
         }
         return count;
