@@ -50,7 +50,7 @@ public class SandboxValidator implements FunctionBodyValidator {
         // 1 is the method name, and group 2 is the first argument up to the first comma or closing
         // parenthesis. For example, ctx . getNumber( 'policy.sum' ) gives getNumber and
         // 'policy.sum'.
-        String regex = "ctx#\\??#.#(M)#\\(#(.*?)#[,\\)]"
+        String regex = "ctx#\\??#\\.#(M)#\\(#(.*?)#[,\\)]"
                 .replaceAll("#", "\\\\s*")
                 .replace("M", identifierRegex);
 
