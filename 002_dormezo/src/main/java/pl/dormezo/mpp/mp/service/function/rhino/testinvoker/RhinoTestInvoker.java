@@ -83,6 +83,7 @@ public class RhinoTestInvoker implements TestInvoker {
         log.error("", e);
 
         boolean rhinoLogged = false;
+        Throwable thrown = e;
         // Walks the cause chain; non-Rhino causes are reported only after a RhinoException, so
         // wrappers above the first one are skipped.
         while (e != null) {
@@ -119,6 +120,12 @@ public class RhinoTestInvoker implements TestInvoker {
             }
 
             e = e.getCause();
+        }
+
+        // With no RhinoException in the chain, the thrown exception itself is reported.
+        if (!rhinoLogged) {
+            String message = thrown.getMessage() != null ? thrown.getMessage() : "";
+            result.error(thrown.getClass().getSimpleName() + ": " + message);
         }
 
     }
