@@ -76,6 +76,9 @@ public class JobWindow {
         }
         //Extract the day and parse it.
         this.day = JobDay.get(matcher.group(1).trim());
+        if (this.day == null) {
+            throw new HyperonRuntimeException("failed to parse job window - unknown day: " + matcher.group(1).trim());
+        }
         //Get the times associated with the day of week. Should be in the format: h[:m[:s]]
         String from = matcher.group(2).trim();
         String to = matcher.group(3).trim();
