@@ -333,10 +333,10 @@ public class RegionServiceImpl implements RegionService {
         RegionVersion version = regionVerDAO.findOne(bean.getId());
         version.setLastUpdate(new Date());
 
-        // An inactive version becomes the user's own choice, reusing the first existing row when
-        // there is one.
+        // An inactive version becomes the user's own choice, reusing the existing row when there
+        // is exactly one.
         if (selectedIsNotActive(bean)) { //wybrana wersja nie jest aktywna to ustaw pobrana wersje
-            UserRegionVersion newVersion = activeUserVersion.isEmpty() ? new UserRegionVersion() : activeUserVersion.get(0);
+            UserRegionVersion newVersion = activeUserVersion.size() != 1 ? new UserRegionVersion() : activeUserVersion.get(0);
             newVersion.setUserName(LoginHelper.getCurrentUserName());
             newVersion.setRegionVersion(version);
             userRegionDAO.save(newVersion);
