@@ -90,7 +90,7 @@ class OddsCalculator {
             return diff.abs();
         } else {
             BigDecimal diff = resultValue.subtract(expectedValue).setScale(VERIFICATION_NUMBER_PRECISION, RoundingMode.HALF_UP);
-            if (expectedValue.equals(BigDecimal.ZERO)) {
+            if (expectedValue.signum() == 0) {
                 return diff;
             } else {
                 // E.g. expected 10, result 10.5: 0.5 / 10 = 0.050000, times 100 gives 5.000000
