@@ -131,7 +131,7 @@ class ParamValueTransformer {
         int length = inputRowLength;
         int resultIndex = 0;
 
-        for (int inputIndex = 0; inputIndex < inputRowLength; inputIndex++) {
+        for (int inputIndex = 0; inputIndex < inputRowLength && resultIndex < resultRowLength; inputIndex++) {
             Object holder = resultRowHolders[resultIndex];
 
             // E.g. holders [Number, String] and input ["12","2","sms"]: 3 > 2, so "12.2" fills the
@@ -148,7 +148,11 @@ class ParamValueTransformer {
             }
             resultIndex++;
         }
-        return new MultiValue(expectedHoldersRow);
+        // Cells left over once every holder is filled have no type to take, so the row is left
+        // empty, as a row past the result's rows is, and never matches the result row.
+        return isInputRowLengthBiggerThanResultRowLength(length, resultRowLength)
+                ? getEmptyMultiValue()
+                : new MultiValue(expectedHoldersRow);
     }
 
     private static boolean isNumberHolder(Object holder) {
