@@ -26,7 +26,7 @@ public class ParamValueUtil {
         if (lista.isEmpty()) {
             sb.append("");
         } else if (lista.size() == 1 && lista.get(0).size() == 1) {
-            sb.append(lista.get(0).getString(0));
+            appendString(sb, lista.get(0), 0);
         } else {
             for (MultiValue e : lista) {
                 sb.append(BEG_ARRAY);
