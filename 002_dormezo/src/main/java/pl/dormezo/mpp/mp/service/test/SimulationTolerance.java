@@ -51,7 +51,7 @@ public class SimulationTolerance {
     
     public boolean isValidNumber(BigDecimal expected, BigDecimal actual) {
         // Equal values return early, so PERCENT with expected 0 and actual 0 never divides.
-        // Expected 0 with a non-zero actual throws ArithmeticException.
+        // Expected 0 with a non-zero actual fails the PERCENT check.
         BigDecimal diff = actual.subtract(expected);
         if (isZero(diff)) {
             return true;
@@ -61,6 +61,9 @@ public class SimulationTolerance {
                 // The deviation is relative to expected, at 6 decimals. Example: expected 200 and
                 // actual 203 give 3/200 = 0.015000, times 100 = 1.5, which passes a tolerance of
                 // 2.
+                if (isZero(expected)) {
+                    return false;
+                }
                 BigDecimal percentValue = diff.divide(expected, 6, RoundingMode.HALF_UP);
                 percentValue = percentValue.multiply(PERCENT_VALUE);
                 return percentValue.abs().compareTo(tolerance) <= 0;
