@@ -258,6 +258,11 @@ public class TestCaseReaderWriter {
                 
                 fillResultValue(parameterObject, cell, elementResult, testCase.getColumnDelimiter());
                 
+            } else if (elementResult == null) {
+
+                setCellValueAsString(cell, "");
+                cell.setCellStyle(parameterObject.getCellStyle(null));
+
             } else {
 
                 // The Diff column compares the expected value with the computed result, using the
