@@ -219,6 +219,9 @@ class Verify {
     }
 
     static boolean verifyHoldersArray(ValueHolder[] vh1, ValueHolder[] vh2, SimulationTolerance tolerance) {
+        if (vh1.length != vh2.length) {
+            return false;
+        }
         for (int i = 0; i < vh1.length; i++) {
             if (!verifyHolders(vh1[i], vh2[i], tolerance)) {
                 return false;
@@ -235,6 +238,11 @@ class Verify {
         // The expected value must be a String, which is parsed into an array. Elements are
         // compared pairwise through verify, with the loop running over the result's length.
         Object[] primitives = (Object[]) ParamValueTransformer.extractArray((String) expectedArrayObject);
+        // "[]" splits into one empty element, so it still stands for an empty result array.
+        boolean emptyArray = resultArray.length == 0 && primitives.length == 1 && "".equals(primitives[0]);
+        if (primitives.length != resultArray.length && !emptyArray) {
+            return false;
+        }
         for (int i = 0; i < resultArray.length; i++) {
             if (!verify(primitives[i], resultArray[i], tolerance)) {
                 return false;
