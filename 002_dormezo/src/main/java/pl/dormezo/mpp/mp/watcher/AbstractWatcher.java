@@ -95,7 +95,7 @@ public abstract class AbstractWatcher {
         for (Trackable cached : allCached.values()) {
 
         	// cached object newer than the read database timestamp is never removed
-        	if(cached.getLastUpdate().getTime() > lastUpdate.getTime()) {
+        	if(cached.getLastUpdate() != null && cached.getLastUpdate().getTime() > lastUpdate.getTime()) {
         		log.info("safety guard [on]: cache has newer timestamp for {}", cached);
         		continue;
         	}
@@ -149,7 +149,7 @@ public abstract class AbstractWatcher {
     }
 
     private String print(Date d) {
-        return SimpleDateFormatPool.get("yyyy-MM-dd HH:mm:ss.SSS").format(d);
+        return d == null ? "null" : SimpleDateFormatPool.get("yyyy-MM-dd HH:mm:ss.SSS").format(d);
     }
 
     private String print(Trackable t) {
