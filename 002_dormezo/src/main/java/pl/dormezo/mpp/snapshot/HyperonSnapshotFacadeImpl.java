@@ -69,6 +69,9 @@ public class HyperonSnapshotFacadeImpl implements SnapshotFacade {
 			return CompletableFuture.completedFuture(snapshotImportResult);
 		} catch (ExecutionException e) {
 			log.error(e.getMessage(), e);
+			CompletableFuture<SnapshotImportResult> failedImport = new CompletableFuture<>();
+			failedImport.completeExceptionally(e.getCause());
+			return failedImport;
 		} catch (InterruptedException e) {
 			log.error(e.getMessage(), e);
 			Thread.currentThread().interrupt();
@@ -76,7 +79,7 @@ public class HyperonSnapshotFacadeImpl implements SnapshotFacade {
 			// Cleared so the pooled worker thread does not keep the caller's identity.
 			SecurityHelper.resetSecurityContext();
 		}
-		// On failure the caller receives an empty result with no error message.
+		// On interruption the caller receives an empty result with no error message.
 		return CompletableFuture.completedFuture(new SnapshotImportResult());
 	}
 
