@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -28,16 +29,16 @@ class JsonConfigFileReaderWriter implements ConfigFileWriter, ConfigFileReader {
         Path pathToConfig = null;
         try {
             // createFile throws if the config file already exists, so an existing file is never
-            // overwritten. The error is logged and null is returned.
+            // overwritten. The error is logged and rethrown.
             pathToConfig = Files.createFile(snapshotDirectory.resolve(SnapshotPath.COMMON_CONFIG.getPath()));
             log.debug("Start writing content {} to file {}", config, pathToConfig);
             mapper.writeValue(pathToConfig.toFile(), config);
             log.debug("Finished writing content {} to file {}", config, pathToConfig);
         } catch (IOException e) {
             log.error(String.format("Error during file create for: %s", pathToConfig), e);
+            throw new UncheckedIOException(String.format("Error during file create for: %s", pathToConfig), e);
         }
-        // This is null if creation failed. If writing failed after creation, it is the path of
-        // that file even though its content may be incomplete.
+        // Only reached when the file was created and fully written.
         return pathToConfig;
     }
 
