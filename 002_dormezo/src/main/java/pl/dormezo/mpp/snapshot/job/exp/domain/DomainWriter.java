@@ -43,12 +43,12 @@ public class DomainWriter {
 		final Path definitionFile = PathUtils.createFile(definitionPath, String.format(DOMAIN_DEF_FILE_NAME, profileCode));
 		final DomainXMLExporter exporter = new DomainXMLExporter(domainExpImpService, profileCode, true);
 		exporter.createRootElement(new FakeProgressListener());
-		// A marshalling failure is only logged and the export continues. IOExceptions still
+		// A marshalling failure is rethrown as an IOException. IOExceptions still
 		// propagate to the caller.
 		try {
 			Files.write(definitionFile, exporter.marshal().getBytes(StandardCharsets.UTF_8));
 		} catch (JAXBException e) {
-			log.error("could not write domain definition for profile " + profileCode, e);
+			throw new IOException("could not write domain definition for profile " + profileCode, e);
 		}
 	}
 
