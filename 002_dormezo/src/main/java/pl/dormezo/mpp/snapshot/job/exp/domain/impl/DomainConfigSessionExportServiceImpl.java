@@ -127,10 +127,13 @@ class DomainConfigSessionExportServiceImpl implements DomainConfigExportService 
         for (DomainElementDto dto : sessionDomainElements) {
             Integer calculatedParentId = getSessionOrHeadParentId(dto, headIdAndSessionIdMap);
             DomainElementModelExtra currentDomainElement = new DomainElementModelExtra(dto, calculatedParentId);
-            // A root already in the set falls through, and buildWholeBranchFor returns at once
-            // because its parent id is null.
+            // A root already in the set falls through and is skipped by the check below.
             if (currentDomainElement.isRoot() && !processedDomainElements.contains(currentDomainElement)) {
                 processedDomainElements.add(currentDomainElement);
+                continue;
+            }
+            // An element already created as a parent keeps that instance and its built branch.
+            if (!processedDomainElements.add(currentDomainElement)) {
                 continue;
             }
 
