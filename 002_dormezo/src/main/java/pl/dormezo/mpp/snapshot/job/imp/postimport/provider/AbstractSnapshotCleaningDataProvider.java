@@ -136,12 +136,12 @@ abstract class AbstractSnapshotCleaningDataProvider<S extends ImportResult, T ex
     /**
      * First finds a snapshot identifier with the same code, then compares the full identifiers.
      * Example: system X/P/R/2 against snapshot X/P/R/1 differ, so X is removable. When several
-     * snapshot identifiers share a code, only the first one met in set iteration order is
-     * compared.
+     * snapshot identifiers share a code, each of them is compared.
      */
     private boolean elementWasNotInSnapshot(Parameterisable elementFromSystem, Set<ElementIdentifier> parametersInSnapshot) {
         Optional<ElementIdentifier> foundParameter = parametersInSnapshot.stream()
                 .filter(p -> Objects.equals(elementFromSystem.getCode(), p.getCode()))
+                .filter(p -> Objects.equals(p, ELEMENT_MAPPER.apply(elementFromSystem)))
                 .findFirst();
 
         // A code absent from the snapshot altogether means the element was not in it.
