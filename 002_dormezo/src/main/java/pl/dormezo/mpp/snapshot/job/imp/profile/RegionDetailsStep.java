@@ -1,6 +1,7 @@
 package pl.dormezo.mpp.snapshot.job.imp.profile;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Path;
 import java.util.Collection;
@@ -203,7 +204,7 @@ public class RegionDetailsStep extends Step implements SnapshotProfileImportChai
             return regionScheduleModels;
         } catch (IOException e) {
             log.error("Parse schedule failed:{}", e);
-            return Collections.emptyList();
+            throw new UncheckedIOException(e.getMessage(), e);
         }
     }
 
