@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.NoSuchElementException;
 import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
@@ -63,7 +64,7 @@ public class FunctionFileFormatValidator {
                                  Arrays.toString(HeaderName.values())), false,
                          ImportStatus.FileImportStatus.Phase.VALIDATION, ImportStatus.FileImportStatus.Status.ERROR));
              }
-        } catch (IOException e) {
+        } catch (IOException | NoSuchElementException e) {
             log.error("", e);
             status.addFileStatus(new ImportStatus.FileImportStatus(uploadedFileName,
                     Messages.message("import.fileError"), false,
