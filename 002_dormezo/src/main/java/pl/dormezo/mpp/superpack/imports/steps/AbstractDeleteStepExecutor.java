@@ -76,12 +76,13 @@ public abstract class AbstractDeleteStepExecutor<T> extends AbstractLoadsStepExe
                         importFile(zipFile, importer, zipEntry);
                     } else {
                         howManyErrors++;
-                        String msg = importer.getImportStatus().getFileImportStatusList().get(0).getFaultInfo();
+                        String msg = importer.getImportStatus().getFileImportStatusList()
+                                .get(importer.getImportStatus().getFileImportStatusList().size() - 1).getFaultInfo();
                         breakOrOnlyRegister(getOnBusinessError(), getStepName(), msg);
                     }
-                    if (howManyErrors == 0) {
-                        markFinished(getStepName());
-                    }
+                }
+                if (howManyErrors == 0) {
+                    markFinished(getStepName());
                 }
             }
         } catch (ImportException ex) {
