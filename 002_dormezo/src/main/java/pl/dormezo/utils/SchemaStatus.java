@@ -111,7 +111,9 @@ public class SchemaStatus {
                     DropColumnChange drop = (DropColumnChange) change;
                     Set<String> columns = tables.get(lower(drop.getTableName()));
                     if (columns != null) {
-                        columns.remove(lower(drop.getColumnName()));
+                        if (drop.getColumnName() != null) {
+                            columns.remove(lower(drop.getColumnName()));
+                        }
                         for (ColumnConfig column : drop.getColumns()) {
                             columns.remove(lower(column.getName()));
                         }
