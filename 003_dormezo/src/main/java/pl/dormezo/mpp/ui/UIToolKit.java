@@ -522,8 +522,8 @@ public class UIToolKit {
                                                         final int maxCharsInColumn) {
         HorizontalLayout hl = new HorizontalLayout();
 
-        String skrotString = StringEscapeUtils.escapeHtml4(stringValue)
-                .substring(0, maxCharsInColumn)
+        String skrotString = StringEscapeUtils.escapeHtml4(
+                        stringValue.substring(0, Math.min(stringValue.length(), maxCharsInColumn)))
                 .replaceAll(" ", "&nbsp;");
         Label skrotLabel = new Label(skrotString);
         skrotLabel.setSizeUndefined();
