@@ -48,7 +48,7 @@ class ExportTask implements Runnable {
         // the window is cancelled. The result is then never read.
         boolean wasInterrupted = waitForExportFinish(snapshotFuturePath);
         if(wasInterrupted) {
-            exportWindow.close();
+            UIToolKit.repaint(() -> exportWindow.close());
         } else {
             processExportResult(snapshotFuturePath);
         }
