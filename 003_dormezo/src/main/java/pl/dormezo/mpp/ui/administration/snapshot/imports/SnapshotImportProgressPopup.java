@@ -24,7 +24,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import pl.dormezo.mpp.SecurityHelper;
-import pl.dormezo.mpp.imports.ImportException;
 import pl.dormezo.mpp.imports.SnapshotProgressListener;
 import pl.dormezo.mpp.snapshot.SnapshotElement;
 import pl.dormezo.mpp.snapshot.SnapshotFacade;
@@ -90,7 +89,7 @@ class SnapshotImportProgressPopup extends Window {
                 .values()
                 .forEach(layout::addComponent);
         setContent(layout);
-        // Polling stays on until displayImportResults sets it back to -1.
+        // Polling stays on until displayImportResults, or the failure handler, sets it back to -1.
         UI.getCurrent().setPollInterval(POLL_INTERVAL);
     }
 
@@ -120,7 +119,13 @@ class SnapshotImportProgressPopup extends Window {
                 .thenApply(r -> converter.convert(r.getJobResults().values()))
                 .thenAccept(this::displayImportResults)
                 .exceptionally(ex -> {
-                    throw new ImportException(ex.getMessage(), ex);
+                    log.error("", ex);
+                    UIToolKit.repaint(() -> {
+                        ui.setPollInterval(-1);
+                        this.close();
+                        Notification.show(Messages.message("snapshot.window.import.error.unexpected.message"), Notification.Type.ERROR_MESSAGE);
+                    }, ui);
+                    return null;
                 });
     }
 
