@@ -135,6 +135,9 @@ class RegionVersionTable extends VerticalLayout{
 		// afterwards, so this select does not reset the rows just loaded from the step.
 		if (step.isMultiLoad() && StringUtils.isNotBlank(step.getRegionCode())) {
 			regionSelection.select(step.getRegionCode());
+			if (allVersions == null && regionSelection.getValue() != null) {
+				allVersions = regionService.getRegionVersion(regionService.getByCode(step.getRegionCode(), profileCode).getId());
+			}
 		}
 		// Any change of region drops all rows and the selection. A blank value also disables
 		// adding, because there are no versions to offer.
@@ -353,7 +356,7 @@ class RegionVersionTable extends VerticalLayout{
 			// The height follows the row count but is capped at 6. For example, 10 versions show 6
 			// rows and 3 versions show 3.
 			int howManyRecord = regionVersionDataProvider.getItems().size();
-			filterGrid.setHeightByRows(howManyRecord > 6 ? 6 : howManyRecord);
+			filterGrid.setHeightByRows(howManyRecord > 6 ? 6 : Math.max(howManyRecord, 1));
 
 			// Text filters on number and description, plus a yes/no combo on the active flag.
 			filterGrid.addFilters(new FilterConfiguration.Builder().columnId("number").create(),
