@@ -68,7 +68,9 @@ public class RestPackStepBean extends BasicPackStepBean {
                 // '='. For example "{k=A1}" gives "k=A1" and then "A1". Without an '=' the whole
                 // content is kept.
                 filter = StringUtils.substringBetween(filter, "{", "}");
-                exportFilter = filter.substring(filter.indexOf('=') + 1);
+                if (filter != null) {
+                    exportFilter = filter.substring(filter.indexOf('=') + 1);
+                }
                 break;
             case "MultiLoadFunctions":
                 String stringFilter = getSubstringBetweenBrackets(((MppPack.MultiLoadFunctions) step).getFilter());
@@ -145,10 +147,12 @@ public class RestPackStepBean extends BasicPackStepBean {
 
     /**
      * Keeps what lies between the first '=' and the final character. For example "k=A1;" gives
-     * "A1".
+     * "A1". A missing or empty filter leaves exportFilter unchanged.
      */
     private void setProfile(String filter) {
-        exportFilter = filter.substring(filter.indexOf('=') + 1, filter.length() - 1);
+        if (StringUtils.isNotEmpty(filter)) {
+            exportFilter = filter.substring(filter.indexOf('=') + 1, filter.length() - 1);
+        }
     }
 
 }
