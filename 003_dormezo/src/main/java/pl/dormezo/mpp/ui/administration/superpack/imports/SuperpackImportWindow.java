@@ -564,25 +564,28 @@ public class SuperpackImportWindow extends AbstractFileImporterProgressWindow {
 			try {
 				packNodes.execute(superpackFile);
 				showResults = true;
-				changeToFinishState();
+				ui.access(this::changeToFinishState);
 			} catch (PackImportException e) {
 				LOGGER.error("", e);
 				showResults = true;
 				packNodes.setInteruptedBySystem(e.getMessage());
 			} catch (Exception e) {
 				LOGGER.error("", e);
-				guiImporter.presentProblemMessageAndStop(
-					Messages.message("superpack.dialog.processProblem", e.getMessage()));
+				ui.access(() -> guiImporter.presentProblemMessageAndStop(
+					Messages.message("superpack.dialog.processProblem", e.getMessage())));
 			} finally {
 				LOGGER.info("Total import time: {}", (System.currentTimeMillis() - start) / 1000);
-				if (showResults) {
-					displayImportResults(packNodes.getImportStatus());
-				}
+				final boolean display = showResults;
+				ui.access(() -> {
+					if (display) {
+						displayImportResults(packNodes.getImportStatus());
+					}
+				});
 				eventBusGlobal.fireEvent(pl.dormezo.mpp.ui.bus.event.Event.newWSElementChange());
 				// Polling is switched off only here, after the results window has been added, so
 				// the last updates still reach the client. A value of -1 stops polling until
 				// initExecution sets it again.
-				UI.getCurrent().setPollInterval(-1);
+				ui.access(() -> ui.setPollInterval(-1));
 				SecurityHelper.resetSecurityContext();
 			}
 		}
