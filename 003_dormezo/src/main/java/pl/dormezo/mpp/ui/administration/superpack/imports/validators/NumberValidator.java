@@ -31,14 +31,24 @@ public final class NumberValidator implements Validator {
         if (property.getMin() != null) {
             // compareTo ignores scale, so "1.0" against a min of "1" passes. The value is parsed
             // again for each bound.
-            final BigDecimal min = new BigDecimal((String) value);
+            final BigDecimal min;
+            try {
+                min = new BigDecimal((String) value);
+            } catch (NumberFormatException e) {
+                throw new InvalidValueException(Messages.message("superpack.validation.number.incorrectMin", property.getMin()));
+            }
             final BigDecimal minProperty = new BigDecimal(property.getMin());
             if (min.compareTo(minProperty) < 0) {
                 throw new InvalidValueException(Messages.message("superpack.validation.number.incorrectMin", property.getMin()));
             }
         }
         if (property.getMax() != null) {
-            final BigDecimal max = new BigDecimal((String) value);
+            final BigDecimal max;
+            try {
+                max = new BigDecimal((String) value);
+            } catch (NumberFormatException e) {
+                throw new InvalidValueException(Messages.message("superpack.validation.number.incorrectMax", property.getMax()));
+            }
             final BigDecimal maxProperty = new BigDecimal(property.getMax());
             if (max.compareTo(maxProperty) > 0) {
                 throw new InvalidValueException(Messages.message("superpack.validation.number.incorrectMax", property.getMax()));
