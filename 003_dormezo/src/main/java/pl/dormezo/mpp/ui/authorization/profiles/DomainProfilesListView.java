@@ -113,6 +113,7 @@ public class DomainProfilesListView extends AbstractPanelView implements Listing
     void refreshGrid() {
         profileDataProvider.getItems().clear();
         profileDataProvider.getItems().addAll(presenter.getProfiles());
+        profileDataProvider.refreshAll();
     }
 
     @Override
