@@ -63,8 +63,8 @@ public class SystemRightDetailsView extends AbstractOldPanelView {
         this.presenter = presenter;
         this.bean = bean;
         // A copy of the roles taken when the view is built. Edits in the roles selector reach the
-        // bean through the binder, not this set, so save always receives the roles as they were on
-        // opening. The bean's roles must not be null.
+        // bean through the binder, not this set, so save receives the roles as they were on
+        // opening or on the last save. The bean's roles must not be null.
         this.primaryRoles = new HashSet<>(bean.getBean().getRoles());
         // A right without an id opens straight in edit mode.
         this.editMode = bean.getBean().getId() == null;
@@ -282,6 +282,7 @@ public class SystemRightDetailsView extends AbstractOldPanelView {
                     return;
                 }
                 presenter.save(getBean(), primaryRoles);
+                primaryRoles = new HashSet<>(getBean().getRoles());
                 // After saving, the view returns to read mode. For a new right the presenter has
                 // already navigated back.
                 switchMode(false);
