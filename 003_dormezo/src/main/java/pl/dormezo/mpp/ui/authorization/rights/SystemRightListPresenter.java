@@ -19,9 +19,9 @@ public class SystemRightListPresenter extends AbstractSystemRightListPresenter {
 
     @Override
     public void showView(final ShowEventParameters parameters) {
-        // A fresh view is built only when the screen is opened from the menu. Any other show
-        // reuses the existing view and reloads its data, so the menu must have opened it first.
-        if (parameters.isFireFromMenu()) {
+        // A fresh view is built when the screen is opened from the menu or has no view yet. Any
+        // other show reuses the existing view and reloads its data.
+        if (parameters.isFireFromMenu() || listView == null) {
             listView = new SystemRightListView(this);
         } else {
             listView.refreshGrid();
