@@ -66,9 +66,9 @@ public class SystemRoleListPresenter implements ShowablePresenter {
             return;
         }
 
-        // A fresh view is built only when the page is opened from the menu. Other arrivals reuse
-        // the view from an earlier menu visit and only reload its rows.
-        if (parameters.isFireFromMenu()) {
+        // A fresh view is built when the page is opened from the menu or no view exists yet. Other
+        // arrivals reuse the existing view and only reload its rows.
+        if (parameters.isFireFromMenu() || listView == null) {
             listView = new SystemRoleListView(this);
         } else {
             listView.refreshTable();
