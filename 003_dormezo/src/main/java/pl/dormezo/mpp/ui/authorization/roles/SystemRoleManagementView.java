@@ -294,6 +294,8 @@ public class SystemRoleManagementView extends AbstractOldPanelView {
 							// Reloading resets the assignedUsers snapshot to the saved state, so
 							// the next save compares against it.
 							refreshView();
+							// The reload has already set the mode; pre-flip so the switch below applies it.
+							RO_MODE = !RO_MODE;
 							switchModesRORW();
 							Notification.show(Messages.message("settings.roles.save.success"), Notification.Type.HUMANIZED_MESSAGE);
 
