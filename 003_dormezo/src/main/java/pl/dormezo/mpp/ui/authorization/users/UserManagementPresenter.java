@@ -169,6 +169,9 @@ public class UserManagementPresenter implements ShowablePresenter {
 
   @Secured("SYSTEM_CONFIG_ACCESS")
   OperationResult changePassword(final Integer userId, final String yourPassword, final String newPassword, final String confirmedNewPassword) {
+    if (!UserRoleChecker.hasRight("SYSTEM_CONFIG_ACCESS")) {
+      return new OperationResult(false, Messages.message("authentication.login.accessDenied"));
+    }
     // Throws NullPointerException when nobody is logged in. The cast requires the principal to be
     // MppUserDetails.
     SystemUser loggedInUser = ((MppUserDetails) Objects.requireNonNull(UserRoleChecker.currentUser())).getUser();
