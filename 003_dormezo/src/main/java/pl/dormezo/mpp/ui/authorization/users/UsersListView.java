@@ -229,6 +229,7 @@ class UsersListView extends AbstractPanelView implements ListingFilterable {
     void refreshGrid() {
         dataProvider.getItems().clear();
         dataProvider.getItems().addAll(presenter.getUsers());
+        dataProvider.refreshAll();
     }
 
     @Override
