@@ -117,8 +117,8 @@ class CategoryListGrid extends FilterGrid<CategoryDto> implements ListingFiltera
 		// Each refresh replaces the provider, so the sort order is set again on every new one.
 		dataProvider.setSortOrder((ValueProvider & Serializable) category -> ((CategoryDto) category).getName(), SortDirection.ASCENDING);
 
-		// A new provider starts without the predicate. Filters apply to it only from the next
-		// filter event.
+		// A new provider starts without the predicate, so the current filters are applied to it.
+		filter();
 		setDataProvider(dataProvider);
 	}
 
