@@ -1,5 +1,6 @@
 package pl.dormezo.mpp.ui.component.grid;
 
+import com.vaadin.data.HasValue;
 import com.vaadin.ui.ComboBox;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.Grid;
@@ -7,6 +8,7 @@ import com.vaadin.ui.components.grid.HeaderCell;
 import com.vaadin.ui.components.grid.HeaderRow;
 
 import java.util.LinkedHashSet;
+import java.util.Objects;
 import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
@@ -193,8 +195,13 @@ public class FilterGrid<T> extends Grid<T> {
     public boolean hasNoActiveFilters() {
         HeaderRow filterRow = getHeaderRow(1);
         for (String columnId : filterColumnIds) {
-            StringFilterComponent filterComponent = (StringFilterComponent) filterRow.getCell(columnId).getComponent();
-            if (!filterComponent.getEmptyValue().equals(filterComponent.getValue())) {
+            Component component = filterRow.getCell(columnId).getComponent();
+            if (component instanceof HasValue) {
+                HasValue<?> filterComponent = (HasValue<?>) component;
+                if (!Objects.equals(filterComponent.getEmptyValue(), filterComponent.getValue())) {
+                    return false;
+                }
+            } else if (((Filterable) component).getValue() != null) {
                 return false;
             }
         }
