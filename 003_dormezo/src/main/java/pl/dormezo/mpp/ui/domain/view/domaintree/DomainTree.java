@@ -278,7 +278,7 @@ public class DomainTree extends Tree {
         for (TreeNode child : childs) {
             removeItemRecursively(child);
         }
-        localCache.remove(parent.getFullPath());
+        localCache.remove(parent.isReference() ? parent.getFullPathByParent() : parent.getFullPath());
         removeItem(parent);
     }
 
