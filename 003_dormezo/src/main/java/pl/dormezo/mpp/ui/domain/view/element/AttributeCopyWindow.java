@@ -202,11 +202,11 @@ class AttributeCopyWindow extends DialogBox.AcceptCancelDialogBox {
 	}
 
 	/**
-	 * Group rows are built with a null source value. An attribute row whose source value is null
-	 * is classified as a group as well.
+	 * Group rows are built with a null source value. An attribute row always has a source
+	 * attribute name, so it is never classified as a group.
 	 */
 	private boolean isGroupAttributeWrapper(AttributeWrapper wrapper) {
-		return wrapper.getSourceAttributeValue() == null;
+		return wrapper.getSourceAttributeName() == null;
 	}
 
 	/**
@@ -269,7 +269,10 @@ class AttributeCopyWindow extends DialogBox.AcceptCancelDialogBox {
 					((TreeDataProvider<AttributeWrapper>) grid.getDataProvider()).getTreeData().getRootItems()
 									.forEach(root -> {
 										root.getTarget(targetCode).copy =  event.getValue();
-										setAllGroupCheckboxes(grid, root, targetCode, event.getValue(), false);
+										if (isGroupAttributeWrapper(root))
+											setAllGroupCheckboxes(grid, root, targetCode, event.getValue(), false);
+										else
+											markAttribute(targetCode, root.getSourceAttributeName(), event.getValue());
 									});
 							grid.getDataProvider().refreshAll();
 				}
