@@ -202,8 +202,10 @@ public class DomainElementAttributesComponent extends AbstractSectionElementComp
         saveBtn.setVisible(false);
         saveBtn.addClickListener((Button.ClickListener & Serializable) event -> {
             saveAttributes();
-            // Saving always ends edit mode.
-            wholeElementEditableToggle();
+            // Saving ends edit mode only when the entered values are valid.
+            if (isValid()) {
+                wholeElementEditableToggle();
+            }
         });
         return saveBtn;
     }
@@ -215,10 +217,9 @@ public class DomainElementAttributesComponent extends AbstractSectionElementComp
         grid.updateDtoValues();
         if (isValid()) {
             ((DomainElementPresenter) presenter).modify(dto, getAttributesToSave(), false);
+            // The dto is reloaded only when modify ran.
+            reloadDomainElement();
         }
-
-        // The dto is reloaded whether or not modify ran.
-        reloadDomainElement();
     }
 
     private Button createCopyFromButton() {
