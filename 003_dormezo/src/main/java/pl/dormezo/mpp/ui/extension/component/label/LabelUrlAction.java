@@ -43,7 +43,11 @@ class LabelUrlAction extends UrlAction {
 
     private boolean resolveResponseDetails(String responseDetailsProperty, String value) {
         // The response value is the text up to the first dot, so at least one dot must follow it.
-        String responseValue = responseDetailsProperty.substring(0, responseDetailsProperty.indexOf('.'));
+        int separatorIndex = responseDetailsProperty.indexOf('.');
+        if (separatorIndex < 0) {
+            return false;
+        }
+        String responseValue = responseDetailsProperty.substring(0, separatorIndex);
         // Properties for the same response value are merged into one details object, and later
         // values overwrite earlier ones. The entry is created even if its property is then
         // rejected, so it later fails validation for a missing caption or color.
