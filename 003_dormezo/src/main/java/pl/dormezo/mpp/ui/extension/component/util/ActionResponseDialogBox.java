@@ -48,7 +48,7 @@ public class ActionResponseDialogBox extends DialogBox2 {
         try {
             ResponseEntity<String> responseEntity = response.get(10, TimeUnit.SECONDS);
 
-            TextArea ta = createResponseTextArea(responseEntity.getBody());
+            TextArea ta = createResponseTextArea(Objects.toString(responseEntity.getBody(), ""));
             layout.addComponent(ta);
         } catch (ExecutionException e) {
             log.error("", e);
