@@ -65,8 +65,8 @@ public abstract class AbstractParFunListingFilterComponent extends CustomCompone
         clearFilters();
 
         updateModifiedFilter(manyParameters.getIncludedOperators());
-        updateDateFilter(manyParameters.getDateFrom(), getPublishedFromProperty());
-        updateDateFilter(manyParameters.getDateTo(), getPublishedToProperty());
+        publishedFromFilter.updateFilter(manyParameters.getDateFrom());
+        publishedToFilter.updateFilter(manyParameters.getDateTo());
         // Codes chosen elsewhere (an extract comparison) narrow the listing as the working set does.
         if (manyParameters.getIncludedCodes() != null && !manyParameters.getIncludedCodes().isEmpty()) {
             refreshCodeFilter(manyParameters.getIncludedCodes());
