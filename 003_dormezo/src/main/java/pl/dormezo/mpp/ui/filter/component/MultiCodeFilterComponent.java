@@ -65,10 +65,11 @@ public class MultiCodeFilterComponent extends CustomComponent {
     }
 
     public void updateFilter(Set<String> includingElements) {
-        // The argument is copied into the held set. Passing this component's own set clears it
-        // first, so it ends up empty.
+        // The argument is copied into the held set. Passing this component's own set keeps its
+        // codes, as they are copied before the held set is cleared.
+        Set<String> codes = new HashSet<>(includingElements);
         this.includingElements.clear();
-        this.includingElements.addAll(includingElements);
+        this.includingElements.addAll(codes);
 
         filterLayout.setVisible(includingElements.size() > 0);
 
