@@ -87,7 +87,7 @@ class DomainProfileComboBox extends ComboBox {
 		domainProfilesContainer.addAll(presenter.getAllProfiles());
 		// A null or empty current profile falls back to the placeholder.
 		String preferredProfileCode = StringUtils.defaultIfEmpty(presenter.getCurrentProfile(), profileNotChosen);
-		setValue(preferredProfileCode.toUpperCase());
+		setValue(profileNotChosen.equals(preferredProfileCode) ? preferredProfileCode : preferredProfileCode.toUpperCase());
 		sanitizeSelection();
 		addValueChangeListener(domainProfilesValueChangeListener);
 	}
