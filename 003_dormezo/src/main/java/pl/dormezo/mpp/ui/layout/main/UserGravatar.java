@@ -28,6 +28,7 @@ public class UserGravatar {
   private final ExecutorService executor = Executors.newSingleThreadExecutor();
   private Image image;
   private String email;
+  private final UI ui = UI.getCurrent();
 
   public UserGravatar(String email) {
     this.email = email;
@@ -57,17 +58,32 @@ public class UserGravatar {
     public void run() {
       try {
         // Poll frequently so the client picks up the loaded image sooner
-        UI.getCurrent().setPollInterval(500);
+        ui.access(new Runnable() {
+          @Override
+          public void run() {
+            ui.setPollInterval(500);
+          }
+        });
         String gravatarUrl = getGravatar80pxUrl(email);
         LOGGER.info("gravatar url: " + gravatarUrl);
-        ExternalResource resource = new ExternalResource(gravatarUrl);
-        image.setSource(resource);
+        final ExternalResource resource = new ExternalResource(gravatarUrl);
+        ui.access(new Runnable() {
+          @Override
+          public void run() {
+            image.setSource(resource);
+          }
+        });
       } catch (Exception e) {
         // On failure the placeholder icon remains and the error is only logged.
         LOGGER.error(e.getMessage(), e);
       } finally {
         // A poll interval of -1 turns polling off again, whether or not the download succeeded.
-        UI.getCurrent().setPollInterval(-1);
+        ui.access(new Runnable() {
+          @Override
+          public void run() {
+            ui.setPollInterval(-1);
+          }
+        });
       }
     }
   }
