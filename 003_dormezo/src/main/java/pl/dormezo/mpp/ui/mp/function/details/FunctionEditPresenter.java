@@ -184,8 +184,10 @@ public class FunctionEditPresenter extends CommonFunctionDetailsPresenter implem
 			request = (EditFunctionRequest) parameters.getOther();
 			functionDto = request.inputFunction;
 		} else if (parameters.getOther() != null) {
+			request = null;
 			functionDto = (FunctionDto) parameters.getOther();
 		} else {
+			request = null;
 			functionDto = new FunctionDto();
 		}
 		view = new FunctionEdit(this, functionDto);
