@@ -96,7 +96,7 @@ class FunctionEditorSuggester implements Suggester {
 			return lastWord;
 		}
 
-		parts = text.split("=");
+		parts = text.split("=", -1);
 		final String lastWordSplitByEquals = parts[parts.length - 1];
 		if (isEndWithEndLine(lastWordSplitByEquals)) {
 			return EMPTY_STRING;
