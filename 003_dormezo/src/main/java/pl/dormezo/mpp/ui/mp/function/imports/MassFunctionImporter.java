@@ -115,7 +115,7 @@ public class MassFunctionImporter extends AbstractMassImporter implements MassIm
      */
     protected boolean incorrectFileFormat(InputStream stream, String filename) {
         if (filename.endsWith(".xlsx")) {
-            return new FunctionFileFormatValidator().isValidFormat(stream, filename, importStatus);
+            return !new FunctionFileFormatValidator().isValidFormat(stream, filename, importStatus);
         }
         return false;
     }
@@ -129,8 +129,8 @@ public class MassFunctionImporter extends AbstractMassImporter implements MassIm
 
     protected void processZipFile() throws IOException {
 
-        // The ZIP is closed by try-with-resources. An IOException is logged and not rethrown, so
-        // the import ends with whatever statuses were already recorded.
+        // The ZIP is closed by try-with-resources. An IOException is logged and rethrown to the
+        // caller.
         try (ZipFile zipFile = new ZipFile(uploadedFilename)) {
             ExtractedFunctionsWrapper extractedFunctionsWrapper = getFunctionsFromZipFile(zipFile);
             // All functions go to the facade together, and the results are matched back to file
@@ -141,6 +141,7 @@ public class MassFunctionImporter extends AbstractMassImporter implements MassIm
             }
         } catch (IOException e) {
             logger.error("", e);
+            throw e;
         }
     }
 
