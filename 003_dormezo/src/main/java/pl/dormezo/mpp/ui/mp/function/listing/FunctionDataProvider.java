@@ -108,7 +108,7 @@ class FunctionDataProvider {
                     FunctionDto::getName, Comparator.reverseOrder())
                 );
             } else if ("lastChange".equals(sortedProperty)) {
-                if (SortDirection.ASCENDING.equals(order.getDirection())) {
+                if (SortDirection.DESCENDING.equals(order.getDirection())) {
                     functionFilter.setComparator(Comparator.comparing(
                         FunctionDto::getLastUpdate, Comparator.reverseOrder())
                     );
