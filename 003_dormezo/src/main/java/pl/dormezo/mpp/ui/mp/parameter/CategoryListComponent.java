@@ -201,6 +201,9 @@ public class CategoryListComponent extends HorizontalLayout {
             categoryCombobox = new ComboBox(Messages.message("parametrization.tags.addTag"));
 
             BeanItemContainer<CategoryDto> categoriesContainer = new BeanItemContainer<CategoryDto>(CategoryDto.class, allCategories);
+            for (CategoryDto selected : selectedCategories) {
+                categoriesContainer.removeItem(selected);
+            }
             categoryCombobox.setContainerDataSource(categoriesContainer);
             categoryCombobox.setWidth(100, Sizeable.Unit.PERCENTAGE);
             categoryCombobox.setItemCaptionPropertyId("name");
