@@ -125,8 +125,8 @@ class ExternalSourceComponent extends AccordionSection {
         rootLayout.addComponent(textAreaRow);
         externalDataSourceCombo.setEnabled(view.isEdited());
         autoRefreshCheckBox.setEnabled(view.isEdited());
-        // Follows the checkbox value, like the checkbox listener, rather than view.isEdited().
-        autoRefreshTimePeriodTextField.setEnabled(autoRefreshCheckBox.getValue());
+        // Follows the checkbox value, like the checkbox listener, and only in edit mode.
+        autoRefreshTimePeriodTextField.setEnabled(view.isEdited() && autoRefreshCheckBox.getValue());
         inMemQueryTextArea.setEnabled(view.isEdited());
         nonMemQueryTextArea.setEnabled(view.isEdited());
     }
