@@ -460,10 +460,12 @@ public class LevelsGrid extends Grid<LevelsGrid.LevelDto> {
         codeTextField.addValueChangeListener(
                 (HasValue.ValueChangeListener<String> & Serializable) event -> {
                     String newCode = event.getValue();
-                    long sameCodeElements = levelDataProvider.getItems().stream()
-                            .filter(dto -> StringUtils.equals(dto.code, newCode))
+                    // This listener runs before the binder writes the value, so on a user edit the
+                    // edited level still holds its previous code and only other levels match.
+                    long sameCodeElements = parameter.getAllLevels().stream()
+                            .filter(level -> StringUtils.equals(level.getCode(), newCode))
                             .count();
-                    if (sameCodeElements > 1) {
+                    if (sameCodeElements > (event.isUserOriginated() ? 0 : 1)) {
                         Notification.show(Messages.message("parametrization.parameters.levels.duplicateCode"),
                                 Notification.Type.WARNING_MESSAGE);
                     }
