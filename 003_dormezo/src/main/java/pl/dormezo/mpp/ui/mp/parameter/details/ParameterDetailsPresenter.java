@@ -880,12 +880,12 @@ public class ParameterDetailsPresenter implements ShowablePresenter, GetsExistin
     }
 
     /**
-     * Only the master's levels with this code are considered. A single match is always labelled.
+     * Only this slave's levels with this code are considered. A single match is always labelled.
      * When there are several, only those with id 0 are labelled. No match does nothing.
      */
     void setSlaveParamLevelColumnNameFromMasterLevel(String code) {
         ParameterDto masterParameter = getMasterParameter();
-        List<ParameterLevelDto> duplicatedLevels = getDuplicatedLevels(masterParameter, code);
+        List<ParameterLevelDto> duplicatedLevels = getDuplicatedLevels(parameterDto, code);
         if (duplicatedLevels.size() == 1) {
             setLevelLabel(masterParameter, duplicatedLevels.get(0));
         } else {
@@ -903,13 +903,13 @@ public class ParameterDetailsPresenter implements ShowablePresenter, GetsExistin
     }
 
     /**
-     * Collects every master level whose code equals levelCode, in level order. The result may be
+     * Collects every level of the given parameter whose code equals levelCode, in level order. The result may be
      * empty.
      */
     private List<ParameterLevelDto> getDuplicatedLevels(ParameterDto master, String levelCode) {
        List<ParameterLevelDto> foundLevels = new ArrayList<>();
         for (ParameterLevelDto level : master.getAllLevels()) {
-           if (level.getCode().equals(levelCode)) {
+           if (Objects.equals(level.getCode(), levelCode)) {
                foundLevels.add(level);
            }
        }
