@@ -237,6 +237,7 @@ class ParameterEntriesGrid extends FilterGrid<EntryListingDto> implements Listin
                 DialogBox.openConfirm(Messages.message("parametrization.parameters.entries.valuePopup.title"), layout, result -> {
                     if (result) {
                         valueField.setValue(editedValue.getValue());
+                        view.updateCell(dto.getEntityId(), index + 1, valueField.getValue());
                     }
                 });
             });
@@ -281,7 +282,7 @@ class ParameterEntriesGrid extends FilterGrid<EntryListingDto> implements Listin
                                 view.getParameter().getAllLevels().get(index).getCode())))
                 .bind((ValueProvider & Serializable) s -> dto.getLevelValue(index),
                         (Setter & Serializable) (s, s2) -> dto.setLevelValue(index, (String) s));
-        // The view is sent the field's text only on blur, not on each keystroke. The level
+        // The view is sent the field's text on blur or popup confirm, not on each keystroke. The level
         // position is passed shifted by one, so index 0 is sent as 1.
         field.addBlurListener((FieldEvents.BlurListener & Serializable) event -> view
                 .updateCell(dto.getEntityId(), index + 1, field.getValue()));
