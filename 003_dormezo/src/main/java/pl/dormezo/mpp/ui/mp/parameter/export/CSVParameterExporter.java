@@ -49,6 +49,9 @@ public class CSVParameterExporter implements ParameterExporter {
             StringBuilder row = new StringBuilder();
             //add to row levels values
             for (int colnum = 0; colnum < allLevels.size(); colnum++) {
+                if (colnum > 0) {
+                    row.append(delimiter);
+                }
                 addValue(row, entry.getLevelValue(colnum));
             }
             try {
@@ -66,9 +69,6 @@ public class CSVParameterExporter implements ParameterExporter {
 
     private void addValue(final StringBuilder row, final String value) {
         // For example, values "a", null and "c" give "a||c".
-        if ((row.length() > 0)) {
-            row.append(delimiter);
-        }
         // A null level value becomes an empty cell.
         String cell = (value != null) ? value : "";
         row.append(cell);
