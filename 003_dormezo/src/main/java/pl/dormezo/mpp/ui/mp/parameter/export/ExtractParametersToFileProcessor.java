@@ -74,6 +74,7 @@ public class ExtractParametersToFileProcessor implements ReportToFileProcessor {
         final FileOutputStream out = new FileOutputStream(new File(tempFilesPath + fileName));
         ExtractParameterExporter exporter = new ExtractParameterExporter();
         exporter.initWithStyleAndHeader(out);
+        try {
 
         //it is to have sorted result by parameter code
         SortedMap<String, ParameterDto> selectedParamMap = new TreeMap<>();
@@ -97,7 +98,9 @@ public class ExtractParametersToFileProcessor implements ReportToFileProcessor {
                 throw new InterruptedException();
             }
         }
-        exporter.finish();
+        } finally {
+            exporter.finish();
+        }
 
 
         createdFiles.add(fileName);
