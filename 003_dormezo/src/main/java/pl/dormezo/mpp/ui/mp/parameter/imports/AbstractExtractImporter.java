@@ -95,7 +95,7 @@ public abstract class AbstractExtractImporter extends AbstractMassImporter imple
                     importStatus.addFileStatus(new ImportStatus.FileImportStatus(filename,
                             Messages.message("import.incorrectFileFormat"), false,
                             ImportStatus.FileImportStatus.Phase.VALIDATION, ImportStatus.FileImportStatus.Status.ERROR));
-                    return false;
+                    return true;
 
                 } else {
                     return false;
