@@ -101,8 +101,8 @@ class ParameterDataProvider {
                 paramFilter.setComparator(Comparator.comparing(ParameterDto::getCode, Comparator.reverseOrder()));
             } else if ("lastChange".equals(sortedProperty)) {
                 paramFilter.setComparator(SortDirection.ASCENDING.equals(order.getDirection()) ?
-                        Comparator.comparing(ParameterDto::getLastUpdate, Comparator.reverseOrder()) :
-                        Comparator.comparing(ParameterDto::getLastUpdate));
+                        Comparator.comparing(ParameterDto::getLastUpdate) :
+                        Comparator.comparing(ParameterDto::getLastUpdate, Comparator.reverseOrder()));
             }
         });
     }
