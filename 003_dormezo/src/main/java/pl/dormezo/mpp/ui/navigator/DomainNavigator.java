@@ -55,6 +55,10 @@ public class DomainNavigator {
             path = pathBuilder.substring(0, pathBuilder.lastIndexOf("/") + 1);
             element = domainCacheService.getCompleteDomainElement(path);
         }
+        if (element == null) {
+            LOGGER.warn("domain element not found:{}", elementPath);
+            return;
+        }
         // Tree node paths always end with "/", whether or not the caller or the fallback supplied
         // one.
         if (!path.endsWith("/")) {
