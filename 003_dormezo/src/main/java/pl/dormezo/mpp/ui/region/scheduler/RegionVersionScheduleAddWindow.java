@@ -93,7 +93,7 @@ public class RegionVersionScheduleAddWindow
 	@Override
 	public void accept() {
 		// A value equal to minCal is accepted; only earlier values are refused.
-		if (firstSchedule || !field.getValue().before(minCal.getTime())) {
+		if (field.getValue() != null && (firstSchedule || !field.getValue().before(minCal.getTime()))) {
 			saveSchedule();
 			// Set before close so windowClose passes true to the handler.
 			result = true;
