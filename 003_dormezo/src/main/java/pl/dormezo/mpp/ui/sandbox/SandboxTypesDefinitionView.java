@@ -198,6 +198,9 @@ public class SandboxTypesDefinitionView extends AbstractOldPanelView {
                         // The container is keyed by id, so only one NEW_ID placeholder row can
                         // exist at a time. currentlyEditedAttribute is set before addBean so the
                         // row is rendered with edit widgets when it is added.
+                        if (currentlyEditedAttribute != null && !currentlyEditedAttribute.isNew()) {
+                            presenter.reloadAttributeData(currentlyEditedAttribute.getId(), currentlyEditedAttribute);
+                        }
                         SandboxAttributeDto attributeData = new SandboxAttributeDto(AbstractModelElementDto.NEW_ID, new Date(), new Date());
                         // The new attribute is bound to the type selected in the upper table.
                         attributeData.setContainingTypeId(typeId);
