@@ -361,7 +361,7 @@ public class GlobalSearchPresenter implements ShowablePresenter, GlobalSearchLis
     }
 
     private Collection<Container.Filter> getContainerFilters() {
-        return container.hasContainerFilters() ? container.getContainerFilters() : Collections.emptyList();
+        return container.hasContainerFilters() ? new ArrayList<>(container.getContainerFilters()) : Collections.emptyList();
     }
 
     private void addContainerFilters(Collection<Container.Filter> filters) {
