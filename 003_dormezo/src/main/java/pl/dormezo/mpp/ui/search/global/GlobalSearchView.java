@@ -412,14 +412,14 @@ public class GlobalSearchView extends AbstractOldPanelView {
         // A null and an empty field both mean no name filter.
         if (StringUtils.isNotEmpty(value)) {
             // Unlike the two combo filters, this match is case-sensitive. A row passes when either
-            // the name or the additional info contains the typed text. StringUtils.contains
-            // returns false for a null side, so a row with no additional info can still pass on
+            // the name or the text additional info contains the typed text; a matrix row's hidden
+            // Integer parameter id is not matched. A row with no additional info can still pass on
             // its name.
             presenter.getContainer().addContainerFilter(new Container.Filter() {
                 @Override
                 public boolean passesFilter(Object o, Item item) throws UnsupportedOperationException {
                     GlobalSearchEntryDto.EntryNameWrapper nameWrapper = (GlobalSearchEntryDto.EntryNameWrapper) item.getItemProperty(GlobalSearchPresenter.ContainerProperty.NAME).getValue();
-                    return StringUtils.contains(nameWrapper.getName(), value) || StringUtils.contains((CharSequence) nameWrapper.getAdditionalInfo(), value);
+                    return StringUtils.contains(nameWrapper.getName(), value) || nameWrapper.getAdditionalInfo() instanceof CharSequence && StringUtils.contains((CharSequence) nameWrapper.getAdditionalInfo(), value);
                 }
 
                 @Override
