@@ -69,7 +69,12 @@ abstract class ChooseStrategy {
 
         @Override
         protected void clickedOther(AbstractComponent clicked) {
-            markNew(clicked);
+            if (getSelected().contains(clicked)) {
+                clicked.setStyleName("");
+                getSelected().remove(clicked);
+            } else {
+                markNew(clicked);
+            }
         }
 
         @Override
