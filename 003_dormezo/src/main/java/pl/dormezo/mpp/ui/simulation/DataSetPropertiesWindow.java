@@ -10,6 +10,7 @@ import com.vaadin.ui.VerticalLayout;
 import com.vaadin.v7.data.Container;
 import com.vaadin.v7.data.Property;
 import com.vaadin.v7.data.util.BeanContainer;
+import com.vaadin.v7.data.util.BeanItem;
 import com.vaadin.v7.data.util.BeanItemContainer;
 import com.vaadin.v7.shared.ui.combobox.FilteringMode;
 import com.vaadin.v7.ui.ComboBox;
@@ -178,13 +179,16 @@ public class DataSetPropertiesWindow extends DialogBox.AcceptCancelDialogBox {
 
         // The data source is the BeanContainer set in initElementFieldContainer, keyed by code.
         @SuppressWarnings("unchecked")
-        MpElementDecorator<?> element = ((BeanContainer<String, MpElementDecorator<?>>) elementField
+        BeanItem<MpElementDecorator<?>> item = ((BeanContainer<String, MpElementDecorator<?>>) elementField
                 .getContainerDataSource())
-                .getItem(elementField.getValue()).getBean();
-        model.setName(element.getName());
-        // Any element that is not a FunctionDecorator is stored as a parameter.
-        model.setType(element instanceof MpElementDecorator.FunctionDecorator ? TestElement.ELEMENT_TYPE_FUNCTION
-                : TestElement.ELEMENT_TYPE_PARAMETER);
+                .getItem(elementField.getValue());
+        if (item != null) {
+            MpElementDecorator<?> element = item.getBean();
+            model.setName(element.getName());
+            // Any element that is not a FunctionDecorator is stored as a parameter.
+            model.setType(element instanceof MpElementDecorator.FunctionDecorator ? TestElement.ELEMENT_TYPE_FUNCTION
+                    : TestElement.ELEMENT_TYPE_PARAMETER);
+        }
 
         model.getOverwrittenParameters().clear();
         for (ParameterFormProperty pfp : overwrittenParametersContainer.getItemIds()) {
