@@ -48,12 +48,16 @@ public class LifeSimulationExcelExporter {
         // The window size of -1 turns off row flushing, so every row stays in memory. RegionUtil
         // border calls and merged regions can then still reach rows written earlier.
         workBook = new SXSSFWorkbook(-1);
-        initHeaderStyle();
-        dataStyle = initDataStyle();
-        writeResults(simulationParameters, results);
-        writeParametersSheet(simulationParameters);
-        writeFundsSheet(simulationParameters);
-        workBook.write(outputStream);
+        try {
+            initHeaderStyle();
+            dataStyle = initDataStyle();
+            writeResults(simulationParameters, results);
+            writeParametersSheet(simulationParameters);
+            writeFundsSheet(simulationParameters);
+            workBook.write(outputStream);
+        } finally {
+            workBook.dispose();
+        }
     }
 
     private void writeFundsSheet(PolicyValueSimulationParameters simulationParameters) {
@@ -79,9 +83,8 @@ public class LifeSimulationExcelExporter {
                 addStringCell(row, 0, accountDefinition.getName(), dataStyle);
                 addStringCell(row, 1, fundDefinition.getCode(), dataStyle);
                 addStringCell(row, 2, fundDefinition.getName(), dataStyle);
-                // setScale(2) has no rounding mode, so a split with more than two decimals throws
-                // ArithmeticException.
-                addPercentCell(row, 3, fundDefinition.getSplit().setScale(2).doubleValue());
+                // The split is rounded to the five fraction digits that the "0.000%" format shows.
+                addPercentCell(row, 3, fundDefinition.getSplit().setScale(5, RoundingMode.HALF_EVEN).doubleValue());
                 boolean first = true;
                 // The first month goes on the fund's own row and each later month gets a new row.
                 // With no months, the fund keeps one row and columns 4 and 5 stay empty.
@@ -91,7 +94,7 @@ public class LifeSimulationExcelExporter {
                     }
                     first = false;
                     addStringCell(row, 4, month, dataStyle);
-                    addPercentCell(row, 5, fundDefinition.getYearRateReturnFromMonth(month).setScale(2, RoundingMode.HALF_EVEN).doubleValue());
+                    addPercentCell(row, 5, fundDefinition.getYearRateReturnFromMonth(month).setScale(5, RoundingMode.HALF_EVEN).doubleValue());
                 }
 
                 // Account, code, name and split are merged down over all rows this fund used.
