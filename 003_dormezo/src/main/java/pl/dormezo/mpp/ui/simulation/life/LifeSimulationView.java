@@ -788,7 +788,9 @@ class LifeSimulationView extends BaseView<LifeSimulationPresenter>{
 
 		// Checks run in this order. The first failure shows its warning and returns false.
 		String value = insuranceTerm.getValue();
-		if (!NumberUtils.isCreatable(value)) {
+		// Integer.valueOf in updateParametersModel must accept the text: toInt gives the sentinel
+		// for decimals, exponents, hex and numbers beyond int.
+		if (NumberUtils.toInt(value, Integer.MIN_VALUE) == Integer.MIN_VALUE) {
 			showWarning(null, Messages.message("simulation.life.validation.insuranceTerm"));
 			return false;
 		}
