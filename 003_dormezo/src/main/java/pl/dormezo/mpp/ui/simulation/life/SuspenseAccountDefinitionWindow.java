@@ -223,7 +223,7 @@ public class SuspenseAccountDefinitionWindow extends DialogBox.AcceptCancelDialo
                 String paymentSource = ((PaymentDefinitionRow)itemId).getSource();
                 // A stored source outside PREMIUM, AVC and PS is added with its raw code as
                 // caption so the field can still display it.
-                if (!comboField.getItemIds().contains(paymentSource)) {
+                if (paymentSource != null && !comboField.getItemIds().contains(paymentSource)) {
                     comboField.addItem(paymentSource).getItemProperty("label").setValue(paymentSource);
                 }
 
