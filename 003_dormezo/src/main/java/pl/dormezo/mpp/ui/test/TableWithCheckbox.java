@@ -33,7 +33,7 @@ public class TableWithCheckbox<ID extends Serializable> extends Table {
      * Holds only checkboxes for rows whose cell has been generated; regenerating a row replaces
      * its entry.
      */
-    private transient Map<ID, CheckBox> selection;
+    private Map<ID, CheckBox> selection;
 
     private boolean allSelected;
 
@@ -137,7 +137,8 @@ public class TableWithCheckbox<ID extends Serializable> extends Table {
             CheckBox checkBox = new CheckBox();
             // New rows start in the header's state, so rows rendered after a select-all also
             // appear checked.
-            checkBox.setValue(allSelected);
+            CheckBox previous = selection.get(id);
+            checkBox.setValue(previous != null ? previous.getValue() : allSelected);
             checkBox.setStyleName("checkBoxInTable");
             selection.put(id, checkBox);
 
