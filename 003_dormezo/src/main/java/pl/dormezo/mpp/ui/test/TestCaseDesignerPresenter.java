@@ -5,6 +5,7 @@ import com.vaadin.server.Page;
 import com.vaadin.spring.annotation.SpringComponent;
 import com.vaadin.spring.annotation.UIScope;
 import com.vaadin.ui.Notification;
+import com.vaadin.ui.UI;
 import com.vaadin.v7.data.Property;
 
 import java.util.ArrayList;
@@ -110,13 +111,22 @@ public class TestCaseDesignerPresenter extends BaseTestPresenter implements Show
     public void onEvent(Event event) {
         // Reloads only for changes made by this same user (source id equal to the login) or for a
         // publish.
-        if(event.getType() == Event.Type.PAR_FUN_CHANGE_TO_RELOAD && isSendByMeOrPublish(event.getSourceId())) {
-            SecurityContext callers = SecurityContextHolder.getContext();
-            SecurityContextHolder.setContext(sc);
-            try {
-                view.reloadAvailableElements();
-            } finally {
-                SecurityContextHolder.setContext(callers);
+        final TestCaseDesignerView current = view;
+        if(event.getType() == Event.Type.PAR_FUN_CHANGE_TO_RELOAD && current != null && isSendByMeOrPublish(event.getSourceId())) {
+            Runnable reload = () -> {
+                SecurityContext callers = SecurityContextHolder.getContext();
+                SecurityContextHolder.setContext(sc);
+                try {
+                    current.reloadAvailableElements();
+                } finally {
+                    SecurityContextHolder.setContext(callers);
+                }
+            };
+            UI ui = current.getUI();
+            if (ui != null) {
+                ui.access(reload);
+            } else {
+                reload.run();
             }
         }
     }
