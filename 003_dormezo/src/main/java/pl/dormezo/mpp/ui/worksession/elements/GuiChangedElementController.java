@@ -41,7 +41,7 @@ public class GuiChangedElementController extends ProcessProgressWindow implement
     private transient ProcessHandler handler;
     private transient EventBus eventBus;
     private boolean rebaseNecessary = false;
-    private boolean decision;
+    private volatile boolean decision;
     /**
      * Starts as true, so refresh() before any decision fires the show event and the confirmation.
      */
@@ -153,12 +153,13 @@ public class GuiChangedElementController extends ProcessProgressWindow implement
 
         // Block until the user has chosen one of the window's buttons
         while (!decision) {
-            // Polls every 500 ms. On interrupt it logs and restores the thread's interrupt status.
+            // Polls every 500 ms. On interrupt it logs, restores the thread's interrupt status and stops waiting.
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
                 LOGGER.error("", e);
                 Thread.currentThread().interrupt();
+                return;
             }
         }
         processAfterDecision();
