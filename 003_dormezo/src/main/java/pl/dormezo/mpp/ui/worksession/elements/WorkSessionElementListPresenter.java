@@ -122,7 +122,7 @@ public class WorkSessionElementListPresenter implements ShowablePresenter, Event
 
     /**
      * Written by RebaseProgress and read by the completion handler set up in rebase(), so it holds
-     * the result of the most recent lookup and is null until one has completed.
+     * the result of the most recent lookup and is null until one has completed or after one failed.
      */
     private RebaseStatus toRebase;
 
@@ -508,6 +508,9 @@ public class WorkSessionElementListPresenter implements ShowablePresenter, Event
         // The handler decides from toRebase alone: a possible rebase asks for confirmation and
         // applies it, otherwise an info dialog is shown whose closing disables the rebase button.
         progress.withHandler(result -> {
+            if (toRebase == null) {
+                return;
+            }
             if(toRebase.isRebasePossible()){
                 ConfirmDialogBox.openConfirm(Messages.message("workSession.rebase.title"), listView.createLayout(toRebase), 780, 400,
                         confirm -> {
@@ -572,7 +575,15 @@ public class WorkSessionElementListPresenter implements ShowablePresenter, Event
 
             } catch (RuntimeException e) {
                 log.error("", e);
-                Notification.show("error: " + e.getMessage(), Notification.Type.ERROR_MESSAGE);
+                toRebase = null;
+                VaadinSession session = UI.getCurrent().getSession();
+                session.getLockInstance().lock();
+                try {
+                    window.close();
+                    Notification.show("error: " + e.getMessage(), Notification.Type.ERROR_MESSAGE);
+                } finally {
+                    session.getLockInstance().unlock();
+                }
             }
         }
 
