@@ -230,7 +230,9 @@ class WorkSessionElementsListView extends AbstractPanelView implements ListingFi
     if (this.workSession.getStatus() != WorkSessionStatus.OPEN) {
       undoAllChangesBtn.setVisible(false);
       publishBtn.setVisible(false);
-      elementFilterGrid.removeColumn(PROPERTY_UNDO);
+      if (elementFilterGrid.getColumn(PROPERTY_UNDO) != null) {
+        elementFilterGrid.removeColumn(PROPERTY_UNDO);
+      }
     }
   }
 
@@ -340,6 +342,9 @@ class WorkSessionElementsListView extends AbstractPanelView implements ListingFi
 
   private boolean operationDateMatches(DateRange operationDateFilter, LocalDate operationDate) {
     boolean filterMatches = true;
+    if (operationDate == null) {
+      return operationDateFilter.getBeginDate() == null && operationDateFilter.getEndDate() == null;
+    }
     if (operationDateFilter.getBeginDate() != null) {
       filterMatches = isEqualOrAfter(operationDateFilter.getBeginDate(), operationDate);
     }
@@ -370,7 +375,15 @@ class WorkSessionElementsListView extends AbstractPanelView implements ListingFi
 
   private boolean idMatches(String idFilter, int dtoId) {
     // An empty or non-numeric id filter matches every row.
-    return !NumberUtils.isCreatable(idFilter) || Integer.parseInt(idFilter) == dtoId;
+    return !NumberUtils.isCreatable(idFilter) || intEquals(idFilter, dtoId);
+  }
+
+  private boolean intEquals(String filter, int value) {
+    try {
+      return Integer.parseInt(filter) == value;
+    } catch (NumberFormatException e) {
+      return false;
+    }
   }
 
   private boolean elementTypeMatches(MpElementType typeFilter, MpElementType dtoType) {
@@ -390,7 +403,7 @@ class WorkSessionElementsListView extends AbstractPanelView implements ListingFi
     if (groupId == null) {
       return !NumberUtils.isCreatable(groupFilter);
     }
-    return !NumberUtils.isCreatable(groupFilter) || Integer.parseInt(groupFilter) == groupId;
+    return !NumberUtils.isCreatable(groupFilter) || intEquals(groupFilter, groupId);
   }
 
   private void undoAllChanges() {
