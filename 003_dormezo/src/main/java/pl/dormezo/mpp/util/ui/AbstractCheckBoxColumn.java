@@ -27,7 +27,7 @@ public abstract class AbstractCheckBoxColumn implements Serializable {
     private static final Logger LOGGER = LoggerFactory.getLogger(AbstractCheckBoxColumn.class);
     public static final String CHECKBOX_COLUMN_ID = "checkBoxColumnId";
     //map int is table item id. Used as mapping container item id to checkbox column
-    private transient Map<Integer, CheckBox> itemIdToCheckBoxMapping = new HashMap<>();
+    private Map<Integer, CheckBox> itemIdToCheckBoxMapping = new HashMap<>();
     protected boolean allSelected;
     protected Container container;
     protected boolean enableMode = false;
@@ -107,6 +107,7 @@ public abstract class AbstractCheckBoxColumn implements Serializable {
             checkBox.setValue(allSelected);
         }
         blockListeners = false;
+        setButtonVisibility();
         setColumnHeader();
     }
 
