@@ -17,6 +17,7 @@ import com.vaadin.v7.ui.VerticalLayout;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -271,11 +272,11 @@ public class AccordionSection extends VerticalLayout {
     }
 
     /**
-     * The button finds its text through the hidden label's fixed id. The label goes right after
+     * The button finds its text through the hidden label's unique id. The label goes right after
      * the title, and the button right after the label.
      */
     public void addCopyToClipboardButton(String value, String description) {
-        String copyId = "copyToClipboard";
+        String copyId = "copyToClipboard-" + UUID.randomUUID();
 
         Label label = RedesignedComponentsFactory.hiddenLabel(value);
         label.setId(copyId);
