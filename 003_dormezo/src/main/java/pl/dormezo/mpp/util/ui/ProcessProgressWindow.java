@@ -313,7 +313,7 @@ public class ProcessProgressWindow extends Window implements Window.CloseListene
                 postProcess();
                 // The window becomes closable only after a normal finish. On an exception it is
                 // closed instead.
-                setClosable(true);
+                UIToolKit.repaint(() -> setClosable(true));
             } catch (Exception e) {//NOSONAR
                 LOGGER.error("progress process error", e);//NOSONAR
                 // The window is closed and the exception is rethrown from the repaint callback,
