@@ -22,11 +22,17 @@ public class StringToBigDecimalConverter implements Converter<String, BigDecimal
 
     @Override
     public BigDecimal convertToModel(String value, Class<? extends BigDecimal> targetType, Locale locale) throws ConversionException {
+        if (value == null || value.trim().isEmpty()) {
+            return null;
+        }
         return converter.convert(BigDecimal.class, value);
     }
 
     @Override
     public String convertToPresentation(BigDecimal value, Class<? extends String> targetType, Locale locale) throws ConversionException {
+        if (value == null) {
+            return null;
+        }
         return converter.convert(String.class, value);
     }
 
