@@ -52,7 +52,7 @@ public class TableUtil {
     /**
      * Orders any objects by their toString() text, ignoring case.
      */
-    public static final Ordering<Object> TO_STRING_IGNORE_CASE_ORDER = Ordering.from(String.CASE_INSENSITIVE_ORDER).nullsFirst().onResultOf(Functions.toStringFunction());
+    public static final Ordering<Object> TO_STRING_IGNORE_CASE_ORDER = Ordering.from(String.CASE_INSENSITIVE_ORDER).onResultOf(Functions.toStringFunction()).nullsFirst();
 
     /**
      * Lowercases only String operands, then hands both to Vaadin's default comparator, so other
