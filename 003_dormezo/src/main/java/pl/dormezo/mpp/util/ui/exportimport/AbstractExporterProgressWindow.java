@@ -338,8 +338,8 @@ public abstract class AbstractExporterProgressWindow extends Window {
 			} finally {
 				SecurityHelper.resetSecurityContext();
 				LOGGER.info("Total export time: " + ((System.currentTimeMillis() - start) / 1000));
-				// UI.getCurrent() is valid here only because run() set it on this thread.
-				UI.getCurrent().setPollInterval(-1);
+				// Polling is switched off through the UI captured in start(), under its session lock.
+				UIToolKit.repaint(() -> ui.setPollInterval(-1), ui);
 			}
 		}
 	}
