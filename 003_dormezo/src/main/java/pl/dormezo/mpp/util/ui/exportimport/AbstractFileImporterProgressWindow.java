@@ -318,7 +318,7 @@ public class AbstractFileImporterProgressWindow extends AbstractUploadPopup impl
             ProcessHandler importHandler = process -> {
                 // This re-enables the button that addDecisionData disabled while waiting for the
                 // user's choice.
-                cancelBtn.setEnabled(true);
+                UIToolKit.repaint(() -> cancelBtn.setEnabled(true), ui);
                 long start = System.currentTimeMillis();
                 try {
                     // If the user stopped the import, this returns without importing, but the
@@ -346,6 +346,7 @@ public class AbstractFileImporterProgressWindow extends AbstractUploadPopup impl
                     Thread.currentThread().interrupt();
                 } catch (Exception e) {
                     LOGGER.error(e.getMessage(), e);
+                    ui.access(() -> {
                     // A failure while closing is only logged, so the error notification is still
                     // shown.
                     try {
@@ -355,6 +356,7 @@ public class AbstractFileImporterProgressWindow extends AbstractUploadPopup impl
                     }
                     Notification.show(Messages.message("common.error"), Messages.message("import.error"),
                             Notification.Type.ERROR_MESSAGE);
+                    });
                 } finally {
                     // The windows change under the UI's lock, as the worker does not hold it.
                     ui.access(() -> {
@@ -383,8 +385,8 @@ public class AbstractFileImporterProgressWindow extends AbstractUploadPopup impl
             SecurityHelper.setSecurityContext(sc);
             try {
                 // A decision result only builds the accept and stop buttons and then returns. The
-                // import then continues in importHandler from the button click, not on this
-                // thread.
+                // import then continues in importHandler as a new executor task submitted from the
+                // button click.
                 if (importer instanceof ValidatorImporter) {
                     ValidatorImporter validator = (ValidatorImporter) importer;
                     validator.validate();
@@ -400,6 +402,14 @@ public class AbstractFileImporterProgressWindow extends AbstractUploadPopup impl
                 } else {
                     importHandler.handleProcess(true);
                 }
+            } catch (Exception e) {
+                LOGGER.error(e.getMessage(), e);
+                ui.access(() -> {
+                    close();
+                    Notification.show(Messages.message("common.error"), Messages.message("import.error"),
+                            Notification.Type.ERROR_MESSAGE);
+                    ui.setPollInterval(-1);
+                });
             } finally {
                 SecurityHelper.resetSecurityContext();
             }
@@ -483,7 +493,17 @@ public class AbstractFileImporterProgressWindow extends AbstractUploadPopup impl
                     runImport.setEnabled(false);
                     cancelImport.setEnabled(false);
                 });
-                importHandler.handleProcess(true);
+                UI ui = UI.getCurrent();
+                SecurityContext sc = SecurityHelper.getSecurityContext();
+                importExecutor.submit(() -> {
+                    UI.setCurrent(ui);
+                    SecurityHelper.setSecurityContext(sc);
+                    try {
+                        importHandler.handleProcess(true);
+                    } finally {
+                        SecurityHelper.resetSecurityContext();
+                    }
+                });
             }
 
         });
