@@ -27,12 +27,13 @@ public class BindSessionFilter implements  Filter {
 	public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
 		log.debug("enter doFilter");
 		long t = System.currentTimeMillis();
-		// A RuntimeException from further down the chain is logged here and not rethrown, so the
-		// timing line below still runs.
+		// A RuntimeException from further down the chain is logged here and rethrown to the
+		// container.
 		try {
 			chain.doFilter(request,  response);
 		} catch (RuntimeException e) {
 			log.error("", e);
+			throw e;
 		} finally {
 			// Runs in finally, so the session is unbound after every request, including those that
 			// end in an exception.
