@@ -317,7 +317,10 @@ public class VersionCacheManager {
 		UserView view = userMap.get(user);
 		if (view==null) {
 			view = new UserView(user);
-			userMap.put(user, view);
+			UserView existing = userMap.putIfAbsent(user, view);
+			if (existing != null) {
+				view = existing;
+			}
 		}
 		return view;
 	}
