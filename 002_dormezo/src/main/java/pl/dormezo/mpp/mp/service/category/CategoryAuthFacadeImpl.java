@@ -75,7 +75,7 @@ public class CategoryAuthFacadeImpl implements CategoryAuthFacade {
     }
 
     /**
-     * An access-control category maps to PAR_W_CAT_ plus its name. Every basic category maps to
+     * An access-control category maps to PAR_W_CAT_ plus its upper-cased name. Every basic category maps to
      * the same PAR_W right, so several basic categories yield one entry in the set.
      */
     private Set<String> resolveMissingRightsFromMissingCategories(Collection<CategoryDto> missingParamCategories) {
@@ -83,7 +83,7 @@ public class CategoryAuthFacadeImpl implements CategoryAuthFacade {
 
         for (CategoryDto missingCategory : missingParamCategories) {
             if (missingCategory.isAccessControl()) {
-                missingRights.add(SystemRights.PAR_W_CAT_ + missingCategory.getName());
+                missingRights.add(SystemRights.PAR_W_CAT_ + missingCategory.getName().toUpperCase());
             } else {
                 missingRights.add(SystemRights.PAR_W.name());
             }
