@@ -3,11 +3,14 @@ package pl.dormezo.mpp.mp.api.dto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+
+import pl.dormezo.mpp.mp.api.dto.category.CategoryDto;
 
 public class ParameterDtoTest {
 
@@ -39,6 +42,20 @@ public class ParameterDtoTest {
         parameter.deleteLevelBasedOnId(11, 0);
         assertEquals("[c, d, a]", codes(parameter));
         assertNull(parameter.getLevelNo("b"));
+    }
+
+    @Test
+    public void accessControlCategoryRightsLeaveWithTheCategory() {
+        ParameterDto parameter = new ParameterDto(1, "p", 0);
+        CategoryDto vip = new CategoryDto();
+        vip.setName("Vip");
+        vip.setAccessControl(true);
+        parameter.addCategory(vip);
+        // the rights of a category are named after its upper-cased name (PAR_R_CAT_VIP)
+        assertEquals("[PAR_R_CAT_VIP]", parameter.getReadAccessControlCategories().toString());
+        parameter.removeCategory(vip);
+        assertTrue(parameter.getReadAccessControlCategories().isEmpty());
+        assertTrue(parameter.getWriteAccessControlCategories().isEmpty());
     }
 
     private static String codes(ParameterDto parameter) {
