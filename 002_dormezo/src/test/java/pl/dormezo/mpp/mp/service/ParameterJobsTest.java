@@ -276,6 +276,28 @@ public class ParameterJobsTest extends BackendTest {
     }
 
     @Test
+    public void largeNumberExportedToExcelKeepsItsMagnitudeWhenImportedBack() throws Exception {
+        ParameterDto p = inSession("admin", () -> parameters.createParameter(parameter("p15.rate")));
+        inSession("admin", () -> crud.addRow(new ParameterEntryDto(p.getId(), new String[]{"18", "10000000000"})));
+        File dir = Files.createTempDirectory("p15").toFile();
+        String file = as("admin", () -> export(p.getId(), dir));
+
+        ImportStatus status = new ImportStatus();
+        inSession("admin", () -> {
+            try (InputStream in = new FileInputStream(new File(dir, file))) {
+                new StreamParameterImporter(importFacade, excelImportService, (step, total) -> { }, status, false).importData(in, file);
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+            return null;
+        });
+
+        assertEquals(0, status.getErrorsCount());
+        ParameterDto imported = inSession("admin", () -> perspective.getParameter("p15.rate"));
+        assertEquals(Arrays.asList("18|10000000000"), cells(mpService.find(imported.getId(), new MatrixFilter(), null)));
+    }
+
+    @Test
     public void entriesImportedFromCsvReplaceTheMatrix() throws Exception {
         ParameterDto p = inSession("admin", () -> parameters.createParameter(parameter("p13.rate")));
         inSession("admin", () -> crud.addRow(new ParameterEntryDto(p.getId(), new String[]{"18", "1"})));
