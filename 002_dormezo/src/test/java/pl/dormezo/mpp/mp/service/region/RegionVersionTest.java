@@ -37,9 +37,12 @@ import org.tordetra.engine.core.ParameterValueNotFoundException;
 import pl.dormezo.hyperon.runtime.core.HyperonContext;
 import pl.dormezo.hyperon.runtime.model.HyperonDomainObjectImpl;
 import pl.dormezo.mpp.BackendTest;
+import pl.dormezo.mpp.dao.region.UserRegionVersionDAO;
 import pl.dormezo.mpp.domain.DomainProfile;
 import pl.dormezo.mpp.domain.objects.DomainType;
 import pl.dormezo.mpp.domain.objects.DomainTypeCollection;
+import pl.dormezo.mpp.domain.region.RegionVersion;
+import pl.dormezo.mpp.domain.region.UserRegionVersion;
 import pl.dormezo.mpp.exports.processor.ExcelRegionToFileProcessor;
 import pl.dormezo.mpp.imports.FakeProgressListener;
 import pl.dormezo.mpp.imports.ProgressListener;
@@ -114,6 +117,8 @@ public class RegionVersionTest extends BackendTest {
     private DomainCacheService domainCache;
     @Autowired
     private PlatformTransactionManager transactions;
+    @Autowired
+    private UserRegionVersionDAO userRegionVersions;
     @PersistenceContext
     private EntityManager em;
 
@@ -198,6 +203,23 @@ public class RegionVersionTest extends BackendTest {
         regions.resetToSystemVersionForCurrentUser();
         assertFalse(regions.isNotSystemVersionForCurrentUser());
         assertEquals(Collections.singletonList("1"), myVersionsOf("RT2"));
+    }
+
+    @Test
+    public void choosingAVersionReplacesSeveralStoredChoices() {
+        RegionVersionDto first = newRegion("RT8");
+        RegionVersionDto second = cloneOf(first);
+        RegionVersionDto third = cloneOf(second);
+        for (RegionVersionDto chosen : Arrays.asList(second, third)) {
+            UserRegionVersion choice = new UserRegionVersion();
+            choice.setUserName("admin");
+            choice.setRegionVersion(em.find(RegionVersion.class, chosen.getId()));
+            userRegionVersions.save(choice);
+        }
+
+        regions.selectVersion(third);
+        regions.reloadUserViewCache("admin");
+        assertEquals(Collections.singletonList("3"), myVersionsOf("RT8"));
     }
 
     @Test
