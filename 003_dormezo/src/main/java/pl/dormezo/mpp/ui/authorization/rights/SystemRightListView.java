@@ -59,6 +59,7 @@ public class SystemRightListView extends AbstractOldPanelView implements Listing
     void refreshGrid() {
         rolesDataProvider.getItems().clear();
         rolesDataProvider.getItems().addAll(presenter.getRights());
+        rolesDataProvider.refreshAll();
     }
 
     private void initComponents() {
