@@ -38,9 +38,9 @@ public class DomainProfilesListPresenter implements ShowablePresenter {
 
     @Override
     public void showView(ShowEventParameters parameters) {
-        // A menu navigation builds a new view, which resets its filters. Any other show reuses the
-        // view from an earlier menu show and only reloads its rows.
-        if (parameters.isFireFromMenu()) {
+        // A menu navigation, or a show with no view yet, builds a new view, which resets its
+        // filters. Any other show reuses the existing view and only reloads its rows.
+        if (parameters.isFireFromMenu() || listView == null) {
             listView = new DomainProfilesListView(this);
         } else {
             listView.refreshGrid();
