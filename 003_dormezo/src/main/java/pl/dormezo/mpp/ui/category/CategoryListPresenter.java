@@ -63,9 +63,9 @@ public class CategoryListPresenter implements ShowablePresenter, CategoryExporte
 			return;
 		}
 
-		// A new view is created only for a menu open. Other show events reuse the view from an
-		// earlier menu open in this UI.
-		if (parameters.isFireFromMenu()) {
+		// A new view is created for a menu open or when there is no view yet. Other show events
+		// reuse the existing view in this UI.
+		if (parameters.isFireFromMenu() || view == null) {
 			view = new CategoryListView(this);
 		} else {
 			view.refresh();
