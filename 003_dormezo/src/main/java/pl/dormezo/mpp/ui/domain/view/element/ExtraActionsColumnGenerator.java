@@ -83,10 +83,12 @@ class ExtraActionsColumnGenerator implements
     }
 
     private void saveAttribute(AttributeDto attributeDto) {
-        // Saves through the grid, then takes only this row out of edit mode.
+        // Saves through the grid. Only valid values take this row out of edit mode.
         grid.saveAttributes();
-        grid.changeAttributeEditionStatus(attributeDto, false);
-        grid.changeCopyButtonsStatus(true);
+        if (grid.isValid()) {
+            grid.changeAttributeEditionStatus(attributeDto, false);
+            grid.changeCopyButtonsStatus(true);
+        }
     }
 
     private Button createCancelButton(AttributeDto attributeDto) {
