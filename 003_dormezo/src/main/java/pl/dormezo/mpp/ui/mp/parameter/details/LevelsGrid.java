@@ -414,6 +414,14 @@ public class LevelsGrid extends Grid<LevelsGrid.LevelDto> {
         binder.forField(editModeCodeComponent).withValidator(new CodeValidator(isInLevel(dto.levelType), dto.label))
                 .bind(level -> level.getCode(),
                         (Setter & Serializable) (bean, value) -> ((ParameterLevelDto) bean).setCode((String) value));
+        if (editModeCodeComponent instanceof ComboBox) {
+            // Added after the binding, so the picked code is already written to the level when the
+            // slave levels with that code are labelled.
+            editModeCodeComponent.addValueChangeListener((HasValue.ValueChangeListener<String> & Serializable) event -> {
+                view.setSlaveParamLevelColumnNameFromMasterLevel(event.getValue());
+                getDataProvider().refreshAll();
+            });
+        }
         return editModeCodeComponent;
     }
 
@@ -442,10 +450,6 @@ public class LevelsGrid extends Grid<LevelsGrid.LevelDto> {
         combo.setSizeFull();
         combo.setItems(view.getMasterParameterUniqueCodes());
         combo.setEmptySelectionAllowed(false);
-        combo.addValueChangeListener((HasValue.ValueChangeListener<String> & Serializable) event -> {
-            view.setSlaveParamLevelColumnNameFromMasterLevel(event.getValue());
-            getDataProvider().refreshAll();
-        });
         return combo;
     }
 
