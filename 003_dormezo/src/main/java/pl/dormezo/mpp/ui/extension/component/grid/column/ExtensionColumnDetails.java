@@ -119,9 +119,12 @@ public class ExtensionColumnDetails implements ExtensionComponentDetails {
 
     private boolean addButtonProperty(String property, String value) {
         // The text before the first dot is the button id, so "save.caption" gives id "save". A
-        // property with no dot makes indexOf return -1, and substring then throws
-        // StringIndexOutOfBoundsException.
-        String buttonId = property.substring(0, property.indexOf('.'));
+        // property with no dot names no button property and is rejected.
+        int separatorIndex = property.indexOf('.');
+        if (separatorIndex < 0) {
+            return false;
+        }
+        String buttonId = property.substring(0, separatorIndex);
         String buttonProperty = PropertyUtils.removePrefix(property, PropertyUtils.addPropertySeparator(buttonId));
         log.trace("resolving button property:{} with value:{} for button:{}", buttonProperty, value, buttonId);
         // The id "visibility" is reserved: it configures the visibility action, never a button of
