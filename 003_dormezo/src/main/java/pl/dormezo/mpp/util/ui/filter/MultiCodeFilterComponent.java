@@ -62,9 +62,10 @@ public class MultiCodeFilterComponent extends HorizontalLayout {
 
     public void updateFilter(Set<String> includingElements) {
         // The set passed in is copied into the owned set. Passing the set from
-        // getIncludingElements empties it here, before the copy.
+        // getIncludingElements keeps its codes, as they are copied before the owned set is cleared.
+        Set<String> codes = new HashSet<>(includingElements);
         this.includingElements.clear();
-        this.includingElements.addAll(includingElements);
+        this.includingElements.addAll(codes);
         filterLayout.setVisible(includingElements.size() > 0);
         fireFilterEvent();
     }
