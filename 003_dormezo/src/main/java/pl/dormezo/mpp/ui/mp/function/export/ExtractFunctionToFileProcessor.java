@@ -59,6 +59,7 @@ public class ExtractFunctionToFileProcessor implements ReportToFileProcessor {
 		ExtractParameterExporter exporter = new ExtractParameterExporter();
 
 		exporter.initWithStyleAndHeader(out);
+		try {
 
 		// Keyed by function code so rows come out sorted by code. Two ids with the same code give
 		// one row, and the higher id wins.
@@ -78,12 +79,13 @@ public class ExtractFunctionToFileProcessor implements ReportToFileProcessor {
 				LOGGER.error("function " + f.getCode() + " skipped - sha error", e);
 			}
 			// Checked after each row, so the current function is always written first. On cancel,
-			// finish() is not reached and no name is returned.
+			// finish() still closes the file, but no name is returned.
 			if (cancelled)
 				throw new InterruptedException();
 		}
-
-		exporter.finish();
+		} finally {
+			exporter.finish();
+		}
 		// Returns the bare name, relative to tempFilesPath.
 		createdFiles.add(fileName);
 		return createdFiles;
