@@ -62,6 +62,17 @@ public class ExtensionComponentProviderTest {
     }
 
     @Test
+    public void responseValueWithoutDetailKeyIsSkippedAndTheColumnIsStillRead() {
+        param("SCHEDULE", "STATUS.label.action.get", "http://localhost/status/{number}");
+        param("SCHEDULE", "STATUS.label.action.response.OK", "published");
+        param("SCHEDULE", "STATUS.label.action.response.OK.caption", "published");
+        param("SCHEDULE", "STATUS.label.action.response.OK.color", "Green");
+
+        ExtensionColumnDetails status = (ExtensionColumnDetails) provider.getExtensionComponent(ExtensionArea.SCHEDULE, "STATUS").get();
+        assertEquals("green", status.getLabelDetails().get().getResponseDetails("OK").get().getColor());
+    }
+
+    @Test
     public void componentThatDoesNotValidateIsLeftOut() {
         param("DOMAIN_ATTRIBUTE", "calc.caption", "Calculate");
         param("DOMAIN_ATTRIBUTE", "rate.caption", "Rate");
