@@ -14,6 +14,7 @@ import com.vaadin.v7.ui.Label;
 import com.vaadin.v7.ui.VerticalLayout;
 
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 import pl.dormezo.mpp.ui.Messages;
@@ -76,17 +77,19 @@ public class ParameterFilterComponent extends HorizontalLayout {
     public void updateFilter(Set<String> includingElements, Set<String> excludingElements) {
         includingLabel.setVisible(false);
         excludingLabel.setVisible(false);
-        // Passing the set from getIncludingElements or getExcludingElements empties it here, so
-        // its loop below adds nothing.
+        // The arguments are copied first, so the sets from getIncludingElements or
+        // getExcludingElements keep their names when the held sets are cleared.
+        Set<String> included = new LinkedHashSet<>(includingElements);
+        Set<String> excluded = new LinkedHashSet<>(excludingElements);
         this.includingElements.clear();
         includingElementsLayout.removeAllComponents();
         this.excludingElements.clear();
         excludingElementsLayout.removeAllComponents();
         // The add methods fire no events, so the rebuild sends no partial notifications.
-        for (String elementName : includingElements) {
+        for (String elementName : included) {
             addIncludingElement(elementName);
         }
-        for (String elementName : excludingElements) {
+        for (String elementName : excluded) {
             addExcludingElement(elementName);
         }
         // Clears the combo so the next plus or minus click needs a fresh choice.
