@@ -15,6 +15,7 @@ import com.vaadin.ui.VerticalLayout;
 import java.io.Serializable;
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 import pl.dormezo.mpp.ui.Messages;
@@ -96,6 +97,9 @@ public class SuperpackParametrizationComboFilterComponent<T> extends CustomCompo
 		// arguments must be non-null.
 		this.includingLabel.setVisible(false);
 		this.excludingLabel.setVisible(false);
+		// Copied first, so passing this component's own sets keeps their names.
+		Set<String> included = new LinkedHashSet<>(includingElements);
+		Set<String> excluded = new LinkedHashSet<>(excludingElements);
 
 		this.includingElements.clear();
 		this.includingElementsLayout.removeAllComponents();
@@ -103,11 +107,11 @@ public class SuperpackParametrizationComboFilterComponent<T> extends CustomCompo
 		this.excludingElements.clear();
 		this.excludingElementsLayout.removeAllComponents();
 
-		for (String elementName : includingElements) {
+		for (String elementName : included) {
 			addIncludingElement(elementName);
 		}
 
-		for (String elementName : excludingElements) {
+		for (String elementName : excluded) {
 			addExcludingElement(elementName);
 		}
 
