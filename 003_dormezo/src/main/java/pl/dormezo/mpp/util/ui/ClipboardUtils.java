@@ -4,7 +4,7 @@ import com.vaadin.jsclipboard.ClipboardButton;
 import com.vaadin.ui.Layout;
 import com.vaadin.v7.ui.Label;
 
-import org.apache.commons.lang.math.RandomUtils;
+import java.util.UUID;
 
 public class ClipboardUtils {
 
@@ -30,8 +30,8 @@ public class ClipboardUtils {
     }
 
     private static String getLabelId() {
-        // The suffix is random in 0–999, so two buttons on one page can get the same id.
-        return "copyToClipboard_" + RandomUtils.nextInt(1000);
+        // A random UUID suffix, so two buttons on one page do not share the label id.
+        return "copyToClipboard_" + UUID.randomUUID();
     }
 
 }
