@@ -327,7 +327,7 @@ public class ProcessProgressWindow extends Window implements Window.CloseListene
                 // Duration is logged in whole seconds: 1999 ms logs as 1.
                 LOGGER.info("Total process time: {}", (System.currentTimeMillis() - start) / 1000);
                 // Polling is turned off and the executor shut down on both success and failure.
-                UI.getCurrent().setPollInterval(-1);
+                UIToolKit.repaint(() -> ui.setPollInterval(-1));
                 executor.shutdownNow();
             }
 
