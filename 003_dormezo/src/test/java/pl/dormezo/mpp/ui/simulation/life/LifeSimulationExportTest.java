@@ -61,4 +61,25 @@ public class LifeSimulationExportTest {
             assertEquals(0.12, workbook.getSheetAt(2).getRow(1).getCell(5).getNumericCellValue(), 0);
         }
     }
+
+    @Test
+    public void fundSplitAndRateKeepTheirFractionalPercent() throws Exception {
+        FundDefinition fund = new FundDefinition("F1", "FUND", new BigDecimal("0.125"), "Fund one");
+        fund.recordYearRateReturn(0, new BigDecimal("0.0325"));
+        SuspenseAccountDefinition account = new SuspenseAccountDefinition()
+                .withFundDefinitions(Collections.singletonList(fund))
+                .withPaymentDefinitions(Collections.emptyList());
+        account.setName("Basic");
+        PolicyValueSimulationParameters parameters = new PolicyValueSimulationParameters().withProductCode("P1")
+                .withInsuranceTermInMonths(12).withSimulationVariant(SimulationVariant.BASE)
+                .withSuspenseAcountDefinition(account);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+        new LifeSimulationPresenter().exportResults(out, new SimulationResult(), parameters);
+
+        try (XSSFWorkbook workbook = new XSSFWorkbook(new ByteArrayInputStream(out.toByteArray()))) {
+            assertEquals(0.125, workbook.getSheetAt(2).getRow(1).getCell(3).getNumericCellValue(), 0);
+            assertEquals(0.0325, workbook.getSheetAt(2).getRow(1).getCell(5).getNumericCellValue(), 0);
+        }
+    }
 }
