@@ -1,6 +1,7 @@
 package pl.dormezo.mpp.ui.worksession.elements;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static pl.dormezo.mpp.ui.TestUi.components;
 
@@ -26,7 +27,8 @@ import pl.dormezo.mpp.ui.TestUi;
 
 /**
  * The publish dialog of the session screen under mpp.session.message.required=true: accepting it
- * without a message leaves it open, with one it publishes with that message.
+ * without a message leaves it open, with one it publishes with that message. A published session
+ * of another user opens without its actions.
  */
 public class WorkSessionElementsListViewTest {
 
@@ -72,6 +74,22 @@ public class WorkSessionElementsListViewTest {
         components(dialog).filter(TextArea.class::isInstance).map(TextArea.class::cast).findFirst().get().setValue("new rates");
         button(dialog, Messages.message("common.accept")).click();
         assertEquals(Collections.singletonList("7:new rates"), published);
+    }
+
+    @Test
+    public void publishedSessionOfAnotherUserOpensWithoutActions() {
+        TestUi.enter();
+        WorkSessionElementListPresenter presenter = new WorkSessionElementListPresenter() {
+            @Override
+            List<WorkSessionElement> getWorkSessionElements(int idWorkSession) {
+                return new ArrayList<>();
+            }
+        };
+
+        WorkSessionElementsListView view = new WorkSessionElementsListView(presenter,
+                new WorkSession(7, new Date(), null, WorkSessionStatus.PUBLISHED, "alice", false));
+
+        assertFalse(button(view, Messages.message("workSession.publish")).isVisible());
     }
 
     private static Button button(Component root, String caption) {
