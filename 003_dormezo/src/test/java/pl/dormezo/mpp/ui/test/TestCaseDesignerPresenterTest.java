@@ -25,7 +25,8 @@ import pl.dormezo.mpp.ui.bus.event.Event;
 
 /**
  * A Tester screen reloads its elements under its own sign-in when a parameter or function is saved
- * elsewhere, and the saving request keeps its own sign-in afterwards.
+ * elsewhere, and the saving request keeps its own sign-in afterwards. Before the screen is shown
+ * such a change is ignored.
  */
 public class TestCaseDesignerPresenterTest {
 
@@ -61,6 +62,26 @@ public class TestCaseDesignerPresenterTest {
         assertEquals(1, reloadedUnder.size());
         assertSame(tester, reloadedUnder.get(0));
         assertSame(saving, SecurityContextHolder.getContext());
+    }
+
+    @Test
+    public void changeEventBeforeTheScreenIsShownIsIgnored() {
+        SecurityContextHolder.setContext(signIn());
+        List<SecurityContext> reloadedUnder = new ArrayList<>();
+        TestCaseDesignerPresenter presenter = new TestCaseDesignerPresenter() {
+            @Override
+            List<MpElementDecorator<?>> getAvailableElements() {
+                reloadedUnder.add(SecurityContextHolder.getContext());
+                return new ArrayList<>();
+            }
+        };
+        EventBusGlobal bus = new EventBusGlobal();
+        ReflectionTestUtils.setField(presenter, "eventBusGlobal", bus);
+        presenter.registerAsListeners();
+
+        bus.fireEvent(Event.parFunChanged("admin"));
+
+        assertEquals(0, reloadedUnder.size());
     }
 
     private static SecurityContext signIn() {
