@@ -85,8 +85,6 @@ public class HyperonSnapshot {
             log.error("could not create snapshot folder in tmp dir, aborting exportSnapshot", e);
             return new AsyncResult<>(SnapshotExportResult.failedExport(Messages.message(EXPORT_ERROR_MSG)));
         }
-        // May return null; the configuration file is then left out of the zip.
-        Path configurationPath = exportConfigurationCreator.createConfigurationFileFor(snapshotDirectory, configuration);
         //submit export processes
         for (SnapshotElement element : elements) {
             completionService.submit(exportJobFactory.getExportJob(
@@ -96,6 +94,9 @@ public class HyperonSnapshot {
         //create snapshot zip file
         Path snapshotZipPath = snapshotDirectory.resolve(buildSnapshotFileName());
         try {
+            // May return null; the configuration file is then left out of the zip. A failure to
+            // write it fails the export.
+            Path configurationPath = exportConfigurationCreator.createConfigurationFileFor(snapshotDirectory, configuration);
             // Opening and closing the zip file system creates the empty archive, so later calls
             // only add entries.
             createZipFile(snapshotZipPath);
