@@ -1,6 +1,11 @@
 package pl.dormezo.mpp.superpack.imports.steps;
 
+import java.io.IOException;
 import java.util.zip.ZipFile;
+
+import javax.xml.bind.JAXBException;
+
+import org.w3c.dom.Node;
 
 import pl.dormezo.mpp.imports.ProgressListener;
 import pl.dormezo.mpp.service.IntegerProgressListener;
@@ -18,6 +23,14 @@ public abstract class AbstractLoadsStepExecutor<T> extends AbstractSuperpackStep
 
     public void setZipFileFullPath(String zipFileFullPath) {
         this.zipFileFullPath = zipFileFullPath;
+    }
+
+    /**
+     * Reads the step node first, so its settings are known even when the zip cannot be opened.
+     */
+    protected ZipFile openStepZip(Node node, Class<?> clazz) throws JAXBException, IOException {
+        nodeToObject(node, clazz);
+        return new ZipFile(zipFileFullPath);
     }
 
     /**
