@@ -39,8 +39,7 @@ public class LoadParametersStepExecutor extends AbstractLoadsStepExecutor<MppPac
 
     @Override
     public void execute(Node node) {
-        try (ZipFile zipFile = new ZipFile(zipFileFullPath)) {
-            nodeToObject(node, MppPack.LoadParams.class);
+        try (ZipFile zipFile = openStepZip(node, MppPack.LoadParams.class)) {
             int totalFiles = countEntries(zipFile);
             // createImporter reads nodeObject, so it must run after nodeToObject.
             StreamParameterImporter importer = createImporter();
