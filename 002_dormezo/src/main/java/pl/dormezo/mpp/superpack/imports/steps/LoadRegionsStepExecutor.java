@@ -45,8 +45,7 @@ public class LoadRegionsStepExecutor extends AbstractLoadsStepExecutor<MppPack.L
     @Override
     protected void execute(Node node) {
         spImportStatus.setHowManyToExecute(1);
-        try (ZipFile zipFile = new ZipFile(zipFileFullPath)) {
-            nodeToObject(node, MppPack.LoadRegions.class);
+        try (ZipFile zipFile = openStepZip(node, MppPack.LoadRegions.class)) {
             // Only the first entry is used and any others are ignored. An empty archive makes
             // nextElement throw NoSuchElementException.
             ZipEntry entry = zipFile.entries().nextElement();
