@@ -48,8 +48,7 @@ public class LoadFunctionsStepExecutor extends AbstractLoadsStepExecutor<MppPack
 
     @Override
     public void execute(Node node) {
-        try (ZipFile zipFile = new ZipFile(zipFileFullPath)) {
-            nodeToObject(node, MppPack.LoadFunctions.class);
+        try (ZipFile zipFile = openStepZip(node, MppPack.LoadFunctions.class)) {
             detailProgressListener.nextStep(0, -1);
             int totalFiles = countEntries(zipFile);
             spImportStatus.setHowManyToExecute(totalFiles - 1);
