@@ -50,8 +50,7 @@ public class LoadRolesAndRightsStepExecutor extends AbstractLoadsStepExecutor<Mp
         }
         spImportStatus.setHowManyToExecute(1);
 
-        try (ZipFile zipFile = new ZipFile(zipFileFullPath)) {
-            nodeToObject(node, MppPack.LoadRolesAndRights.class);
+        try (ZipFile zipFile = openStepZip(node, MppPack.LoadRolesAndRights.class)) {
             // Only the first entry is imported. An empty archive makes nextElement throw
             // NoSuchElementException.
             ZipEntry entry = zipFile.entries().nextElement();
