@@ -50,8 +50,7 @@ public class LoadDomainStepExecutor extends AbstractLoadsStepExecutor<MppPack.Lo
         // The domain step always counts as exactly one item, whatever the archive holds.
         spImportStatus.setHowManyToExecute(1);
         File outFile = null;
-        try (ZipFile zipFile = new ZipFile(zipFileFullPath)) {
-            nodeToObject(node, MppPack.LoadDomain.class);
+        try (ZipFile zipFile = openStepZip(node, MppPack.LoadDomain.class)) {
             AccessByProfileService accessService = serviceProvider.getAccessService();
             if (!accessService.containsImportAndWriteRights(LoginHelper.getCurrentProfileCode())) {
                 markNoRights(STEP_NAME);
