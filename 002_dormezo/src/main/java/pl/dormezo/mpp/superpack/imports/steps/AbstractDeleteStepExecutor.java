@@ -48,6 +48,9 @@ public abstract class AbstractDeleteStepExecutor<T> extends AbstractLoadsStepExe
             return;
         }
         try {
+            // Step settings are unmarshalled before the zip is opened, so they are known even when
+            // it cannot be. A JAXBException here aborts the step without touching the zip contents.
+            nodeToObject(unmnarshalled);
             try (ZipFile zipFile = new ZipFile(zipFileFullPath)) {
                 WorkSessionService workSessionService = serviceProvider.getWorkSessionService();
                 // The work session is bound for the whole step, and the finally block always
@@ -56,9 +59,6 @@ public abstract class AbstractDeleteStepExecutor<T> extends AbstractLoadsStepExe
                 SessionManager.bind(session);
                 LOGGER.debug("session bound: {}", session);
 
-                // Step settings are unmarshalled before any entry is read. A JAXBException here
-                // aborts the step without touching the zip contents.
-                nodeToObject(unmnarshalled);
                 detailProgressListener.nextStep(0, -1);
                 CodeToDeleteImporter importer = new CodeToDeleteImporter();
                 int howManyErrors = 0;
