@@ -7,6 +7,7 @@ import static pl.dormezo.mpp.mp.service.domain.DomainTestModel.type;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -15,6 +16,9 @@ import java.util.function.Supplier;
 import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
 
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.transaction.PlatformTransactionManager;
@@ -126,6 +130,22 @@ public class TestCaseJobsTest extends BackendTest {
     }
 
     @Test
+    public void runnerListWithAnExpectedZeroGoesToExcelWithItsPercentDiff() throws Exception {
+        rateParameter("tc5.rate");
+        TestCase testCase = new TestCase();
+        testCase.setName("zero");
+        testCase.addTestElement(TestElementType.PARAMETER, "tc5.rate", "0");
+        testCase.addSandboxArgument("client.age", "integer", "30");
+        TestCaseWithResult withResult = new TestCaseWithResult(testCase);
+        withResult.setTestResult(inSession(() -> runner.runTestCase(testCase, true, null)));
+        ByteArrayOutputStream excel = new ByteArrayOutputStream();
+
+        readerWriter.write(excel, Collections.singletonList(withResult), new TestCaseReaderWriterConfig(VerificationType.PERCENT));
+
+        assertEquals("1.500000", diff(excel));
+    }
+
+    @Test
     public void functionArgumentOfAClassTakesTheValueOfItsMockingFunction() {
         FunctionFormalArgumentDto items = new FunctionFormalArgumentDto("java.util.LinkedList", "items");
         function("tc3.size", new RhinoFunctionDto().withArg(FunctionFormalArgumentDto.newDefaultContext()).withArg(items)
@@ -195,6 +215,19 @@ public class TestCaseJobsTest extends BackendTest {
                     Arrays.asList(new String[]{"30", "1.5"}, new String[]{"40", "2.5"}, new String[]{"50", "3"}));
             return null;
         });
+    }
+
+    /** The Diff cell of the first case in the workbook written by the runner. */
+    private static String diff(ByteArrayOutputStream excel) throws IOException {
+        try (XSSFWorkbook workbook = new XSSFWorkbook(new ByteArrayInputStream(excel.toByteArray()))) {
+            Sheet sheet = workbook.getSheet("CASES");
+            for (Cell header : sheet.getRow(0)) {
+                if (header.getStringCellValue().startsWith("Diff:")) {
+                    return sheet.getRow(1).getCell(header.getColumnIndex()).getStringCellValue();
+                }
+            }
+            return null;
+        }
     }
 
     private static TestDescriptor descriptor(List<TestDescriptor> descriptors, String name) {
