@@ -53,6 +53,7 @@ import pl.dormezo.mpp.mp.test.TestElement;
 import pl.dormezo.mpp.mp.test.TestElementType;
 import pl.dormezo.mpp.mp.test.TestResultType;
 import pl.dormezo.mpp.mp.test.arguments.FunctionArgumentValueSource;
+import pl.dormezo.mpp.utils.Messages;
 
 /**
  * The tester and the mass test runner on the program's backend: a test case of a parameter the
@@ -143,6 +144,23 @@ public class TestCaseJobsTest extends BackendTest {
         readerWriter.write(excel, Collections.singletonList(withResult), new TestCaseReaderWriterConfig(VerificationType.PERCENT));
 
         assertEquals("1.500000", diff(excel));
+    }
+
+    @Test
+    public void expectedValueWithACellTooManyFailsAndGoesToExcel() throws Exception {
+        rateParameter("tc6.rate");
+        TestCase testCase = new TestCase();
+        testCase.setName("surplus");
+        TestElement rate = testCase.addTestElement(TestElementType.PARAMETER, "tc6.rate", "1,5,9");
+        testCase.addSandboxArgument("client.age", "integer", "30");
+        TestCaseWithResult withResult = new TestCaseWithResult(testCase);
+        withResult.setTestResult(inSession(() -> runner.runTestCase(testCase, true, null)));
+        ByteArrayOutputStream excel = new ByteArrayOutputStream();
+
+        readerWriter.write(excel, Collections.singletonList(withResult), new TestCaseReaderWriterConfig(VerificationType.NO_TOLERANCE));
+
+        assertEquals(TestResultType.FAILURE, withResult.getTestResult().getTestElementResult(rate).getResultType());
+        assertEquals(Messages.message("test.runner.export.differentMatrixSize"), diff(excel));
     }
 
     @Test
