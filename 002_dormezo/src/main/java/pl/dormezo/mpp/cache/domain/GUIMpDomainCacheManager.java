@@ -64,6 +64,9 @@ public class GUIMpDomainCacheManager extends AbstractDomainCacheManager {
     public HyperonDomainObject getSessionElementByPath(String profileCode, String user, String path,
                                                        EffectiveVersionConfiguration configuration) {
         LOGGER.trace("enter getSessionElementByPath(profile={},user={}, path={})", profileCode, user, path);
+        if (configuration != null) {
+            return super.getSessionElementByPath(profileCode, user, path, configuration);
+        }
         // No tree for this user yet, so it is built on demand.
         if (this.sessionElementsByProfiles.get(SessionIdBuilder.getId(user, profileCode)) == null) {
             try (Profiler.Monitor m = ProfilerManager.startProfile("domainCache", "refreshSessionsOfProfileAndUser-onDemand");) {
