@@ -36,10 +36,11 @@ public class ExcelRolesToFileProcessor extends AbstractReportToFileProcessor {
 		List<String> createdFiles = new ArrayList<>();
 		// The "roles" prefix is passed with no middle part and the xlsx extension.
 		String filename = FileName.get("roles", null, "xlsx");
-		FileOutputStream out = new FileOutputStream(new File(tempFilesPath + filename));
-		LOGGER.info("adding file: " + filename);
-		exporter = new RolesExcelExporter();
-		((RolesExcelExporter) exporter).export(out, roleService, rightService, progressListener);
+		try (FileOutputStream out = new FileOutputStream(new File(tempFilesPath + filename))) {
+			LOGGER.info("adding file: " + filename);
+			exporter = new RolesExcelExporter();
+			((RolesExcelExporter) exporter).export(out, roleService, rightService, progressListener);
+		}
 		createdFiles.add(filename);
 		return createdFiles;
 	}
