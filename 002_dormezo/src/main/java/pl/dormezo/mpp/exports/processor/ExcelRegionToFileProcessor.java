@@ -40,10 +40,11 @@ public class ExcelRegionToFileProcessor extends AbstractReportToFileProcessor {
 		// A null profile drops the middle part, giving "regions-" + timestamp + ".xlsx". Otherwise
 		// the name is "regions-" + profile + "-" + timestamp + ".xlsx".
 		String filename = "regions-" + (profile == null ? "" : profile + "-") + sdf.format(new Date()) + ".xlsx";
-		FileOutputStream out = new FileOutputStream(new File(tempFilesPath + filename));
-		LOGGER.info("adding file: " + filename);
-		exporter = new RegionExcelExporter();
-		((RegionExcelExporter) exporter).export(out, regionService, profile, progressListener);
+		try (FileOutputStream out = new FileOutputStream(new File(tempFilesPath + filename))) {
+			LOGGER.info("adding file: " + filename);
+			exporter = new RegionExcelExporter();
+			((RegionExcelExporter) exporter).export(out, regionService, profile, progressListener);
+		}
 		createdFiles.add(filename);
 		return createdFiles;
 	}
