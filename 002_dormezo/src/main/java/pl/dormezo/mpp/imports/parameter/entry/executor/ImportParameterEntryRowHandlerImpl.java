@@ -50,9 +50,9 @@ class ImportParameterEntryRowHandlerImpl implements ExcelRowHandler {
 	@Override
 	public void onRow(String[] row) {
 		int filledRow = EntryHelper.rightTrimLength(row, expectedColCount);
-		// Pads short rows with nulls and cuts rows with non-empty extra cells down to the level
-		// count. With 3 levels, [a,b] becomes [a,b,null]. A zero-length row is skipped.
-		if (filledRow > 0 && filledRow != expectedColCount) {
+		// Pads short rows with nulls and cuts longer rows down to the level count. With 3 levels,
+		// [a,b] becomes [a,b,null]. A zero-length row is skipped.
+		if (filledRow > 0 && row.length != expectedColCount) {
 			// resize array to expected column count
 			row = Arrays.copyOf(row, expectedColCount);
 		}
