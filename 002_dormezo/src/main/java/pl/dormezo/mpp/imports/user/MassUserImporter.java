@@ -80,10 +80,10 @@ public class MassUserImporter extends AbstractMassImporter implements MassImport
             Iterator<Row> rowIterator = sheet.iterator();
 
             // The first row is the header. It is validated here and not counted.
-            Row row = rowIterator.next();
+            Row row = rowIterator.hasNext() ? rowIterator.next() : null;
             wb.close();
 
-            if (invalidFormat(formatter, sheet, row)) {
+            if (row == null || invalidFormat(formatter, sheet, row)) {
                 importStatus.addFileStatus(new ImportStatus.FileImportStatus(FilenameUtils.getName(filename),
                         message("import.incorrectFileFormat"), false,
                         Phase.VALIDATION, Status.ERROR));
