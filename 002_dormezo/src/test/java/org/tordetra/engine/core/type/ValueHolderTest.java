@@ -43,6 +43,11 @@ public class ValueHolderTest {
         wrongType(() -> new IntegerHolder(Long.MAX_VALUE).getInteger());
     }
 
+    @Test
+    public void numberOutsideTheIntRangeIsNotReadAsAnInteger() {
+        wrongType(() -> new NumberHolder(new BigDecimal("3000000000")).getInteger());
+    }
+
     private static void wrongType(Runnable r) {
         try {
             r.run();
