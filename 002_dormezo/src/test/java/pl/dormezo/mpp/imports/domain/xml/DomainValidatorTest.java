@@ -39,6 +39,22 @@ public class DomainValidatorTest {
     }
 
     @Test
+    public void elementsNestedThreeLevelsDeepInACollectionOfTheirOwnTypePass() {
+        String types = "<domainTypes>" + type("Root", true, collection("products", "Product", true))
+                + type("Product", false, collection("subs", "Product", true)) + "</domainTypes>";
+        String xml = "<domainDefinition><exportType>ALL</exportType>" + types + "<domainElements>"
+                + element("P1", "products", "Product", "", children(element("S1", "subs", "Product", "",
+                        children(element("S2", "subs", "Product", "", children(element("S3", "subs", "Product", "", "")))))))
+                + "</domainElements></domainDefinition>";
+        DomainValidator validator = new DomainValidator();
+
+        validator.validate(DomainXMLUtils.getDomain(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))),
+                REGIONS, "Root", false);
+
+        assertFalse(validator.getCriticalErrors().toString(), validator.hasCriticalErrors());
+    }
+
+    @Test
     public void elementsOutsideTheirTypesRepeatedOrInUnknownRegionsAndAnotherRootAreCriticalErrors() {
         DomainDefinition domain = domain(element("P1", "products", "Product", "", children(
                 element("C1", "main", "Cover", "", "") + element("C2", "main", "Cover", "", "")
