@@ -22,6 +22,7 @@ import org.springframework.transaction.support.TransactionTemplate;
 import pl.dormezo.mpp.BackendTest;
 import pl.dormezo.mpp.domain.DomainProfile;
 import pl.dormezo.mpp.domain.objects.DomainType;
+import pl.dormezo.mpp.domain.objects.TypeNature;
 import pl.dormezo.mpp.exports.DomainXMLExporter;
 import pl.dormezo.mpp.imports.FakeProgressListener;
 import pl.dormezo.mpp.imports.GeneralImportStatus;
@@ -80,5 +81,29 @@ public class DomainXmlRoundTripTest extends BackendTest {
         assertEquals(result.getMessage(), GeneralImportStatus.OK, result.getImportStatus());
         assertNotNull(cache.getDomain("/covers[FIRE]"));
         assertEquals("L100 name", cache.getDomain("/covers[FIRE]/limits[L100]").getName());
+    }
+
+    @Test
+    public void oneProductImportKeepsASiblingOfTheSameCodeInACollectionWhoseCodeStartsTheSame() throws Exception {
+        int[] collections = new TransactionTemplate(transactions).execute(status -> {
+            DomainProfile profile = profile(em, "DXP");
+            DomainType root = type(em, profile, "root");
+            DomainType product = type(em, profile, "product");
+            product.setTypeNature(TypeNature.PRODUCT);
+            return new int[] {collection(em, root, product, "prod"), collection(em, root, type(em, profile, "other"), "prodx")};
+        });
+        ContextModelTest.workOn("DXP");
+        DomainElementDto product = add(elements, "DXP", collections[0], null, "P1");
+        DomainXMLExporter exporter = new DomainXMLExporter(domainService, "DXP", product.getId());
+        exporter.createRootElement(new FakeProgressListener());
+        Path xml = Files.createTempFile("domain", ".xml");
+        Files.write(xml, exporter.marshal().getBytes(StandardCharsets.UTF_8));
+        add(elements, "DXP", collections[1], null, "P1");
+
+        DomainImportResult result = importFacade.importDomain(xml, new ImportConfiguration(true, "DXP"));
+        Files.delete(xml);
+
+        assertEquals(result.getMessage(), GeneralImportStatus.OK, result.getImportStatus());
+        assertNotNull(cache.getDomain("/prodx[P1]"));
     }
 }
