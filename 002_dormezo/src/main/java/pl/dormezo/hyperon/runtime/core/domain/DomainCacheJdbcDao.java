@@ -107,9 +107,9 @@ public class DomainCacheJdbcDao {
                 + " from @DomainElement e left join @regionversion rv on rv.id = e.regionVersion_id"
                 + " left join @region r on r.id = rv.region_id where" + filter + " order by e.$code, e.id"), rs -> {
             rows.elements.add(new ElementRow(rs.getInt("id"), d.getString(rs, "code"), d.getString(rs, "name"),
-                    (Integer) rs.getObject("parent_id", Integer.class), rs.getInt("collection_id"),
-                    (Integer) rs.getObject("regionVersion_id", Integer.class), rs.getString("region_code"),
-                    rs.getString("versionnumber"), (Integer) rs.getObject("copyFromId", Integer.class),
+                    rs.getObject("parent_id", Integer.class), rs.getInt("collection_id"),
+                    rs.getObject("regionVersion_id", Integer.class), rs.getString("region_code"),
+                    rs.getString("versionnumber"), rs.getObject("copyFromId", Integer.class),
                     d.getBoolean(rs, "head"), d.getBoolean(rs, "archive"), rs.getInt("workSessionId")));
         }, args);
         jdbc.query(d.parse("select a.id, a.domainElement_id, a.typeAttribute_id, a.refType, a.refName"
