@@ -73,7 +73,7 @@ public abstract class AbstractExcelExporter {
      */
     protected void initColumnsWidth(int howManyColumn, Sheet sheet) {
         for (int colnum = 0; colnum < howManyColumn; colnum++) {
-            sheet.setColumnWidth(colnum, (int) (256 * COLUMN_CHARACTERS_NUMBER));
+            sheet.setColumnWidth(colnum, 256 * COLUMN_CHARACTERS_NUMBER);
         }
     }
 

@@ -157,14 +157,14 @@ public class SandboxExcelExporter extends AbstractExcelExporter {
                 if (suggestedValue == null) continue;
                 SuggestedValueConfigurationDto dto = service.toDto(attr.getId(), suggestedValue.getValueProviderName(), suggestedValue.getValueProviderSettings());
                 // There is one row per provider-settings key, so an empty settings map adds no
-                // row. Each value must be a String or null for the cast below.
+                // row.
                 for (String value : dto.getValueProviderSettings().keySet()) {
                     Row row = suggestedValuesSheet.createRow(rowIndex++);
                     createDataCell(0, type.getName(), row);
                     createDataCell(1, attr.getName(), row);
                     createDataCell(2, dto.getValueProviderName(), row);
                     createDataCell(3, value, row);
-                    createDataCell(4, (String) dto.getValueProviderSettings().get(value), row);
+                    createDataCell(4, dto.getValueProviderSettings().get(value), row);
                 }
             }
         }

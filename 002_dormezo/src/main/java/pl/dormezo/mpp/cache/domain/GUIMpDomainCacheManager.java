@@ -158,7 +158,7 @@ public class GUIMpDomainCacheManager extends AbstractDomainCacheManager {
     public boolean isValid(String profileCode, String username) {
         MpTreeDomain element = this.sessionElementsByProfiles.get(SessionIdBuilder.getId(username, profileCode));
         // A user without a loaded tree counts as valid.
-        return element == null || ((MpTreeDomain) element).isValid();
+        return element == null || element.isValid();
     }
 
     public void remove(String profileCode, String user, String parentPath, String childElementPath) {

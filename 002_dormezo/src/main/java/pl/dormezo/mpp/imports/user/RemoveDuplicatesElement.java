@@ -67,7 +67,7 @@ public abstract class RemoveDuplicatesElement<PROPT> extends UsersImportChain.Us
     public List<ImportStatus.FileImportStatus> getImportResults() {
 
         Iterable<ImportStatus.FileImportStatus> ret =
-                Iterables.transform(((Multimap<PROPT, SystemUser>) rejectedDuplicates).asMap().entrySet(), new Function<Map.Entry<PROPT, Collection<SystemUser>>, ImportStatus.FileImportStatus>() {
+                Iterables.transform(rejectedDuplicates.asMap().entrySet(), new Function<Map.Entry<PROPT, Collection<SystemUser>>, ImportStatus.FileImportStatus>() {
                     @Override
                     public ImportStatus.FileImportStatus apply(Map.Entry<PROPT, Collection<SystemUser>> input) {
                         PROPT key = input.getKey();

@@ -672,7 +672,7 @@ public class MppFacadeImpl implements MppFacade {
         else if (operation.isDelete()) {
             // Precondition: elementId refers to an existing domain element, because it is
             // dereferenced without a null check.
-            DomainElement element = (DomainElement) deDao.findOne(elementId);
+            DomainElement element = deDao.findOne(elementId);
 
             // Keyed by base id. If several deletes in the session share a base id, the last one
             // wins.

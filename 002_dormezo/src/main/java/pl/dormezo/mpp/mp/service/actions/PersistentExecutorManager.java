@@ -99,9 +99,7 @@ public class PersistentExecutorManager implements InitializingBean, DisposableBe
   <T> BasicActionDto<T> submitNewAction(@NotNull BasicActionDto<T> actionDto) {
     LOG.debug("Submitting new {}", actionDto);
 
-    // The provider holds executors of any input type, so this cast is unchecked; the real input
-    // class is checked afterwards in submit.
-    PersistentExecutor<T> executor = (PersistentExecutor<T>) findExecutor(actionDto)
+    PersistentExecutor<T> executor = findExecutor(actionDto)
         .orElseThrow(() -> new PersistentExecutorException(
             "Executor of action '" + actionDto.getAction() + "' was not found")
         );
