@@ -97,7 +97,7 @@ public class UIViewImpl extends UI implements UIView {
             // notification is shown and no view is set.
             AuthResult authResult = accessGateway.authenticateOmittingPassword(LoginHelper.getSystemUsername());
             if (authResult.isSuccess()) {
-                showInitView((EventBus) applicationContext.getBean(EventBus.class), MainPresenter.class, null);
+                showInitView(applicationContext.getBean(EventBus.class), MainPresenter.class, null);
             } else {
                 Notification.show(message("authentication.accessDenied"), Type.ERROR_MESSAGE);
             }
@@ -106,10 +106,10 @@ public class UIViewImpl extends UI implements UIView {
             // false. The second call is skipped when authentication fails.
             if (casAuthenticator.authenticate(vaadinRequest) && !casAuthenticator
                     .redirectToHomePageIfCasTicketInParameters(vaadinRequest)) {
-                showInitView((EventBus) applicationContext.getBean(EventBus.class), MainPresenter.class, null);
+                showInitView(applicationContext.getBean(EventBus.class), MainPresenter.class, null);
             }
         } else {
-            showInitView((EventBus) applicationContext.getBean(EventBus.class), LoginPresenter.class, null);
+            showInitView(applicationContext.getBean(EventBus.class), LoginPresenter.class, null);
         }
     }
 
@@ -123,10 +123,10 @@ public class UIViewImpl extends UI implements UIView {
         // A missing or empty token starts the reset request. A token opens the set-new-password
         // view with the token as its parameter.
         if (StringUtils.isEmpty(vaadinRequest.getParameter("token"))) {
-            showInitView((EventBus) applicationContext.getBean(EventBus.class), ResetPasswordPresenter.class, null);
+            showInitView(applicationContext.getBean(EventBus.class), ResetPasswordPresenter.class, null);
         } else {
             String token = vaadinRequest.getParameter("token");
-            showInitView((EventBus) applicationContext.getBean(EventBus.class), SetNewPasswordPresenter.class, token);
+            showInitView(applicationContext.getBean(EventBus.class), SetNewPasswordPresenter.class, token);
         }
     }
 

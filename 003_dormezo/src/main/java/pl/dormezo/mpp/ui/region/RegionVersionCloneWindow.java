@@ -1,7 +1,6 @@
 package pl.dormezo.mpp.ui.region;
 
 import com.vaadin.server.Sizeable;
-import com.vaadin.ui.Button;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.GridLayout;
 import com.vaadin.ui.Notification;
@@ -112,8 +111,8 @@ public class RegionVersionCloneWindow extends DialogBox.AcceptCancelDialogBox {
     this.layout.setMargin(true);
     this.layout.setSpacing(true);
 
-    ((Button) getButtons().get(0)).setCaption(Messages.message("region.version.cloneDialog.accept"));
-    ((Button) getButtons().get(0)).setWidth(180, Sizeable.Unit.PIXELS);
+    getButtons().get(0).setCaption(Messages.message("region.version.cloneDialog.accept"));
+    getButtons().get(0).setWidth(180, Sizeable.Unit.PIXELS);
 
     return layout;
   }
@@ -169,7 +168,7 @@ public class RegionVersionCloneWindow extends DialogBox.AcceptCancelDialogBox {
     protected void runProcess(ProcessProgressListener listener) {
       // Clones from the bean committed in accept, then reloads the version cache so the new
       // version can be found.
-      MppFacade facade = (MppFacade) SpringApplicationContext.getBean(MppFacade.class);
+      MppFacade facade = SpringApplicationContext.getBean(MppFacade.class);
       facade.cloneRegionVersion(
           binder.getItemDataSource().getBean(), listener);
       service.reloadVersionCache();

@@ -170,7 +170,7 @@ public class SimulationPresenter implements ShowablePresenter, SimulationSelecti
                             // The cast makes String.valueOf take its Object overload, so a missing
                             // property with a null value becomes the text "null" rather than an
                             // empty field.
-                            parameter.setValue(String.valueOf((Object) sp.getValue()));
+                            parameter.setValue(String.valueOf(sp.getValue()));
                             addParameter(parameter);
                         }
                     }

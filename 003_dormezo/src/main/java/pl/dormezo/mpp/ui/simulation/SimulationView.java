@@ -328,7 +328,7 @@ class SimulationView extends BaseView<SimulationPresenter> {
                 .withToolTip(Messages.message("simulation.dataSeries.add.tooltip"))
                 .withIcon(VaadinIcons.PLUS)
                 .withFixedWidth()
-                .withClickListener((Button.ClickListener & Serializable) event -> ((SimulationPresenter) presenter)
+                .withClickListener((Button.ClickListener & Serializable) event -> presenter
                         .createAndAddDataSetConiguration()).build());
 
         hLayout.addComponent(UIToolKit.newButton().withDefaultWidth()
@@ -616,7 +616,7 @@ class SimulationView extends BaseView<SimulationPresenter> {
     private void initToolbarAsButtons(AbstractLayout toolbarContainer) {
         @SuppressWarnings("unchecked")
         Button.ClickListener selectChartType = (Button.ClickListener & Serializable) event ->
-                new ChartTypeSelection((SimulationPresenter) getPresenter()).open();
+                new ChartTypeSelection(getPresenter()).open();
 
         toolbarContainer.addComponent(UIToolKit.newButton().withDefaultWidth()
                 .withCaption(Messages.message("simulation.chartType")).withToolTip(Messages.message("simulation.tooltips.chartType"))
@@ -642,7 +642,7 @@ class SimulationView extends BaseView<SimulationPresenter> {
     void resetView() {
         // Refills the shared element list from the presenter, replacing its previous contents.
         availableElements.removeAllItems();
-        availableElements.addAll(((SimulationPresenter) getPresenter()).getAvailableElements());
+        availableElements.addAll(getPresenter().getAvailableElements());
     }
 
     @SuppressWarnings({"serial", "unchecked"})
@@ -666,7 +666,7 @@ class SimulationView extends BaseView<SimulationPresenter> {
 
                 final BeanContainer<String, MpElementDecorator<?>> container = new BeanContainer<>(MpElementDecorator.class);
                 container.setBeanIdProperty("code");
-                container.addAll(((SimulationPresenter) getPresenter()).getAvailableElements());
+                container.addAll(getPresenter().getAvailableElements());
                 elementField.setContainerDataSource(container);
                 // The combo's container is keyed by each element's code. The row's type and name
                 // are turned into that key so the stored element is preselected.
@@ -694,8 +694,8 @@ class SimulationView extends BaseView<SimulationPresenter> {
 
                 Button remove = RedesignedComponentsFactory.inTableBtn(VaadinIcons.CLOSE);
                 remove.setDescription(Messages.message("common.remove"));
-                remove.addClickListener((Button.ClickListener & Serializable) event -> ((SimulationPresenter)
-                        SimulationView.this.getPresenter()).removeDataSetConiguration(config));
+                remove.addClickListener((Button.ClickListener & Serializable) event ->
+                        SimulationView.this.getPresenter().removeDataSetConiguration(config));
                 container.addComponent(remove);
                 return container;
             }

@@ -58,7 +58,7 @@ public class AttributeSelectWindow extends DialogBox.AcceptCancelDialogBox imple
    private void initButtons() {
       // The first button is the accept button. It stays disabled until at least one row is
       // selected.
-      Button chooseButton = (Button)this.getButtons().get(0);
+      Button chooseButton = this.getButtons().get(0);
       chooseButton.setCaption(Messages.message("common.choose"));
       chooseButton.setWidthUndefined();
       chooseButton.setEnabled(false);
@@ -96,7 +96,7 @@ public class AttributeSelectWindow extends DialogBox.AcceptCancelDialogBox imple
       this.grid.setSelectionMode(Grid.SelectionMode.MULTI);
       // Keeps the choose button enabled exactly while the selection is non-empty.
       this.grid.addSelectionListener((SelectionListener & Serializable) (event) -> {
-         ((Button)this.getButtons().get(0)).setEnabled(!event.getAllSelectedItems().isEmpty());
+         this.getButtons().get(0).setEnabled(!event.getAllSelectedItems().isEmpty());
       });
       this.addColumns();
       // These filter ids must match the column ids set in addColumns and read in filter.

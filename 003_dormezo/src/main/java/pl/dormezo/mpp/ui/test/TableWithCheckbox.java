@@ -169,7 +169,7 @@ public class TableWithCheckbox<ID extends Serializable> extends Table {
         Set<ID> ids = new HashSet<>();
         for (Map.Entry<ID, CheckBox> e : selection.entrySet()) {
             // Entries with no checkbox are skipped; the returned set is a new copy.
-            if (e.getValue() != null && (Boolean) e.getValue().getValue()) {
+            if (e.getValue() != null && e.getValue().getValue()) {
                 ids.add(e.getKey());
             }
         }

@@ -462,7 +462,7 @@ class TestCaseDesignerView extends AbstractOldPanelView implements TestCaseDesig
 					public void buttonClick(Button.ClickEvent event) {
 						// The current name field text is passed on as it is, even if it has not
 						// been saved.
-						presenter.backToRunner((String) nameField.getValue());
+						presenter.backToRunner(nameField.getValue());
 					}
 				}).withIcon(FontAwesome.UNDO).build();
 
@@ -477,7 +477,7 @@ class TestCaseDesignerView extends AbstractOldPanelView implements TestCaseDesig
 	 * Classic mpp save button
 	 */
 	public void save() {
-		String testName = (String) nameField.getValue();
+		String testName = nameField.getValue();
 		// A blank name, including whitespace only, is rejected before any existence check.
 		if (StringUtils.isBlank(testName)) {
 			UIToolKit.showWarning(Messages.message("common.missingInput"),

@@ -124,8 +124,8 @@ class ToleranceComponent extends CustomComponent {
         // Returns null when the type uses no tolerance, or when the type uses one but the field is
         // blank.
         return VerificationType.isToleranceActive((VerificationType) verificationType.getValue()) &&
-                StringUtils.isNotBlank((String) toleranceField.getValue()) ?
-                new SimulationTolerance(BigDecimalValidator.parse((String) toleranceField.getValue()), (VerificationType) verificationType.getValue()) :
+                StringUtils.isNotBlank(toleranceField.getValue()) ?
+                new SimulationTolerance(BigDecimalValidator.parse(toleranceField.getValue()), (VerificationType) verificationType.getValue()) :
                 null;
     }
 
@@ -144,6 +144,6 @@ class ToleranceComponent extends CustomComponent {
     }
 
     String getTolerance() {
-        return (String) toleranceField.getValue();
+        return toleranceField.getValue();
     }
 }

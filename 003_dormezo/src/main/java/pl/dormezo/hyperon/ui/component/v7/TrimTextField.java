@@ -23,7 +23,7 @@ public class TrimTextField extends TextField {
     @Override
     public String getValue() {
         // Trimming happens only on read; the field itself keeps the surrounding whitespace.
-        String value = (String) super.getValue();
+        String value = super.getValue();
         if (value !=null) {
             return value.trim();
         }

@@ -174,7 +174,7 @@ public class UserManagementPresenter implements ShowablePresenter {
     }
     // Throws NullPointerException when nobody is logged in. The cast requires the principal to be
     // MppUserDetails.
-    SystemUser loggedInUser = ((MppUserDetails) Objects.requireNonNull(UserRoleChecker.currentUser())).getUser();
+    SystemUser loggedInUser = Objects.requireNonNull(UserRoleChecker.currentUser()).getUser();
 
     // The current password is checked first, by comparing encrypted forms. A mismatch between the
     // new and confirmed passwords is reported only once it passes.

@@ -417,7 +417,7 @@ class UserManagementView extends AbstractPanelView {
                     public void buttonClick(final Button.ClickEvent event) {
                         // The dialog receives the user held by the binder's item.
                         UI.getCurrent().addWindow(
-                                new ChangePasswordDialog(presenter, (SystemUser) binder.getItemDataSource().getBean()));
+                                new ChangePasswordDialog(presenter, binder.getItemDataSource().getBean()));
                     }
                 })
                 .requireRight(SystemRights.SYSCONFIG_USERS_W)

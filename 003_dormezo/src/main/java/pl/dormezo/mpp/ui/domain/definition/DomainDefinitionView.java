@@ -477,7 +477,7 @@ public class DomainDefinitionView extends AbstractListView {
             // A new item has no earlier state to restore; cancelEdit removes it from the
             // container.
             if (!data.isNew()) {
-                data.copy((DomainTypeDto) previousData);
+                data.copy(previousData);
             }
             cancelEdit();
         }

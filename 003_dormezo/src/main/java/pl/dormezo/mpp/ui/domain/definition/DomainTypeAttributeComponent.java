@@ -452,7 +452,7 @@ public class DomainTypeAttributeComponent extends AbstractDomainTypeDetailsCompo
             int[] result = new int[2];
             int maxOrder = -1;
             for (Integer id : container.getItemIds()) {
-                DomainTypeAttributeDto dto = (DomainTypeAttributeDto) container.getItem(id).getBean();
+                DomainTypeAttributeDto dto = container.getItem(id).getBean();
                 if (dto.getGroupOrder() > maxOrder) {
                     maxOrder = dto.getGroupOrder();
                 }
@@ -471,7 +471,7 @@ public class DomainTypeAttributeComponent extends AbstractDomainTypeDetailsCompo
             // The TreeSet gives sorted group names without duplicates. Blank names are left out.
             Set<String> result = new TreeSet<>();
             for (Integer id : container.getItemIds()) {
-                DomainTypeAttributeDto dto = (DomainTypeAttributeDto) container.getItem(id).getBean();
+                DomainTypeAttributeDto dto = container.getItem(id).getBean();
                 if (StringUtils.isNotBlank(dto.getGroupName())) {
                     result.add(dto.getGroupName());
                 }

@@ -7,7 +7,6 @@ import com.vaadin.ui.Notification;
 import com.vaadin.ui.Window;
 import com.vaadin.v7.data.Container;
 import com.vaadin.v7.data.util.BeanContainer;
-import com.vaadin.v7.data.util.BeanItem;
 import com.vaadin.v7.data.util.BeanItemContainer;
 import com.vaadin.v7.data.util.converter.Converter;
 import com.vaadin.v7.ui.AbstractSelect;
@@ -122,7 +121,7 @@ public class DomainTypeCollectionComponent extends AbstractDomainTypeDetailsComp
 				if (internalEdition.getCurrentlyEdited() != null) {
 					// Items of a BeanContainer are BeanItems, so this cast holds for any item id
 					// in the table.
-					DomainTypeCollectionDto element = ((BeanItem<DomainTypeCollectionDto>) container.getItem(itemId)).getBean();
+					DomainTypeCollectionDto element = container.getItem(itemId).getBean();
 					DomainTypeCollectionDto edited = internalEdition.getCurrentlyEdited();
 					// Compares by id, so the row of the edited record is found even if it is a
 					// different bean instance.

@@ -130,7 +130,7 @@ class DomainTreeComponent extends CustomComponent {
         search.setInputPrompt(Messages.message("domain.view.tree.search.tooltip"));
         // Every edit stores the text in the shared filter and rebuilds the tree.
         search.addValueChangeListener((Property.ValueChangeListener & Serializable) event -> {
-            presenter.setFilter((String) search.getValue());
+            presenter.setFilter(search.getValue());
             reloadContent();
         });
 

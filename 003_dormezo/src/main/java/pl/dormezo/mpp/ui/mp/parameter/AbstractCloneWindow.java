@@ -1,7 +1,6 @@
 package pl.dormezo.mpp.ui.mp.parameter;
 
 import com.vaadin.server.Sizeable;
-import com.vaadin.ui.Button;
 import com.vaadin.ui.Component;
 import com.vaadin.v7.ui.Label;
 import com.vaadin.v7.ui.TextField;
@@ -85,7 +84,7 @@ public abstract class AbstractCloneWindow extends DialogBox.AcceptCancelDialogBo
         layout.setSpacing(true);
 
         // TODO: potem jakos polaczyc tworzenie przycisku i layoutu
-        ((Button) getButtons().get(0)).setCaption(Messages.message("par-fun-clone.button"));
+        getButtons().get(0).setCaption(Messages.message("par-fun-clone.button"));
         return layout;
     }
 

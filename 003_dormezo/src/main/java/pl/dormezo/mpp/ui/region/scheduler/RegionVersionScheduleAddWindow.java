@@ -1,6 +1,5 @@
 package pl.dormezo.mpp.ui.region.scheduler;
 
-import com.vaadin.ui.Button;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.Notification;
 import com.vaadin.ui.Window;
@@ -63,7 +62,7 @@ public class RegionVersionScheduleAddWindow
 		// With no minimum date this is the first schedule, and accept skips the date check.
 		this.firstSchedule = minDate == null;
 		// hide accept button until a version is selected
-		((Button) getButtons().get(0)).setVisible(false);
+		getButtons().get(0).setVisible(false);
 	}
 
 	/**
@@ -156,7 +155,7 @@ public class RegionVersionScheduleAddWindow
 				// Double clicks are ignored. Accept shows only once a version is clicked and a
 				// date is set.
 				if (!event.isDoubleClick()) {
-					((Button) getButtons().get(0)).setVisible(field.getValue() != null);
+					getButtons().get(0).setVisible(field.getValue() != null);
 					// Item ids are version ids because the container's bean id property is "id".
 					selectedVersion = (Integer) event.getItemId();
 				}

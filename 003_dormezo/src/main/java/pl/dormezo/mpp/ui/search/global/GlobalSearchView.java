@@ -210,8 +210,8 @@ public class GlobalSearchView extends AbstractOldPanelView {
         if (validateTextField()) {
             prepareComponentsForNewSearch();
 
-            String searchValue = (String) searchTextField.getValue();
-            boolean likeSearch = (Boolean) likeSearchCheckBox.getValue();
+            String searchValue = searchTextField.getValue();
+            boolean likeSearch = likeSearchCheckBox.getValue();
             // Every checked category is marked LOADING before the presenter starts.
             // isSearchJobFinished stays false until each one is ended with CORRECT, WARNING or
             // ERROR.
@@ -540,7 +540,7 @@ public class GlobalSearchView extends AbstractOldPanelView {
     }
 
     String getSearchPhrase() {
-        return (String) searchTextField.getValue();
+        return searchTextField.getValue();
     }
 
     private void setLikeSearch(boolean value) {
@@ -552,7 +552,7 @@ public class GlobalSearchView extends AbstractOldPanelView {
     }
 
     boolean isLikeSearch() {
-        return (Boolean) likeSearchCheckBox.getValue();
+        return likeSearchCheckBox.getValue();
     }
 
     private void setJobStatuses(Map<GlobalSearchCategory, JobStatusDto> categoryToJobStatusMapping) {

@@ -589,7 +589,7 @@ class LifeSimulationView extends BaseView<LifeSimulationPresenter>{
 			CheckBox accountEnabledField, ComboBox accountPremiumFrequencyField,
 			TextField accountPremiumAmountField) {
 		// The checkbox value is unboxed, so it must not be null here.
-		boolean enabled = (Boolean) accountEnabledField.getValue();
+		boolean enabled = accountEnabledField.getValue();
 		accountPremiumAmountField.setEnabled(enabled);
 		accountPremiumFrequencyField.setEnabled(enabled);
 	}
@@ -681,10 +681,10 @@ class LifeSimulationView extends BaseView<LifeSimulationPresenter>{
 			}
 		}
 		
-		String name = (String)simulationName.getValue();
-		String term = (String)insuranceTerm.getValue();
-		String code = (String)productCode.getValue();
-		SimulationVariant variant = (SimulationVariant) simulationVariant.getValue();
+		String name = simulationName.getValue();
+		String term = insuranceTerm.getValue();
+		String code = productCode.getValue();
+		SimulationVariant variant = simulationVariant.getValue();
 		String algorithm = (String) algorithmName.getValue();
 		String funds = (String) fundsName.getValue();
 		CapitalControl control = (CapitalControl) capitalControl.getValue();
@@ -795,13 +795,13 @@ class LifeSimulationView extends BaseView<LifeSimulationPresenter>{
 			return false;
 		}
 
-		value = (String) productCode.getValue();
+		value = productCode.getValue();
 		if (StringUtils.isEmpty(value)) {
 			showWarning(null, Messages.message("simulation.life.validation.productCode"));
 			return false;
 		}
 
-		SimulationVariant variant = (SimulationVariant) simulationVariant.getValue();
+		SimulationVariant variant = simulationVariant.getValue();
 		if (variant == null) {
 			showWarning(null, Messages.message("simulation.life.validation.simulationVariant"));
 			return false;
@@ -837,9 +837,9 @@ class LifeSimulationView extends BaseView<LifeSimulationPresenter>{
 		// The term is entered in years and stored in months, so 10 becomes 120. This relies on the
 		// validation run just before.
 		presenter.getParameters()
-				.withInsuranceTermInMonths(Integer.valueOf((String)insuranceTerm.getValue()) * 12)
-				.withProductCode((String)productCode.getValue())
-				.withSimulationVariant((SimulationVariant) simulationVariant.getValue())
+				.withInsuranceTermInMonths(Integer.valueOf(insuranceTerm.getValue()) * 12)
+				.withProductCode(productCode.getValue())
+				.withSimulationVariant(simulationVariant.getValue())
 				.withAlgorithmParameterName(parameter ? (String) algorithmName.getValue() : null)
 				.withAlgorithmFunctionName(!parameter ? (String) algorithmName.getValue() : null)
 				.withFundsParameterName((String) fundsName.getValue())

@@ -6,7 +6,6 @@ import com.vaadin.ui.GridLayout;
 import com.vaadin.ui.Window;
 import com.vaadin.ui.renderers.HtmlRenderer;
 
-import pl.dormezo.mpp.imports.GeneralImportStatus;
 import pl.dormezo.mpp.ui.Messages;
 
 /**
@@ -53,7 +52,7 @@ class InvalidResultsWindow extends Window {
 				.addColumn(GridImportResultDto::getStatus)
 				.setCaption(Messages.message("snapshot.window.import.grid.status"))
 				.setRenderer(status -> CommonIconImportStatusResolver
-						.getIcon((GeneralImportStatus) status), new HtmlRenderer())
+						.getIcon(status), new HtmlRenderer())
 				.setMinimumWidth(80)
 				.setStyleGenerator(cellStyle -> "v-align-center")
 				.setResizable(false);

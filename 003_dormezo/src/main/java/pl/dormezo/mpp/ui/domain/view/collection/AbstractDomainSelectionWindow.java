@@ -102,7 +102,7 @@ public abstract class AbstractDomainSelectionWindow extends DialogBox.AcceptCanc
     private void addColumns() {
         grid.addColumn(item -> ((AbstractCommonDto) item).getCode()).setId("code").setCaption(Messages.message("domain.view.collection.code"));
         grid.addColumn(item -> ((AbstractCommonDto) item).getName()).setId("name").setCaption(Messages.message("domain.view.collection.name"));
-        grid.addColumn(item -> ((DomainReferenceDto) item).getPath()).setId("path").setCaption(Messages.message("domain.view.collection.path"));
+        grid.addColumn(item -> item.getPath()).setId("path").setCaption(Messages.message("domain.view.collection.path"));
     }
 
     private ListDataProvider<DomainReferenceDto> createDataProvider(Collection<DomainReferenceDto> elements) {

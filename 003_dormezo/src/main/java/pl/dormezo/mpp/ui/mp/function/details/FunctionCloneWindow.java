@@ -23,12 +23,12 @@ class FunctionCloneWindow extends AbstractCloneWindow {
     @Override
     protected void processClone() {
         try {
-            ParFunValidationUtils.checkCode((String) newCode.getValue());
+            ParFunValidationUtils.checkCode(newCode.getValue());
         } catch (ValidationException e) {
             Notification.show(e.getMessage());
             return;
         }
-        ((FunctionDto) element).setName((String) newCode.getValue());
+        ((FunctionDto) element).setName(newCode.getValue());
         ((FunctionDto) element).setId(0);
         // A null listener is acceptable because saveClone in CommonFunctionDetailsPresenter does
         // not use it.

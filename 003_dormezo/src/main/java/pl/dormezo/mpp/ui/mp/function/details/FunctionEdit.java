@@ -53,7 +53,7 @@ class FunctionEdit extends AbstractFunctionView {
 		// The text is read before initEditor runs, so it can be written back into the editor once
 		// the editor has been reinitialised for the new type.
 		final String editorContent = editor.getValue();
-		final FunctionDto function = (FunctionDto) binder.getBean();
+		final FunctionDto function = binder.getBean();
 		// The type has just been switched, so the bound impl still holds the other type's DTO, or
 		// null. Only Groovy and Rhino are converted. Any other type throws.
 		if (FunctionType.GROOVY.equals(getCurrentType())) {
@@ -156,7 +156,7 @@ class FunctionEdit extends AbstractFunctionView {
 						return ValidationResult.error(e.getMessage());
 					}
 				})
-				.bind(bean -> ((FunctionDto) bean).getName(), (bean, value) -> ((FunctionDto) bean).setName(value));
+				.bind(bean -> bean.getName(), (bean, value) -> bean.setName(value));
 
 		nameTextField.setWidth(70, Sizeable.Unit.PERCENTAGE);
 		namePanel.addComponent(nameTextField);
@@ -171,12 +171,12 @@ class FunctionEdit extends AbstractFunctionView {
 		if (isFunctionNew()) {
 			ComboBox<RegionVersionDto> combo = new ComboBox<>(Messages.message("parametrization.functions.properties.region"));
 			combo.setItems(((FunctionEditPresenter) presenter).getMyVersion());
-			combo.setItemCaptionGenerator(item -> ((RegionVersionDto) item).getPresentationString());
+			combo.setItemCaptionGenerator(item -> item.getPresentationString());
 			combo.setEmptySelectionAllowed(true);
 			binder
 					.forField(combo)
-					.bind(bean -> ((FunctionDto) bean).getRegionVersion(),
-							(bean, value) -> ((FunctionDto) bean).setRegionVersion(value));
+					.bind(bean -> bean.getRegionVersion(),
+							(bean, value) -> bean.setRegionVersion(value));
 			return combo;
 		}
 		return super.createRegionField();
@@ -253,7 +253,7 @@ class FunctionEdit extends AbstractFunctionView {
 				}
 
 				if (binder.validate().isOk()) {
-					((FunctionEditPresenter) presenter).saveItem((FunctionDto) binder.getBean());
+					((FunctionEditPresenter) presenter).saveItem(binder.getBean());
 				} else {
 					LOGGER.debug("validation error");
 					Notification.show(Messages.message("common.validation.error"), Notification.Type.WARNING_MESSAGE);
@@ -284,13 +284,13 @@ class FunctionEdit extends AbstractFunctionView {
 		}
 
 		private String getEnteredName() {
-			String name = ((FunctionDto) binder.getBean()).getName();
+			String name = binder.getBean().getName();
 			// Trimmed to match the name lookup. A null name stays null.
 			return StringUtils.trim(name);
 		}
 
 		private RegionVersionDto getEnteredRegionVersion() {
-			return ((FunctionDto) binder.getBean()).getRegionVersion();
+			return binder.getBean().getRegionVersion();
 		}
 	}
 }

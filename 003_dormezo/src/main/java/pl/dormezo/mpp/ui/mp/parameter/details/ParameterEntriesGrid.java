@@ -261,7 +261,7 @@ class ParameterEntriesGrid extends FilterGrid<EntryListingDto> implements Listin
         if (withLengthValidation) {
             textFieldBindingBuilder = textFieldBindingBuilder
                     .withValidator((Validator<String> & Serializable) (value, valueContext) -> {
-                        String text = (String) value;
+                        String text = value;
                         // The check uses ">=", so the longest accepted text is maxLength - 1
                         // characters, e.g. 499 for the first four levels. Each failing check also
                         // pops an error notification.
@@ -276,7 +276,7 @@ class ParameterEntriesGrid extends FilterGrid<EntryListingDto> implements Listin
                     });
         }
         textFieldBindingBuilder
-                .withValidator((Validator<String> & Serializable) (value, valueContext) -> validator.isValidType((String) value, index) ?
+                .withValidator((Validator<String> & Serializable) (value, valueContext) -> validator.isValidType(value, index) ?
                         ValidationResult.ok() :
                         ValidationResult.error(Messages.message("parametrization.parameters.import.error.incorrectEntryType",
                                 view.getParameter().getAllLevels().get(index).getCode())))

@@ -130,23 +130,23 @@ public class ParametrizationHistoryWindow extends CloseDialogBoxVerticalLayout {
    */
   private void addDefaultColumns(Grid<WorkSessionElementHistoryDto> grid) {
     // The ids set here ("author", "when", and so on) must match the names used in setColumnOrder.
-    grid.addColumn((ValueProvider<WorkSessionElementHistoryDto, Object> & Serializable) dto -> ((WorkSessionElementHistoryDto) dto).getAuthor())
+    grid.addColumn((ValueProvider<WorkSessionElementHistoryDto, Object> & Serializable) dto -> dto.getAuthor())
         .setWidth(140)
         .setCaption(Messages.message("workSession.history.properties.user"))
         .setId("author");
-    grid.addColumn((ValueProvider<WorkSessionElementHistoryDto, Object> & Serializable) dto -> ((WorkSessionElementHistoryDto) dto).getWhen())
+    grid.addColumn((ValueProvider<WorkSessionElementHistoryDto, Object> & Serializable) dto -> dto.getWhen())
         .setWidth(180)
         .setCaption(Messages.message("workSession.history.properties.modificationDate"))
         .setId("when");
-    grid.addColumn((ValueProvider<WorkSessionElementHistoryDto, Object> & Serializable) dto -> ((WorkSessionElementHistoryDto) dto).getOperation())
+    grid.addColumn((ValueProvider<WorkSessionElementHistoryDto, Object> & Serializable) dto -> dto.getOperation())
         .setWidth(90)
         .setCaption(Messages.message("workSession.history.properties.operation"))
         .setId("operation");
-    grid.addColumn((ValueProvider<WorkSessionElementHistoryDto, Object> & Serializable) dto -> ((WorkSessionElementHistoryDto) dto).getStatus())
+    grid.addColumn((ValueProvider<WorkSessionElementHistoryDto, Object> & Serializable) dto -> dto.getStatus())
         .setWidth(120)
         .setCaption(Messages.message("workSession.history.properties.sessionStatus"))
         .setId("status");
-    grid.addColumn((ValueProvider<WorkSessionElementHistoryDto, Object> & Serializable) dto -> ((WorkSessionElementHistoryDto) dto).getRegionAndVersionNumber())
+    grid.addColumn((ValueProvider<WorkSessionElementHistoryDto, Object> & Serializable) dto -> dto.getRegionAndVersionNumber())
         .setWidth(120)
         .setCaption(Messages.message("workSession.history.properties.region"))
         .setId("regionAndVersionNumber");
@@ -167,7 +167,7 @@ public class ParametrizationHistoryWindow extends CloseDialogBoxVerticalLayout {
    * @param grid grid to which the column is added
    */
   private void addParameterProperties(Grid<WorkSessionElementHistoryDto> grid) {
-    grid.addColumn((ValueProvider<WorkSessionElementHistoryDto, Object> & Serializable) dto -> ((WorkSessionElementHistoryDto) dto).getDigest())
+    grid.addColumn((ValueProvider<WorkSessionElementHistoryDto, Object> & Serializable) dto -> dto.getDigest())
         .setCaption(Messages.message("workSession.history.properties.digest"))
         .setId("digest");
     // Every id listed must name a column already added to the grid.
