@@ -46,7 +46,7 @@ public class ActionResponseDialogBox extends DialogBox2 {
      */
     public void showResponse(Future<ResponseEntity<String>> response) {
         try {
-            ResponseEntity<String> responseEntity = response.get(10, TimeUnit.SECONDS);
+            ResponseEntity<String> responseEntity = response.get(RESPONSE_TIMEOUT_IN_SECONDS, TimeUnit.SECONDS);
 
             TextArea ta = createResponseTextArea(Objects.toString(responseEntity.getBody(), ""));
             layout.addComponent(ta);
