@@ -62,10 +62,10 @@ public class LifeSimulationExcelExporter {
 
     private void writeFundsSheet(PolicyValueSimulationParameters simulationParameters) {
         Sheet fundsSheet = workBook.createSheet(message("simulation.life.excel.funds.sheetName"));
-        fundsSheet.setColumnWidth(0, 20 * 256); // 20 characters
-        fundsSheet.setColumnWidth(1, 20 * 256); // 20 characters
-        fundsSheet.setColumnWidth(2, 20 * 256); // 20 characters
-        fundsSheet.setColumnWidth(3, 20 * 256); // 20 characters
+        fundsSheet.setColumnWidth(0, COLUMN_CHARACTERS_NUMBER * 256);
+        fundsSheet.setColumnWidth(1, COLUMN_CHARACTERS_NUMBER * 256);
+        fundsSheet.setColumnWidth(2, COLUMN_CHARACTERS_NUMBER * 256);
+        fundsSheet.setColumnWidth(3, COLUMN_CHARACTERS_NUMBER * 256);
         Row header = fundsSheet.createRow(0);
         addHeaderCells(header,
             message("simulation.life.excel.funds.headers.account"),
