@@ -50,7 +50,7 @@ public class LoadUsersStepExecutor extends AbstractLoadsStepExecutor<MppPack.Loa
         }
         spImportStatus.setHowManyToExecute(1);
         File outFile = null;
-        try (ZipFile zipFile = openStepZip(node)) {
+        try (ZipFile zipFile = openStepZip(node, MppPack.LoadUsers.class)) {
             ZipEntry entry = zipFile.entries().nextElement();
             outFile = resolveEntryFile(entry);
             FileUtils.copyInputStreamToFile(zipFile.getInputStream(entry), outFile);
@@ -84,14 +84,6 @@ public class LoadUsersStepExecutor extends AbstractLoadsStepExecutor<MppPack.Loa
         } finally {
             FileUtils.deleteQuietly(outFile);
         }
-    }
-
-    /**
-     * Reads the step node first, so its settings are known even when the zip cannot be opened.
-     */
-    private ZipFile openStepZip(Node node) throws JAXBException, IOException {
-        nodeToObject(node, MppPack.LoadUsers.class);
-        return new ZipFile(zipFileFullPath);
     }
 
     /**
