@@ -259,16 +259,7 @@ public class ParameterJobsTest extends BackendTest {
             return null;
         });
 
-        ImportStatus status = new ImportStatus();
-        // an import needs the right to write parameters, which the seeded administrator has
-        inSession("admin", () -> {
-            try (InputStream in = new FileInputStream(new File(dir, file))) {
-                new StreamParameterImporter(importFacade, excelImportService, (step, total) -> { }, status, false).importData(in, file);
-            } catch (java.io.IOException e) {
-                throw new IllegalStateException(e);
-            }
-            return null;
-        });
+        ImportStatus status = importExported(dir, file);
 
         assertEquals(0, status.getErrorsCount());
         ParameterDto imported = inSession("admin", () -> perspective.getParameter("p9.rate"));
@@ -282,15 +273,7 @@ public class ParameterJobsTest extends BackendTest {
         File dir = Files.createTempDirectory("p15").toFile();
         String file = as("admin", () -> export(p.getId(), dir));
 
-        ImportStatus status = new ImportStatus();
-        inSession("admin", () -> {
-            try (InputStream in = new FileInputStream(new File(dir, file))) {
-                new StreamParameterImporter(importFacade, excelImportService, (step, total) -> { }, status, false).importData(in, file);
-            } catch (java.io.IOException e) {
-                throw new IllegalStateException(e);
-            }
-            return null;
-        });
+        ImportStatus status = importExported(dir, file);
 
         assertEquals(0, status.getErrorsCount());
         ParameterDto imported = inSession("admin", () -> perspective.getParameter("p15.rate"));
@@ -352,6 +335,20 @@ public class ParameterJobsTest extends BackendTest {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Imports an exported workbook as admin, who holds the right to write parameters. */
+    private ImportStatus importExported(File dir, String file) {
+        ImportStatus status = new ImportStatus();
+        inSession("admin", () -> {
+            try (InputStream in = new FileInputStream(new File(dir, file))) {
+                new StreamParameterImporter(importFacade, excelImportService, (step, total) -> { }, status, false).importData(in, file);
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+            return null;
+        });
+        return status;
     }
 
     private void publish(String user) {

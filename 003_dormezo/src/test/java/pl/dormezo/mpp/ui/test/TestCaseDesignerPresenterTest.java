@@ -42,13 +42,7 @@ public class TestCaseDesignerPresenterTest {
         SecurityContext tester = signIn();
         SecurityContextHolder.setContext(tester);
         List<SecurityContext> reloadedUnder = new ArrayList<>();
-        TestCaseDesignerPresenter presenter = new TestCaseDesignerPresenter() {
-            @Override
-            List<MpElementDecorator<?>> getAvailableElements() {
-                reloadedUnder.add(SecurityContextHolder.getContext());
-                return new ArrayList<>();
-            }
-        };
+        TestCaseDesignerPresenter presenter = recordingReloads(reloadedUnder);
         EventBusGlobal bus = new EventBusGlobal();
         ReflectionTestUtils.setField(presenter, "eventBusGlobal", bus);
         ReflectionTestUtils.setField(presenter, "view", new TestCaseDesignerView(presenter));
@@ -68,13 +62,7 @@ public class TestCaseDesignerPresenterTest {
     public void changeEventBeforeTheScreenIsShownIsIgnored() {
         SecurityContextHolder.setContext(signIn());
         List<SecurityContext> reloadedUnder = new ArrayList<>();
-        TestCaseDesignerPresenter presenter = new TestCaseDesignerPresenter() {
-            @Override
-            List<MpElementDecorator<?>> getAvailableElements() {
-                reloadedUnder.add(SecurityContextHolder.getContext());
-                return new ArrayList<>();
-            }
-        };
+        TestCaseDesignerPresenter presenter = recordingReloads(reloadedUnder);
         EventBusGlobal bus = new EventBusGlobal();
         ReflectionTestUtils.setField(presenter, "eventBusGlobal", bus);
         presenter.registerAsListeners();
@@ -82,6 +70,17 @@ public class TestCaseDesignerPresenterTest {
         bus.fireEvent(Event.parFunChanged("admin"));
 
         assertEquals(0, reloadedUnder.size());
+    }
+
+    /** A presenter whose element reload records the security context it runs under. */
+    private static TestCaseDesignerPresenter recordingReloads(List<SecurityContext> reloadedUnder) {
+        return new TestCaseDesignerPresenter() {
+            @Override
+            List<MpElementDecorator<?>> getAvailableElements() {
+                reloadedUnder.add(SecurityContextHolder.getContext());
+                return new ArrayList<>();
+            }
+        };
     }
 
     private static SecurityContext signIn() {
