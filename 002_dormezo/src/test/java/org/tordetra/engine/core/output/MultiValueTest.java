@@ -94,4 +94,12 @@ public class MultiValueTest {
         assertEquals("(1|x|);(2.5|y|)", ParamValueUtil.stringParamValue(table, ColumnDelimiter.VERTICAL_BAR));
         assertEquals("7", ParamValueUtil.stringParamValue(single, ColumnDelimiter.COMMA));
     }
+
+    @Test
+    public void resultTextOfTestRunnerKeepsArrayValues() {
+        ParamValue table = new ParamValueImpl(new MultiValue[]{
+                new MultiValue(new Object[]{new StringHolder("a"), new ValueHolder[]{new StringHolder("x"), new StringHolder("y")}})});
+
+        assertEquals("(a|[x,y])", ParamValueUtil.stringParamValue(table, ColumnDelimiter.VERTICAL_BAR));
+    }
 }

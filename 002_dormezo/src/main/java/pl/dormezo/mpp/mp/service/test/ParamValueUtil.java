@@ -2,6 +2,7 @@ package pl.dormezo.mpp.mp.service.test;
 
 import java.util.List;
 
+import org.apache.commons.lang3.StringUtils;
 import org.tordetra.engine.core.output.GettingWrongTypeException;
 import org.tordetra.engine.core.output.MultiValue;
 import org.tordetra.engine.core.output.ParamValue;
@@ -18,7 +19,7 @@ public class ParamValueUtil {
 
     /**
      * Writes the text read back by ParamValueTransformer: "" when empty, a bare value for one
-     * cell, otherwise "(a,b);(c,d)".
+     * cell, otherwise "(a,b);(c,d)"; an array cell is written "[x,y]".
      */
     public static String stringParamValue(ParamValue param, ColumnDelimiter columnDelimiter) {
         List<MultiValue> lista = param.rows();
@@ -53,6 +54,8 @@ public class ParamValueUtil {
             final Object[] arr = e.getArray(i);
             if (arr.length == 0) {
                 sb.append("");
+            } else {
+                sb.append('[').append(StringUtils.join(e.getStringArray(i), ColumnDelimiter.getDefaultDelimiter().getDelimiter())).append(']');
             }
         }
     }
