@@ -46,6 +46,7 @@ public abstract class AbstractMassCategoryImport extends AbstractMassImporter {
      * Saves category to database or any other destination.
      *
      * @param categoryDto category to save.
+     * @throws ImportException when the category cannot be saved.
      */
     protected abstract void saveCategory(CategoryDto categoryDto);
 
@@ -105,8 +106,13 @@ public abstract class AbstractMassCategoryImport extends AbstractMassImporter {
             boolean accessControl = StringUtils.equals("Tak", values[ExcelColumn.ACCESS_CONTROL.columnNumber]);
             categoryDto.setAccessControl(accessControl);
 
-            saveCategory(categoryDto);
-            importStatus.addFileStatus(new ImportStatus.FileImportStatus(FilenameUtils.getName(filename), categoryDto.getName(), true, ImportStatus.FileImportStatus.Phase.IMPORT));
+            // A category that cannot be saved is recorded as an error and the next row follows.
+            try {
+                saveCategory(categoryDto);
+                importStatus.addFileStatus(new ImportStatus.FileImportStatus(FilenameUtils.getName(filename), categoryDto.getName(), true, ImportStatus.FileImportStatus.Phase.IMPORT));
+            } catch (ImportException e) {
+                importStatus.addFileStatus(new ImportStatus.FileImportStatus(FilenameUtils.getName(filename), e.getMessage(), false, ImportStatus.FileImportStatus.Phase.IMPORT, ImportStatus.FileImportStatus.Status.ERROR).withCode(categoryDto.getName()));
+            }
 
             // Checked after saving, so the current row is already stored when the import stops.
             if (importStatus.isInterrupted()) {

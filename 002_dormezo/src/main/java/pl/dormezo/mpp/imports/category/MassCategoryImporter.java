@@ -13,6 +13,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import pl.dormezo.mpp.imports.AbstractMassCategoryImport;
+import pl.dormezo.mpp.imports.GeneralImportStatus;
+import pl.dormezo.mpp.imports.ImportException;
 import pl.dormezo.mpp.imports.ImportResultHandler;
 import pl.dormezo.mpp.imports.ImportStatus;
 import pl.dormezo.mpp.imports.ProgressListener;
@@ -85,9 +87,12 @@ public class MassCategoryImporter extends AbstractMassCategoryImport implements 
 
     @Override
     protected void saveCategory(CategoryDto category) {
-        // Always overrides existing categories. The facade's result, including any ERROR status,
-        // is not used here.
-        importFacade.importCategory(category, true);
+        // Always overrides existing categories. An ERROR result is thrown with its message, so the
+        // category is reported as failed.
+        CategoryImportResult result = importFacade.importCategory(category, true);
+        if (result.getImportStatus() == GeneralImportStatus.ERROR) {
+            throw new ImportException(result.getMessage());
+        }
     }
 
     /**

@@ -59,9 +59,9 @@ public class LoadTagsStepExecutor extends AbstractLoadsStepExecutor<MppPack.Load
 
             final MassCategoryImporter importer = initMassCategoryImporter(outFile);
             importer.processUploadedFile();
-            // Only the first file status's fault info is reported.
+            // The fault info of every error recorded for the file is reported.
             if (importer.getImportStatus().isSomethingWrong()) {
-                String msg = importer.getImportStatus().getFileImportStatusList().get(0).getFaultInfo();
+                String msg = importer.getImportStatus().getErrors(outFile.getName());
                 breakOrOnlyRegister(this.nodeObject.getOnBusinessError(), STEP_NAME, msg);
             } else {
                 this.spImportStatus.addFileStatus(new ImportStatus.FileImportStatus(STEP_NAME, "", true, ImportStatus.FileImportStatus.Phase.IMPORT));

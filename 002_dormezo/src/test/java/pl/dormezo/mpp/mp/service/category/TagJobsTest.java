@@ -4,19 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.apache.commons.lang3.StringUtils;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 import pl.dormezo.mpp.BackendTest;
 import pl.dormezo.mpp.imports.category.CategoryImportFacade;
+import pl.dormezo.mpp.imports.category.MassCategoryImporter;
 import pl.dormezo.mpp.mp.api.dto.category.CategoryDto;
 
 /**
- * The jobs of the tag screens: add, edit, remove, and a removed tag brought back by adding or
- * importing it again.
+ * The jobs of the tag screens: add, edit, remove, a removed tag brought back by adding or
+ * importing it again, and the import of tags from an xlsx file.
  */
 public class TagJobsTest extends BackendTest {
 
@@ -54,6 +61,24 @@ public class TagJobsTest extends BackendTest {
 
         assertTrue(categories.getById(tag.getId()).isActive());
         assertEquals("from the file", categories.getById(tag.getId()).getDescription());
+    }
+
+    @Test
+    public void tagThatCannotBeStoredIsReportedAsFailedByTheXlsxImport() throws Exception {
+        Path file = Files.createTempFile("tags", ".xlsx");
+        try (XSSFWorkbook workbook = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(file)) {
+            XSSFSheet sheet = workbook.createSheet("Tags");
+            sheet.createRow(0).createCell(0).setCellValue("Name");
+            sheet.createRow(1).createCell(0).setCellValue(StringUtils.repeat('L', 101));
+            workbook.write(out);
+        }
+        MassCategoryImporter importer = new MassCategoryImporter(file.toString(), imports, null);
+
+        importer.processUploadedFile();
+
+        assertFalse(importer.getImportStatus().getFileImportStatusList().get(0).isSucceed());
+        assertEquals(1, importer.getImportStatus().getErrorsCount());
+        Files.delete(file);
     }
 
     private List<String> activeNames() {
