@@ -1,6 +1,8 @@
 package pl.dormezo.mpp.mp.service.sxtd;
 
 import com.googlecode.ehcache.annotations.Cacheable;
+import com.googlecode.ehcache.annotations.KeyGenerator;
+import com.googlecode.ehcache.annotations.Property;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -622,11 +624,12 @@ public class SandboxTypesDefinitionServiceImpl
 
     /**
      * Returns an empty list when the profile has no context model type. Otherwise the paths start
-     * at that root type.
+     * at that root type. Cached per profile of the current user.
      */
     @SuppressWarnings("unchecked")
     @Transactional(readOnly = true)
-    @Cacheable(cacheName = "sandbox.paths")
+    @Cacheable(cacheName = "sandbox.paths", keyGenerator = @KeyGenerator(name = "SpELCacheKeyGenerator",
+            properties = @Property(name = "expression", value = "T(pl.dormezo.mpp.LoginHelper).getCurrentProfileCode()")))
     @Override
     public List<String> getFullPathForAllAttributes() {
         log.debug("enter getFullPathForAllAttributes");
