@@ -62,11 +62,11 @@ public class CategoryAuthFacadeImpl implements CategoryAuthFacade {
     /**
      * Reached only when the service reported no missing category. It reports nothing for a
      * parameter with no categories, so that case is answered here with PAR_W as the single missing
-     * right.
+     * right when the user's write check fails.
      */
     private Set<String> resolveNoMissingParamCategories(List<CategoryDto> paramCategories) {
-        // user has no missing parameters with service invoked above, we need only check that parameter has no categories assigned
-        if (paramCategories.isEmpty()) {
+        // user has no missing parameters with service invoked above, we need only check that parameter has no categories assigned and the user fails the write check
+        if (paramCategories.isEmpty() && !categoryAuthService.checkParWriteRight(paramCategories)) {
             Set<String> missingRights = new HashSet<>();
             missingRights.add(SystemRights.PAR_W.name());
             return missingRights;

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 import pl.dormezo.mpp.BackendTest;
+import pl.dormezo.mpp.mp.api.dto.ParameterDto;
 import pl.dormezo.mpp.mp.api.dto.authorization.SystemRightDto;
 import pl.dormezo.mpp.mp.api.dto.authorization.SystemRole;
 import pl.dormezo.mpp.mp.api.dto.authorization.SystemUser;
@@ -36,6 +37,8 @@ public class CategoryAccessRightsTest extends BackendTest {
     private UserManagementService users;
     @Autowired
     private CategoryAuthService auth;
+    @Autowired
+    private CategoryAuthFacade facade;
 
     @Test
     public void accessControlTagBringsRightsThatFollowItsNameAndGrantReading() {
@@ -68,6 +71,11 @@ public class CategoryAccessRightsTest extends BackendTest {
 
         categories.remove(tag.getId());
         assertFalse(rightCodes().contains("PAR_W_CAT_GOLD"));
+    }
+
+    @Test
+    public void writeRightIsNotReportedMissingForAnUntaggedParameter() {
+        assertEquals(Collections.emptySet(), as("admin", () -> facade.getUserMissingRightsToModifyParameter(new ParameterDto())));
     }
 
     private List<String> rightCodes() {
