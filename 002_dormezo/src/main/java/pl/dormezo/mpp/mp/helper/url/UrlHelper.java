@@ -13,7 +13,7 @@ public class UrlHelper {
     }
 
     /**
-     * Returns given url without password, example: jdbc:mysql://db.example:3306/sampledb?user=sampleuser (doesn't remove user info).
+     * Returns given url without password, example: http://user:password@host/path gives http://user@host/path (doesn't remove user info).
      *
      * @param url url to parse.
      * @return given url without password.
@@ -26,7 +26,7 @@ public class UrlHelper {
     }
 
     /**
-     * Returns given url without password and user info if exists, example: jdbc:mysql://db.example:3306/sampledb?user=sampleuser
+     * Returns given url without password and user info if exists, example: http://user:password@host/path gives http://host/path
      *
      * @param url url to parse.
      * @return given url without username and password.
