@@ -55,10 +55,12 @@ public class HyperonSnapshotFacadeImpl implements SnapshotFacade {
 	@Async
 	public CompletableFuture<SnapshotImportResult> importSnapshot(ImportConfiguration configuration, SecurityContext securityContext) {
 		// Per-element settings read from the zip are merged into the configuration before the
-		// import starts.
-		Map<SnapshotElement, ElementConfiguration> configurationForElements =
-				snapshotConfigurationProvider.buildConfigurationForElementsFrom(configuration.getSnapshotZipFilePath());
-		configurationForElements.forEach(configuration::withConfiguration);
+		// import starts, when the import considers the config file.
+		if (configuration.isConsiderConfigFile()) {
+			Map<SnapshotElement, ElementConfiguration> configurationForElements =
+					snapshotConfigurationProvider.buildConfigurationForElementsFrom(configuration.getSnapshotZipFilePath());
+			configurationForElements.forEach(configuration::withConfiguration);
+		}
 		CompletableFuture<SnapshotImportResult> snapshotImportResultCompletableFuture =
 				hyperonSnapshot.importSnapshot(configuration, securityContext);
 		try {

@@ -98,6 +98,34 @@ public class SnapshotDatabaseRoundTripTest {
         assertEquals(exported, contents(second));
     }
 
+    @Test
+    public void configFileIsNotAppliedWhenTheImportDoesNotConsiderIt() throws Exception {
+        Path seed = seedSnapshot();
+        // another function only, with a config file that removes the functions not in the snapshot
+        Path other = Files.createDirectories(dir.resolve("other"));
+        writeFunction(other, "calc", "other");
+        Files.write(other.resolve("config.json"), "{\"functions\":{\"removeNotInSnapshot\":true}}".getBytes(StandardCharsets.UTF_8));
+        Path otherFunction = dir.resolve("other.zip");
+        ZipUtils.createOrUpdate(otherFunction, other.resolve("@functions"));
+        ZipUtils.createOrUpdate(otherFunction, other.resolve("config.json"));
+
+        System.setProperty("mpp.database.url", "jdbc:hsqldb:mem:config;sql.syntax_ora=true");
+        try (ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext("classpath:mpp-context.xml")) {
+            SnapshotFacade snapshots = context.getBean(SnapshotFacade.class);
+            for (Path snapshot : Arrays.asList(seed, otherFunction)) {
+                ImportConfiguration importConfiguration = new ImportConfiguration(snapshot);
+                importConfiguration.setAutocommitEnabled(true);
+                snapshots.importSnapshot(importConfiguration, administrator()).get(1, TimeUnit.MINUTES);
+            }
+            context.getBean(FunctionWatcher.class).watch();
+
+            SnapshotConfiguration exportConfiguration = new SnapshotConfiguration();
+            exportConfiguration.addConfiguration(SnapshotElement.FUNCTION, new ElementConfiguration());
+            SnapshotExportResult exported = snapshots.exportSnapshot(exportConfiguration, administrator()).get(1, TimeUnit.MINUTES);
+            assertTrue(contents(exported.getSnapshotZipPath()).containsKey("@functions/@global/calc/premium.js"));
+        }
+    }
+
     private Path importAndExport(String database, Path snapshot) throws Exception {
         System.setProperty("mpp.database.url", "jdbc:hsqldb:mem:" + database + ";sql.syntax_ora=true");
         try (ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext("classpath:mpp-context.xml")) {
@@ -178,14 +206,7 @@ public class SnapshotDatabaseRoundTripTest {
         Files.write(root.resolve("@params/@global/tariff/rates.mat"),
                 "#matrix for parameter tariff.rates\ncountry;rate\nDE;2.5\nPL;1.5\n".getBytes(StandardCharsets.UTF_8));
 
-        FunctionModel function = new FunctionModel();
-        function.setCode("calc.premium");
-        function.setCategories(Arrays.asList());
-        function.setImplementation(FunctionFactory.createFunction(FunctionType.RHINO, "calc.premium", "return rate * 2;")
-                .withArgs(Arrays.asList(FunctionFormalArgumentDto.newDefaultContext(),
-                        new FunctionFormalArgumentDto(FunctionArgumentDataType.DECIMAL, "rate"))));
-        Path functionFile = Files.createDirectories(root.resolve("@functions/@global/calc")).resolve("premium.js");
-        new FunctionBodyWriter().write(function.getCode(), functionFile, function);
+        writeFunction(root, "calc", "premium");
 
         Path definition = Files.createDirectories(root.resolve("@domains/P1/@def")).resolve("P1.xml");
         Files.write(definition, domainDefinition().getBytes(StandardCharsets.UTF_8));
@@ -196,6 +217,17 @@ public class SnapshotDatabaseRoundTripTest {
             ZipUtils.createOrUpdate(zip, root.resolve(element));
         }
         return zip;
+    }
+
+    private static void writeFunction(Path root, String group, String name) throws Exception {
+        FunctionModel function = new FunctionModel();
+        function.setCode(group + "." + name);
+        function.setCategories(Arrays.asList());
+        function.setImplementation(FunctionFactory.createFunction(FunctionType.RHINO, function.getCode(), "return rate * 2;")
+                .withArgs(Arrays.asList(FunctionFormalArgumentDto.newDefaultContext(),
+                        new FunctionFormalArgumentDto(FunctionArgumentDataType.DECIMAL, "rate"))));
+        Path functionFile = Files.createDirectories(root.resolve("@functions/@global/" + group)).resolve(name + ".js");
+        new FunctionBodyWriter().write(function.getCode(), functionFile, function);
     }
 
     private static ParameterModel parameter() {
