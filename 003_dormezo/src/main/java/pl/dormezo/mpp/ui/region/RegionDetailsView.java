@@ -376,7 +376,7 @@ public class RegionDetailsView extends CustomComponent {
             remove.setEnabled(false);
             remove.setVisible(true);
         }
-        remove.setEnabled(presenter.isWriteAccess());
+        remove.setEnabled(remove.isEnabled() && presenter.isWriteAccess());
         return remove;
     }
 
