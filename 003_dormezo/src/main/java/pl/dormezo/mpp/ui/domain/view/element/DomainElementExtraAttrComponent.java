@@ -441,10 +441,10 @@ public class DomainElementExtraAttrComponent extends AbstractSectionElementCompo
      * Parsuje wartość atrybutu, który jest parametrem funkcji.
      */
     private String parseValue(String unparsedValue) {
-        // For a value starting with "$", everything before the first space is dropped and the
-        // space itself is kept, e.g. "$f abc" becomes " abc". Other values, and null, are returned
-        // unchanged.
-        return unparsedValue != null && unparsedValue.startsWith("$") ? unparsedValue.substring(unparsedValue.indexOf(" ")) : unparsedValue;
+        // For a value starting with "$" and holding a space, everything before the first space is
+        // dropped and the space itself is kept, e.g. "$f abc" becomes " abc". Other values, e.g. the
+        // literal "$100", and null, are returned unchanged.
+        return unparsedValue != null && unparsedValue.startsWith("$") && unparsedValue.contains(" ") ? unparsedValue.substring(unparsedValue.indexOf(" ")) : unparsedValue;
     }
 
     /**
@@ -653,9 +653,9 @@ public class DomainElementExtraAttrComponent extends AbstractSectionElementCompo
             cell.addComponent(label);
             cell.setComponentAlignment(label, Alignment.MIDDLE_LEFT);
 
-            if (value.startsWith("$")) {
+            if (value.startsWith("$") && value.contains(" ")) {
                 cell.addLayoutClickListener((LayoutEvents.LayoutClickListener & Serializable) event -> {
-                    // Values starting with "$f" link to a function and any other "$" value links
+                    // Values starting with "$f" link to a function, other "$" values with a space
                     // to a parameter. The code is the text after the first space, trimmed.
                     DomainObjectTypeAttributeValueType type = value.startsWith("$f") ?
                             DomainObjectTypeAttributeValueType.FUNCTION : DomainObjectTypeAttributeValueType.PARAMETER;

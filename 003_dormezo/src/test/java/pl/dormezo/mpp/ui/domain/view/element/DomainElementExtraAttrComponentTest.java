@@ -1,0 +1,61 @@
+package pl.dormezo.mpp.ui.domain.view.element;
+
+import static org.junit.Assert.assertEquals;
+
+import com.vaadin.ui.UI;
+import com.vaadin.v7.ui.Table;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.springframework.test.util.ReflectionTestUtils;
+
+import pl.dormezo.mpp.mp.api.dto.domain.DomainElementDto;
+import pl.dormezo.mpp.mp.api.dto.domain.DomainElementExtraAttrDto;
+import pl.dormezo.mpp.ui.TestUi;
+
+/**
+ * The extra attributes section of a domain element: its rows in read and edit mode.
+ */
+public class DomainElementExtraAttrComponentTest {
+
+    @After
+    public void leave() {
+        UI.setCurrent(null);
+    }
+
+    @Test
+    public void literalStartingWithDollarIsShown() {
+        TestUi.enter();
+        DomainElementExtraAttrDto price = new DomainElementExtraAttrDto("price");
+        price.setLiteral("$100");
+
+        DomainElementExtraAttrComponent component = component(price);
+
+        assertEquals(1, ((Table) ReflectionTestUtils.getField(component, "table")).size());
+    }
+
+    private static DomainElementExtraAttrComponent component(DomainElementExtraAttrDto... attributes) {
+        DomainElementDto dto = new DomainElementDto("E1");
+        dto.setExtraAttributes(new ArrayList<>(Arrays.asList(attributes)));
+        return new DomainElementExtraAttrComponent(new DomainElementPresenter() {
+            @Override
+            public boolean isWriteAccess() {
+                return true;
+            }
+
+            @Override
+            List<String> getFuncParamDictionaryType() {
+                return new ArrayList<>();
+            }
+
+            @Override
+            public void editionStatus(boolean started) {
+                // no view to tell
+            }
+        }, dto);
+    }
+}
