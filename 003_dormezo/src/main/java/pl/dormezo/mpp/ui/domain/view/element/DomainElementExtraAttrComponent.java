@@ -162,10 +162,10 @@ public class DomainElementExtraAttrComponent extends AbstractSectionElementCompo
         addBtn.addClickListener((Button.ClickListener & Serializable) event -> {
             LOGGER.debug("btn add pressed");
             attributes.add(new DomainElementExtraAttrDto());
-            // The new row's item id is attributes.size() after the add, so with three existing
-            // rows (ids 0 to 2) the new row gets id 4. The remove button later removes that same
-            // id.
-            writeableRow(attributes.get(attributes.size() - 1), table, attributes.size());
+            // The new row's item id follows the last row's id, so with rows 0 to 2 shown the new
+            // row gets id 3, and ids stay distinct after a removal. The remove button later removes
+            // that same id.
+            writeableRow(attributes.get(attributes.size() - 1), table, table.size() == 0 ? 0 : (Integer) table.lastItemId() + 1);
         });
         return addBtn;
     }

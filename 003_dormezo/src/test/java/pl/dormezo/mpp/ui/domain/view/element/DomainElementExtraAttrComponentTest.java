@@ -1,7 +1,10 @@
 package pl.dormezo.mpp.ui.domain.view.element;
 
 import static org.junit.Assert.assertEquals;
+import static pl.dormezo.mpp.ui.TestUi.components;
 
+import com.vaadin.ui.Button;
+import com.vaadin.ui.Component;
 import com.vaadin.ui.UI;
 import com.vaadin.v7.ui.Table;
 
@@ -11,10 +14,17 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
+import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.test.util.ReflectionTestUtils;
 
+import pl.dormezo.mpp.cache.users.UserCacheEntry;
+import pl.dormezo.mpp.domain.SystemRights;
+import pl.dormezo.mpp.mp.api.dto.authorization.SystemUser;
 import pl.dormezo.mpp.mp.api.dto.domain.DomainElementDto;
 import pl.dormezo.mpp.mp.api.dto.domain.DomainElementExtraAttrDto;
+import pl.dormezo.mpp.mp.service.security.MppUserDetails;
+import pl.dormezo.mpp.mp.service.security.SimpleAuthentication;
+import pl.dormezo.mpp.ui.Messages;
 import pl.dormezo.mpp.ui.TestUi;
 
 /**
@@ -24,7 +34,27 @@ public class DomainElementExtraAttrComponentTest {
 
     @After
     public void leave() {
+        SecurityContextHolder.clearContext();
         UI.setCurrent(null);
+    }
+
+    @Test
+    public void rowAddedAfterARemovalIsShown() {
+        UserCacheEntry rights = new UserCacheEntry();
+        rights.addRight(SystemRights.PAR_W.name());
+        SecurityContextHolder.getContext().setAuthentication(new SimpleAuthentication(new MppUserDetails(new SystemUser(), rights)));
+        TestUi.enter();
+        DomainElementExtraAttrComponent component = component(new DomainElementExtraAttrDto("a"), new DomainElementExtraAttrDto("b"));
+
+        button(component, Messages.message("common.edit")).click();
+        Button add = button(component, Messages.message("common.add"));
+        add.click();
+        add.click();
+        Table table = (Table) ReflectionTestUtils.getField(component, "table");
+        ((Button) table.getItem(0).getItemProperty("x").getValue()).click();
+        add.click();
+
+        assertEquals(4, table.size());
     }
 
     @Test
@@ -57,5 +87,10 @@ public class DomainElementExtraAttrComponentTest {
                 // no view to tell
             }
         }, dto);
+    }
+
+    private static Button button(Component root, String caption) {
+        return components(root).filter(c -> c instanceof Button && caption.equals(c.getCaption())).map(Button.class::cast)
+                .findFirst().get();
     }
 }
