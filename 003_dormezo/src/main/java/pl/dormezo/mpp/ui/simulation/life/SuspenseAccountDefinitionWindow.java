@@ -495,15 +495,16 @@ public class SuspenseAccountDefinitionWindow extends DialogBox.AcceptCancelDialo
     }
 
     /**
-     * Divides by 100 at scale 2 with half-up rounding, e.g. 25 becomes 0.25 and 12.5 becomes 0.13.
+     * Divides by 100 exactly, e.g. 25 becomes 0.25 and 12.5 becomes 0.125.
      */
     public static BigDecimal convertFromPercent(final BigDecimal value) {
-        return value.divide(ONE_HUNDRED, 2, BigDecimal.ROUND_HALF_UP);
+        return value.divide(ONE_HUNDRED);
     }
 
     /**
      * Shows a stored fraction as a percentage at scale 2, e.g. 0.25 becomes 25.00. A round trip is
-     * not always exact: 0.125 becomes 12.50, which converts back to 0.13.
+     * exact for a fraction of up to four decimals: 0.125 becomes 12.50, which converts back to
+     * 0.125.
      */
     public static BigDecimal convertToPercent(final BigDecimal value) {
         return value.multiply(ONE_HUNDRED).setScale(2, BigDecimal.ROUND_HALF_UP);

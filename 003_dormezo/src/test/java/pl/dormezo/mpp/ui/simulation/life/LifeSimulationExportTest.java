@@ -82,4 +82,14 @@ public class LifeSimulationExportTest {
             assertEquals(0.0325, workbook.getSheetAt(2).getRow(1).getCell(5).getNumericCellValue(), 0);
         }
     }
+
+    @Test
+    public void fundSplitEnteredAsFractionalPercentIsStoredExactly() {
+        SuspenseAccountDefinitionWindow.FundDefinitionRow row = new SuspenseAccountDefinitionWindow.FundDefinitionRow();
+        row.setSplit(new BigDecimal("12.5"));
+
+        FundDefinition fund = SuspenseAccountDefinitionWindow.FundDefinitionRow.convertToDefinition(row);
+
+        assertEquals(0, new BigDecimal("0.125").compareTo(fund.getSplit()));
+    }
 }
