@@ -168,12 +168,12 @@ class FileTestCaseImporterWindow extends DialogBox {
          */
         @Override
         public void uploadSucceeded(Upload.SucceededEvent event) {
-            buttonCancel.setEnabled(false);
             if (StringUtils.isEmpty(event.getFilename())) {
                 log.info("no file sent for import - aborting");
                 Notification.show(Messages.message("import.fileNotChosen"), Notification.Type.WARNING_MESSAGE);
                 return;
             }
+            buttonCancel.setEnabled(false);
             // Enabled before the import starts so progress updates reach the client;
             // closeWithMessage disables it again.
             UIHelper.enableUIPoll();

@@ -1,11 +1,14 @@
 package pl.dormezo.mpp.ui.test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static pl.dormezo.mpp.ui.TestUi.components;
 
+import com.vaadin.ui.Button;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.UI;
 import com.vaadin.v7.ui.Table;
+import com.vaadin.v7.ui.Upload;
 
 import java.util.Arrays;
 
@@ -20,6 +23,7 @@ import pl.dormezo.mpp.mp.test.TestElement;
 import pl.dormezo.mpp.mp.test.TestElementResult;
 import pl.dormezo.mpp.mp.test.TestElementType;
 import pl.dormezo.mpp.mp.test.TestResultType;
+import pl.dormezo.mpp.ui.Messages;
 import pl.dormezo.mpp.ui.TestUi;
 
 /**
@@ -51,5 +55,18 @@ public class TestCasesRunnerViewTest {
         assertEquals(2, table.size());
         assertEquals(12L, table.getContainerProperty(ran.getId(), "evaluationTime").getValue());
         assertEquals(null, table.getContainerProperty(notRun.getId(), "evaluationTime").getValue());
+    }
+
+    @Test
+    public void importWithoutAFileLeavesCancelEnabled() {
+        TestUi.enter();
+        FileTestCaseImporterWindow window = new FileTestCaseImporterWindow(new TestCasesRunnerPresenter());
+        Upload upload = components(window).filter(Upload.class::isInstance).map(Upload.class::cast).findFirst().get();
+
+        window.new FileTestCaseHandler().uploadSucceeded(new Upload.SucceededEvent(upload, "", "", 0));
+
+        Button cancel = components(window).filter(Button.class::isInstance).map(Button.class::cast)
+                .filter(button -> Messages.message("common.cancel").equals(button.getCaption())).findFirst().get();
+        assertTrue(cancel.isEnabled());
     }
 }
