@@ -257,14 +257,13 @@ class UsersListView extends AbstractPanelView implements ListingFilterable {
             UserStatus statusFilter = (UserStatus) usersGrid.getFilterValue(PROPERTY_STATUS);
             String roleFilter = normalizeValue((String) usersGrid.getFilterValue(PROPERTY_ROLES));
             // Text filters are case-insensitive substring matches, and an unset text filter
-            // becomes "", which matches any value. The role test needs at least one role, so users
-            // without roles are hidden even when the role filter is empty. The creation-date
-            // filter value is expected to be a non-null DateRange.
+            // becomes "", which matches any value. An empty role filter also matches users
+            // without roles. The creation-date filter value is expected to be a non-null DateRange.
             return normalizeValue(dto.getLogin()).contains(loginFilter)
                     && normalizeValue(dto.getFirstName()).contains(firstNameFilter)
                     && normalizeValue(dto.getLastName()).contains(lastNameFilter)
-                    && dto.getRoles().stream()
-                    .anyMatch((role) -> normalizeValue(role).contains(roleFilter))
+                    && (roleFilter.isEmpty() || dto.getRoles().stream()
+                    .anyMatch((role) -> normalizeValue(role).contains(roleFilter)))
                     && dateRangeFilterMatches(dateFilter, dto.getCreateDateTime().toLocalDate())
                     && statusFilterMatches(statusFilter, dto.getStatus());
         });
