@@ -70,8 +70,8 @@ class ExportTask implements Runnable {
                     exportWindow.updateUIAfterFailedExport(exportResult);
                 }
             } catch (ExecutionException e) {
-                // Only logged. Neither window update method is called on this path.
                 log.error(e.getMessage(), e);
+                exportWindow.updateUIAfterFailedExport(SnapshotExportResult.failedExport(Messages.message("export.error")));
             } catch (InterruptedException e) {
                 log.error(e.getMessage(), e);
                 Thread.currentThread().interrupt();
