@@ -75,7 +75,8 @@ class ExpectedValueEditClickListener implements Button.ClickListener {
     final String formatParamValueString(String in, boolean isReturnVal) {
         if(  elementsInLine &&  !isReturnVal) {
 
-            // replaceAll treats the delimiter's enum name as a regular expression.
+            // The delimiter is in its regex form, which replaceAll reads as the plain character
+            // both as a pattern and as a replacement, e.g. "\\|" for the vertical bar.
             in=in.replaceAll(
                     getColumnDelimiter(),getColumnDelimiterWithSpace());
             in=in.replaceAll(
@@ -98,6 +99,6 @@ class ExpectedValueEditClickListener implements Button.ClickListener {
     }
 
     private String getColumnDelimiter(){
-        return generator.view.presenter.getColumnDelimiterFromTestCase().name();
+        return generator.view.presenter.getColumnDelimiterFromTestCase().getRegexPattern();
     }
 }

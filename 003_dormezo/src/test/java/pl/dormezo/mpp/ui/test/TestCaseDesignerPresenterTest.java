@@ -19,6 +19,7 @@ import pl.dormezo.mpp.cache.users.UserCacheEntry;
 import pl.dormezo.mpp.mp.api.dto.authorization.SystemUser;
 import pl.dormezo.mpp.mp.service.security.MppUserDetails;
 import pl.dormezo.mpp.mp.service.security.SimpleAuthentication;
+import pl.dormezo.mpp.mp.service.test.ColumnDelimiter;
 import pl.dormezo.mpp.ui.TestUi;
 import pl.dormezo.mpp.ui.bus.EventBusGlobal;
 import pl.dormezo.mpp.ui.bus.event.Event;
@@ -70,6 +71,27 @@ public class TestCaseDesignerPresenterTest {
         bus.fireEvent(Event.parFunChanged("admin"));
 
         assertEquals(0, reloadedUnder.size());
+    }
+
+    @Test
+    public void reformatSpacesAndCollapsesTheColumnDelimiter() {
+        TestUi.enter();
+        TestCaseDesignerPresenter presenter = new TestCaseDesignerPresenter() {
+            @Override
+            List<MpElementDecorator<?>> getAvailableElements() {
+                return new ArrayList<>();
+            }
+
+            @Override
+            ColumnDelimiter getColumnDelimiterFromTestCase() {
+                return ColumnDelimiter.VERTICAL_BAR;
+            }
+        };
+        ExpectedValueEditClickListener listener = new ExpectedValueEditClickListener(
+                new TestCaseDesignerView(presenter).new ExpectedValueEditGenerator(), null, null);
+
+        assertEquals("1|  2;\n3|  4", listener.formatParamValueString("1|2;3|4", false));
+        assertEquals("1|2;3|4", listener.formatParamValueString("1|  2;\n3|  4", false));
     }
 
     /** A presenter whose element reload records the security context it runs under. */
