@@ -17,6 +17,7 @@ import com.vaadin.v7.ui.TextField;
 import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -331,9 +332,10 @@ public class SuspenseAccountDefinitionWindow extends DialogBox.AcceptCancelDialo
 
         List<FundDefinition> fundDefinitions = new ArrayList<>();
         // The fund name is taken from the current fund data by code. When the code is not found,
-        // the row keeps the name it was loaded with, or null for a newly added row.
+        // or the funds parameter has no data, the row keeps the name it was loaded with, or null
+        // for a newly added row.
         for (FundDefinitionRow row : fundDefinitionContainer.getItemIds()) {
-            for (String[] fund : funds) {
+            for (String[] fund : funds == null ? Collections.<String[]>emptyList() : funds) {
                 if (fund[0].equals(row.getCode())) {
                     row.setName(fund[1]);
                     break;

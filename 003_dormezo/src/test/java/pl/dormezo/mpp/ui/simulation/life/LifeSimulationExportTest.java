@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
@@ -91,5 +93,29 @@ public class LifeSimulationExportTest {
         FundDefinition fund = SuspenseAccountDefinitionWindow.FundDefinitionRow.convertToDefinition(row);
 
         assertEquals(0, new BigDecimal("0.125").compareTo(fund.getSplit()));
+    }
+
+    @Test
+    public void accountWithAFundIsAcceptedWhenTheFundsParameterHasNoData() {
+        List<SuspenseAccountDefinition> added = new ArrayList<>();
+        LifeSimulationPresenter presenter = new LifeSimulationPresenter() {
+            @Override
+            List<String[]> getAllFundsData() {
+                return null;
+            }
+
+            @Override
+            void addSuspenseAccountDefinitionIfNeed(SuspenseAccountDefinition definition) {
+                added.add(definition);
+            }
+        };
+        SuspenseAccountDefinition account = new SuspenseAccountDefinition()
+                .withFundDefinitions(Collections.singletonList(new FundDefinition("F1", "FUND", new BigDecimal("0.5"), "Fund one")))
+                .withPaymentDefinitions(Collections.emptyList());
+        account.setName("Basic");
+
+        new SuspenseAccountDefinitionWindow(presenter, account).accept();
+
+        assertEquals(Collections.singletonList(account), added);
     }
 }
