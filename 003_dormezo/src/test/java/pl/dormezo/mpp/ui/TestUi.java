@@ -3,6 +3,7 @@ package pl.dormezo.mpp.ui;
 import com.vaadin.server.ClientConnector;
 import com.vaadin.server.VaadinRequest;
 import com.vaadin.server.VaadinSession;
+import com.vaadin.ui.Button;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.HasComponents;
 import com.vaadin.ui.UI;
@@ -16,7 +17,7 @@ import java.util.stream.StreamSupport;
 /**
  * An empty current UI for tests that build screens without a servlet: its session is always
  * locked, runs access() at once and numbers the connectors it is given; and a walk over a screen's
- * components.
+ * components, with the first button of a caption among them.
  */
 public final class TestUi {
 
@@ -88,5 +89,13 @@ public final class TestUi {
         }
         return Stream.concat(Stream.of(root),
                 StreamSupport.stream(((HasComponents) root).spliterator(), false).flatMap(TestUi::components));
+    }
+
+    /**
+     * The first button inside the component with the caption.
+     */
+    public static Button button(Component root, String caption) {
+        return components(root).filter(c -> c instanceof Button && caption.equals(c.getCaption())).map(Button.class::cast)
+                .findFirst().get();
     }
 }

@@ -1,9 +1,8 @@
 package pl.dormezo.mpp.ui.region;
 
 import static org.junit.Assert.assertFalse;
-import static pl.dormezo.mpp.ui.TestUi.components;
+import static pl.dormezo.mpp.ui.TestUi.button;
 
-import com.vaadin.ui.Button;
 import com.vaadin.ui.UI;
 import com.vaadin.v7.data.util.BeanItem;
 
@@ -56,7 +55,6 @@ public class RegionDetailsViewTest {
 
         RegionDetailsView view = new RegionDetailsView(presenter, new BeanItem<>(region));
 
-        assertFalse(components(view).filter(c -> c instanceof Button && Messages.message("common.remove").equals(c.getCaption()))
-                .findFirst().get().isEnabled());
+        assertFalse(button(view, Messages.message("common.remove")).isEnabled());
     }
 }

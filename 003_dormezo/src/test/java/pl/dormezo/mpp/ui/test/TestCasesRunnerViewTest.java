@@ -2,9 +2,9 @@ package pl.dormezo.mpp.ui.test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static pl.dormezo.mpp.ui.TestUi.button;
 import static pl.dormezo.mpp.ui.TestUi.components;
 
-import com.vaadin.ui.Button;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.UI;
 import com.vaadin.v7.ui.Table;
@@ -65,8 +65,6 @@ public class TestCasesRunnerViewTest {
 
         window.new FileTestCaseHandler().uploadSucceeded(new Upload.SucceededEvent(upload, "", "", 0));
 
-        Button cancel = components(window).filter(Button.class::isInstance).map(Button.class::cast)
-                .filter(button -> Messages.message("common.cancel").equals(button.getCaption())).findFirst().get();
-        assertTrue(cancel.isEnabled());
+        assertTrue(button(window, Messages.message("common.cancel")).isEnabled());
     }
 }

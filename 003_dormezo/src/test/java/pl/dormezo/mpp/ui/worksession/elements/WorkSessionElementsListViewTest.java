@@ -3,10 +3,9 @@ package pl.dormezo.mpp.ui.worksession.elements;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static pl.dormezo.mpp.ui.TestUi.button;
 import static pl.dormezo.mpp.ui.TestUi.components;
 
-import com.vaadin.ui.Button;
-import com.vaadin.ui.Component;
 import com.vaadin.ui.TextArea;
 import com.vaadin.ui.UI;
 import com.vaadin.ui.Window;
@@ -90,10 +89,5 @@ public class WorkSessionElementsListViewTest {
                 new WorkSession(7, new Date(), null, WorkSessionStatus.PUBLISHED, "alice", false));
 
         assertFalse(button(view, Messages.message("workSession.publish")).isVisible());
-    }
-
-    private static Button button(Component root, String caption) {
-        return components(root).filter(c -> c instanceof Button && caption.equals(c.getCaption())).map(Button.class::cast)
-                .findFirst().get();
     }
 }

@@ -1,10 +1,10 @@
 package pl.dormezo.mpp.ui.domain.view.element;
 
 import static org.junit.Assert.assertEquals;
+import static pl.dormezo.mpp.ui.TestUi.button;
 import static pl.dormezo.mpp.ui.TestUi.components;
 
 import com.vaadin.ui.Button;
-import com.vaadin.ui.Component;
 import com.vaadin.ui.UI;
 import com.vaadin.v7.ui.Table;
 
@@ -87,10 +87,5 @@ public class DomainElementExtraAttrComponentTest {
                 // no view to tell
             }
         }, dto);
-    }
-
-    private static Button button(Component root, String caption) {
-        return components(root).filter(c -> c instanceof Button && caption.equals(c.getCaption())).map(Button.class::cast)
-                .findFirst().get();
     }
 }
